@@ -1,0 +1,132 @@
+package fr.raldario.thuit_core.dao.rest;
+
+import android.content.Context;
+
+import fr.raldario.core.beans.ListResponse;
+import fr.raldario.core.dao.environment.Environment;
+import fr.raldario.core.dao.rest.AbstractDao;
+import fr.raldario.core.dao.rest.utils.LoginException;
+import fr.raldario.core.dao.rest.utils.ResetException;
+import fr.raldario.core.dao.rest.utils.UpdateException;
+import fr.raldario.core.dao.utils.DaoException;
+import fr.raldario.core.dao.utils.HourException;
+import fr.raldario.thuit_core.beans.DriverBeans;
+import fr.raldario.thuit_core.dao.DriverDao;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.springframework.core.ParameterizedTypeReference;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+import org.springframework.web.client.HttpClientErrorException;
+
+/**
+ * Implémentation Rest du DAO des utilisateurs
+ */
+public class DriverDaoImpl extends AbstractDao implements DriverDao {
+
+	public DriverDaoImpl(final Context pContext) {
+		super(pContext);
+	}
+
+	@Override
+	protected ParameterizedTypeReference getClazz() {
+		return new ParameterizedTypeReference<ListResponse<DriverBeans>>() {
+		};
+	}
+
+	/**
+	 * Connects the user and checks the server clock. HTTP 401 and 423 become LoginException, 410
+	 * becomes UpdateException, DESTINATION_LOCKED becomes ResetException, and other 4xx errors
+	 * become DaoException. Any other exception ends up wrapped in a DaoException.
+	 */
+	@Override
+	public DriverBeans connect(Environment pEnvironment) throws DaoException {
+		try {
+			HttpEntity vEntity = getEntity(pEnvironment);
+			String url = getUrl(pEnvironment, "user/connect");
+			ResponseEntity<ListResponse> vResponseEntity = getTemplate(pEnvironment).exchange(url,HttpMethod.GET, vEntity, getClazz());
+			HttpHeaders vHeadersEntity = vResponseEntity.getHeaders();
+			// getDate() reads the Date header in milliseconds. Spring returns -1 when the header
+			// is absent, which passes the check below.
+			long vHourServer = vHeadersEntity.getDate();
+			long vLocalTime = new Date().getTime();
+			// L'heure du serveur ne doit pas dépasser l'heure locale de plus de 15 minutes
+			if (vHourServer - vLocalTime > 900000L) {
+				// Only a server clock running ahead is rejected, and only strictly beyond 900000
+				// ms. Server 12:20 against phone 12:00 gives 1200000 ms and fails, while a phone
+				// running ahead always passes.
+				throw new HourException("Mettez votre smarphone à l'heure pour vous connecter!!!");
+			}
+			ListResponse<DriverBeans> vResponse = vResponseEntity.getBody();
+			if (vResponse.isEmpty()) {
+				throw new LoginException("Aucun utilisateur retourné!");
+			}
+			return vResponse.getBeans().get(0);
+		} catch (HttpClientErrorException vException) {
+			// HttpStatus is an enum, so == compares statuses correctly.
+			if (vException.getStatusCode() == HttpStatus.UNAUTHORIZED || vException.getStatusCode() == HttpStatus.LOCKED) {
+				throw new LoginException(vException);
+			} else if (vException.getStatusCode() == HttpStatus.GONE) {
+				throw new UpdateException(vException);
+			} else if (vException.getStatusCode() == HttpStatus.DESTINATION_LOCKED) {
+				throw new ResetException(vException);
+			} else {
+				throw new DaoException(vException);
+			}
+		} catch (Exception vException) {
+			throw new DaoException(vException);
+		}
+	}
+
+	@Override
+	public DriverBeans find(final Environment pEnvironment, final String pPK) {
+
+		return tryThis(new RestMethod<DriverBeans>() {
+			@Override
+			public DriverBeans execute() throws DaoException {
+				Map<String, Object> vParam = new HashMap<>();
+				vParam.put("stringPK", pPK);
+				ListResponse<DriverBeans> vResponse = DriverDaoImpl.this.exchange(pEnvironment, HttpMethod.GET, "driver/search/{stringPK}", vParam);
+				// An empty result yields null instead of an exception.
+				if (vResponse.getBeans().isEmpty()) {
+					return null;
+				} else {
+					return new fr.raldario.thuit_core.dao.sql.DriverDaoImpl(DriverDaoImpl.this.mContext).saveByServerPK(pEnvironment, vResponse.getBeans().get(0));
+				}
+			}
+		});
+	}
+
+	@Override
+	public DriverBeans create(final Environment pEnvironment, final DriverBeans pBean) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public DriverBeans update(final Environment pEnvironment, final DriverBeans pBean) {
+		return  tryThis(new RestMethod<DriverBeans>() {
+			@Override
+			public DriverBeans execute() throws DaoException {
+				Map<String, Object> vParam = new HashMap<>();
+				vParam.put("stringPK", pBean.getServerPK());
+				ListResponse<DriverBeans> vList = DriverDaoImpl.this.exchange(pEnvironment, HttpMethod.PUT, "driver/update/{stringPK}", vParam, pBean);
+				DriverBeans vUser = vList.getBeans().get(0);
+				// The server response replaces the local row as is. Unlike appointments,
+				// device-only fields are not merged.
+				return new fr.raldario.thuit_core.dao.sql.DriverDaoImpl(DriverDaoImpl.this.mContext).saveByServerPK(pEnvironment, vUser);
+			}
+		});
+	}
+
+	@Override
+	public int delete(final Environment pEnvironment, final DriverBeans pBean) {
+		throw new UnsupportedOperationException();
+	}
+
+}
