@@ -55,7 +55,7 @@ import fr.raldario.core.utils.StackTraceUtils;
 import fr.raldario.thuit.R;
 import fr.raldario.thuit.ThuitApplication;
 import fr.raldario.thuit.activities.adapter.AppointmentDetailAdapter;
-import fr.raldario.thuit.activities.analysis.AnalysisActivity;
+import fr.raldario.thuit.activities.analysis.AnalysisPagerActivity;
 import fr.raldario.thuit.activities.utils.DatePicker;
 import fr.raldario.thuit.activities.utils.SectionAdapter;
 import fr.raldario.thuit.activities.utils.ThuitActivity;
@@ -1014,7 +1014,7 @@ public class AppointmentActivity extends ThuitActivity
 
         private void onItemClickOnSection1(int row)
         {
-            Intent intent = AnalysisActivity.newInstance(AppointmentActivity.this, mSampleRecord);
+            Intent intent = AnalysisPagerActivity.newInstance(AppointmentActivity.this, mSampleRecord);
             AppointmentActivity.this.startActivityForResult(intent, 3);
         }
 
@@ -1108,8 +1108,7 @@ public class AppointmentActivity extends ThuitActivity
         }
         else if (requestCode == 3 && resultCode == RESULT_OK)
         {
-            mSampleRecord = (SampleRecord) data
-                    .getSerializableExtra("fr.raldario.thuit.activities.analysis.AnalysisActivity.record");
+            mSampleRecord = (SampleRecord) data.getSerializableExtra(AnalysisPagerActivity.EXTRA_RECORD);
         }
         else if (requestCode == 6 && resultCode == RESULT_OK)
         {
@@ -1175,9 +1174,9 @@ public class AppointmentActivity extends ThuitActivity
                 AppointmentBeans appointment = mSampleRecord.getAppointment();
 
                 Calendar calendar = new GregorianCalendar();
-                calendar.setTime(appointment.getDate());
-                // Only hour and minute are set. Seconds and milliseconds stay as they are in
-                // getDate().
+                calendar.setTime(appointment.getDateSample());
+                // Only hour and minute are set, on the day the date picker chose. Seconds and
+                // milliseconds stay as they are in getDateSample().
                 calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 calendar.set(Calendar.MINUTE, minute);
                 appointment.setDateSample(calendar.getTime());

@@ -76,6 +76,7 @@ import fr.raldario.thuit_core.dao.sql.SamplerDaoImpl;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -140,6 +141,15 @@ public class AppointmentsActivity extends ThuitActivity  implements SwipeRefresh
         mAlertPassword = bundle.getBoolean(EXTRA_ALERT_PASSWORD, false);
         // A null date means "today". Each load then substitutes the current time.
         mDate = (Date) bundle.getSerializable(EXTRA_DATE);
+
+		if (mAlertPassword) {
+			new AlertDialog.Builder(this)
+					.setTitle(getString(R.string.appointments_label_password_title))
+					.setMessage(getString(R.string.appointments_label_password))
+					.setPositiveButton(android.R.string.ok, null)
+					.create()
+					.show();
+		}
 
 		mSwipeLayout = (SwipeRefreshLayout) findViewById(R.id.apps_swipe_container);
         mSwipeLayout.setOnRefreshListener(this);
@@ -428,7 +438,7 @@ public class AppointmentsActivity extends ThuitActivity  implements SwipeRefresh
         PermissionRequest.checkCameraPermission(this, R.string.permission_label_camera_rationale_qrcode, new PermissionCallback() {
             @Override
             public void permissionGranted() {
-                Intent intent = PatientScannerActivity.newInstance(AppointmentsActivity.this, mEnvironment, IntentIntegrator.QR_CODE_TYPES);
+                Intent intent = PatientScannerActivity.newInstance(AppointmentsActivity.this, mEnvironment, Collections.singletonList(IntentIntegrator.QR_CODE));
                 // Request code 10. onActivityResult here only acts on code 7.
                 startActivityForResult(intent, 10);
             }

@@ -481,7 +481,7 @@ public class ClinicActivity extends ThuitActivity {
 		appointment.setDateCollection(new Date());
 		appointment.setSync(false);
 		appointment.setOver(true);
-		appointment.setCommunicationStatusPK(Integer.toString(CatalogDao.STATUS_APPOINTMENT_TODO));
+		appointment.setCommunicationStatusPK(Long.toString(CatalogDao.STATUS_APPOINTMENT_TODO));
 		// An analysis that fails to update is reported without stopping the save. The remaining
 		// analyses are still written.
 		for (AnalysisBeans analysis : appointment.getAnalysisList()) {

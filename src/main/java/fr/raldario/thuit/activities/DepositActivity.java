@@ -193,6 +193,12 @@ public class DepositActivity extends ThuitActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putAll(getIntent().getExtras());
+    }
+
+    @Override
     public void onBackPressed() {
         backAction();
     }

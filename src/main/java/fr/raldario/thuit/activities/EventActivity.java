@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -27,6 +28,7 @@ import fr.raldario.core.utils.DateUtils;
 import fr.raldario.core.utils.GeocodingUtils;
 import fr.raldario.thuit.R;
 import fr.raldario.thuit.ThuitApplication;
+import fr.raldario.thuit.activities.adapter.EventDetailAdapter;
 import fr.raldario.thuit.activities.utils.DatePicker;
 import fr.raldario.thuit.activities.utils.ThuitActivity;
 import fr.raldario.thuit.activities.utils.TimePicker;
@@ -172,6 +174,13 @@ public class EventActivity extends ThuitActivity {
         TextView fastingTextView = (TextView) findViewById(R.id.appointment_fasting);
         // The layout's fasting line is always hidden on this screen.
         fastingTextView.setVisibility(View.GONE);
+
+        // Détail du patient, sous l'en-tête
+        EventDetailAdapter detailAdapter = new EventDetailAdapter(this, mEnvironment);
+        detailAdapter.setPatient(mPatient);
+        ListView detailListView = (ListView) findViewById(R.id.event_detail);
+        detailListView.setAdapter(detailAdapter);
+        detailListView.setVisibility(View.VISIBLE);
     }
 
     @Override

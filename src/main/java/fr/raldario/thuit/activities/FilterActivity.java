@@ -268,7 +268,10 @@ public class FilterActivity extends ThuitActivity implements FilterImageView.Fil
         Mat rotatedImage;
         // OpenCV treats a positive angle as counter-clockwise, so negating it turns the image
         // clockwise.
-        rotatedImage = Imgproc.getRotationMatrix2D(new Point(newWidth / 2, newHeight / 2), -degrees, 1.0);
+        // The image turns about its own centre, then is shifted into the new bounds.
+        rotatedImage = Imgproc.getRotationMatrix2D(new Point((image.width() - 1) / 2.0, (image.height() - 1) / 2.0), -degrees, 1.0);
+        rotatedImage.put(0, 2, rotatedImage.get(0, 2)[0] + (newWidth - image.width()) / 2.0);
+        rotatedImage.put(1, 2, rotatedImage.get(1, 2)[0] + (newHeight - image.height()) / 2.0);
         Imgproc.warpAffine(image, image, rotatedImage, new Size(newWidth, newHeight), Imgproc.INTER_LINEAR | Imgproc.WARP_FILL_OUTLIERS);
 
         return image;

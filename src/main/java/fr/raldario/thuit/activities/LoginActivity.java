@@ -88,6 +88,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpStatusCodeException;
 import org.springframework.web.client.ResourceAccessException;
 
+import pl.tajchert.nammu.Nammu;
 import pl.tajchert.nammu.PermissionCallback;
 
 public class LoginActivity extends ThuitActivity {
@@ -480,6 +481,11 @@ public class LoginActivity extends ThuitActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        Nammu.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     /**
      * Classe utilsitaire permettant d'exécuter plusieurs tâches asynchrones lors de la connexion.
      */
@@ -791,9 +797,8 @@ public class LoginActivity extends ThuitActivity {
                          * On laisse passer car on se sert du cache local
                          */
                     }
-                } else {
-                    loadRacings(false);
                 }
+                loadRacings(online);
             } catch (DaoException e) {
                 ((ThuitApplication) getApplication()).getDefaultTracker().send(
                         new HitBuilders.ExceptionBuilder().setDescription(StackTraceUtils.print(e)).setFatal(false).build()

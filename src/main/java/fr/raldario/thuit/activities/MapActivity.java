@@ -289,7 +289,7 @@ public class MapActivity extends ThuitActivity implements OnMapReadyCallback, Lo
             // Providers with no cached fix return null and are skipped.
             Location location = locationManager.getLastKnownLocation(provider);
             if (location != null) {
-                if (bestLocation == null || location.getTime() < bestLocation.getTime()) {
+                if (bestLocation == null || location.getTime() > bestLocation.getTime()) {
                     bestProvider = provider;
                     bestLocation = location;
                 }

@@ -166,6 +166,12 @@ public class OrderActivity extends ThuitActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(EXTRA_ORDER, mOrder);
+    }
+
     /**
      * Builds the care list from the sampler's enterprises of entity type -112, plus the
      * environment's default care establishment, sorted by name. When there is no office, null is

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.support.ConnectionSource;
 
+import fr.raldario.core.dao.sql.VideoDaoImpl;
 import fr.raldario.core.dao.sql.utils.DatabaseHelper;
 import fr.raldario.core.dao.utils.DaoException;
 import fr.raldario.thuit.ThuitApplication;
@@ -191,8 +192,10 @@ public class PurgeService extends IntentService {
                             //update badge
                             AnalysisResultHeaderDaoImpl dao = new AnalysisResultHeaderDaoImpl(PurgeService.this);
                             // The count is taken after the deletions so the badge reflects the
-                            // purge. The long count is narrowed to int for the badge.
-                            long count = dao.count(mEnvironment, mEnvironment.getSampler().getServerPK(), Boolean.FALSE);
+                            // purge. Unseen videos are added, as ThuitApplication.updateBadge does.
+                            // The long count is narrowed to int for the badge.
+                            long count = dao.count(mEnvironment, mEnvironment.getSampler().getServerPK(), Boolean.FALSE)
+                                    + new VideoDaoImpl(PurgeService.this).count(mEnvironment, Boolean.FALSE);
                             ShortcutBadger.applyCount(PurgeService.this, (int) count);
                             return null;
                         }

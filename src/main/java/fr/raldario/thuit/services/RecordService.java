@@ -56,7 +56,7 @@ public class RecordService extends Job {
         List<AppointmentBeans> appts = null;
         try {
             AppointmentDaoImpl dao = new AppointmentDaoImpl(getContext());
-            appts = dao.findNotSync(pEnvironment, pEnvironment.getSampler().getServerPK());
+            appts = dao.findNotSync(pEnvironment, Long.valueOf(pEnvironment.getSampler().getServerPK()));
         } catch (DaoException e) {
             appts = null;
         }

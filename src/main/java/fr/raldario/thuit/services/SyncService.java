@@ -32,6 +32,7 @@ import fr.raldario.thuit_core.dao.rest.AnalysisResultHeaderDaoImpl;
 import fr.raldario.thuit_core.dao.rest.SamplerDaoImpl;
 import fr.raldario.thuit_core.dao.sql.OrderHeaderDaoImpl;
 
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
@@ -184,7 +185,7 @@ public class SyncService extends Job {
      * instead of being thrown.
      */
     private void updateLastSync(Environment pEnvironment) {
-        List<UserKeyBeans> keys = pEnvironment.getSampler().getKeys();
+        Collection<UserKeyBeans> keys = pEnvironment.getSampler().getKeys();
         UserKeyBeans key = null;
         for (UserKeyBeans k : keys) {
             if (k.getFormFieldId().equals(UserKeyBeans.KEY_LAST_DOWNLOAD)) {
@@ -194,6 +195,7 @@ public class SyncService extends Job {
         }
         if (key == null) {
             key = new UserKeyBeans();
+            pEnvironment.getSampler().getKeys().add(key);
             key.setUser(pEnvironment.getUser());
             key.setTypeId(UserKeyBeans.KEY_TYP_DATE);
             key.setFormFieldId(UserKeyBeans.KEY_LAST_DOWNLOAD);

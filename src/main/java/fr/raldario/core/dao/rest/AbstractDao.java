@@ -158,7 +158,7 @@ public abstract class AbstractDao {
         headers.setContentType(mediaType);
         headers.add("Encoding", "UTF-8");
         // Basic credentials are "user:password" in Base64, e.g. "bob:pw" gives "Ym9iOnB3".
-        byte[] encoded = Base64.encode(String.format("%s:%s", userName, password).getBytes(), Base64.DEFAULT);
+        byte[] encoded = Base64.encode(String.format("%s:%s", userName, password).getBytes(), Base64.NO_WRAP);
         headers.add("Authorization", String.format("Basic %s", new String(encoded)));
         if (date != null) {
             // Locale.ENGLISH keeps day and month names in English whatever the device locale; with
@@ -171,12 +171,12 @@ public abstract class AbstractDao {
         try {
             // This header-only builder puts versionCode in the User-Agent; the body-carrying
             // builder uses versionName.
-            headers.setUserAgent(String.format("%s/%s (%s %s; %s; Scale/%s", mContext.getString(mContext.getApplicationInfo().labelRes), mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode, Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE,
+            headers.set(HttpHeaders.USER_AGENT, String.format("%s/%s (%s %s; %s; Scale/%s", mContext.getString(mContext.getApplicationInfo().labelRes), mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode, Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE,
                     mContext.getResources().getDisplayMetrics().scaledDensity));
         } catch (final PackageManager.NameNotFoundException e) {
             // If the package lookup fails, the same agent is sent with "Version not found" in
             // place of the version.
-            headers.setUserAgent(String.format("%s/%s (%s %s; %s; Scale/%s", mContext.getString(mContext.getApplicationInfo().labelRes), "Version not found", Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, mContext.getResources().getDisplayMetrics().scaledDensity));
+            headers.set(HttpHeaders.USER_AGENT, String.format("%s/%s (%s %s; %s; Scale/%s", mContext.getString(mContext.getApplicationInfo().labelRes), "Version not found", Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, mContext.getResources().getDisplayMetrics().scaledDensity));
         }
         // header spécifique RALDARIO
         try {
@@ -238,7 +238,7 @@ public abstract class AbstractDao {
             headers.setContentType(mediaType);
         }
         headers.add("Encoding", "UTF-8");
-        byte[] encoded = Base64.encode(String.format("%s:%s", userName, password).getBytes(), Base64.DEFAULT);
+        byte[] encoded = Base64.encode(String.format("%s:%s", userName, password).getBytes(), Base64.NO_WRAP);
         headers.add("Authorization", String.format("Basic %s", new String(encoded)));
         if (date != null) {
             final SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
@@ -247,10 +247,10 @@ public abstract class AbstractDao {
         }
         // User-Agent : libellé/versionName (fabricant modèle; release; Scale/densité
         try {
-            headers.setUserAgent(String.format("%s/%s (%s %s; %s; Scale/%s", mContext.getString(mContext.getApplicationInfo().labelRes), mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName, Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE,
+            headers.set(HttpHeaders.USER_AGENT, String.format("%s/%s (%s %s; %s; Scale/%s", mContext.getString(mContext.getApplicationInfo().labelRes), mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName, Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE,
                     mContext.getResources().getDisplayMetrics().scaledDensity));
         } catch (final PackageManager.NameNotFoundException e) {
-            headers.setUserAgent(String.format("%s/%s (%s %s; %s; Scale/%s", mContext.getString(mContext.getApplicationInfo().labelRes), "Version not found", Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, mContext.getResources().getDisplayMetrics().scaledDensity));
+            headers.set(HttpHeaders.USER_AGENT, String.format("%s/%s (%s %s; %s; Scale/%s", mContext.getString(mContext.getApplicationInfo().labelRes), "Version not found", Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, mContext.getResources().getDisplayMetrics().scaledDensity));
         }
         // header spécifique RALDARIO
         try {

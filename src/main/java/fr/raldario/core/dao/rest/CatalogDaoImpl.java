@@ -3,7 +3,6 @@ package fr.raldario.core.dao.rest;
 import android.content.Context;
 import android.text.TextUtils;
 
-import fr.raldario.core.beans.AbstractBeans;
 import fr.raldario.core.beans.CatalogBeans;
 import fr.raldario.core.beans.ListResponse;
 import fr.raldario.core.dao.CatalogDao;
@@ -59,7 +58,7 @@ public class CatalogDaoImpl extends AbstractDao implements CatalogDao {
                 if (o.isEmpty()) {
                     return null;
                 }
-                return new fr.raldario.core.dao.sql.CatalogDaoImpl(mContext).saveByServerPK(pEnvironment, (AbstractBeans) o.getBeans().get(0));
+                return new fr.raldario.core.dao.sql.CatalogDaoImpl(mContext).saveByServerPK(pEnvironment, o.getBeans().get(0));
             }
         });
     }

@@ -71,7 +71,7 @@ public class VideoSeenDaoImpl extends AbstractDao<VideoSeenBeans> implements
             where.eq("userC", environment.getUser().getServerPK());
 
             // The video ids feed an IN condition that is combined with the user condition.
-            List<String> ids = new LinkedList<String>();
+            List<Long> ids = new LinkedList<Long>();
             for (VideoBeans video : videos) {
                 ids.add(video.getVideoId());
             }

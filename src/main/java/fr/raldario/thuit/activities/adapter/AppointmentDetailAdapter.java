@@ -562,7 +562,10 @@ public class AppointmentDetailAdapter extends SectionAdapter {
         plus.setTextColor(0xFF0000FF);
 
 		AppointmentBeans appointment = mSampleRecord.getAppointment();
-		appointment.setSampleNumber(0);
+		// Only a count never set starts at 0; the row is rebuilt on every refresh and keeps the count.
+		if (appointment.getSampleNumber() == null) {
+			appointment.setSampleNumber(0);
+		}
 
 		final int currentNumber = appointment.getSampleNumber();
 		nbTube.setText(mContext.getResources().getQuantityString(R.plurals.appointment_label_sample_number, currentNumber, currentNumber));

@@ -16,6 +16,7 @@ import fr.raldario.thuit.activities.utils.SelectedListener;
 import fr.raldario.thuit.environment.Environment;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -69,7 +70,7 @@ public class DepositAdapter extends RecyclerView.Adapter<DepositAdapter.DepositV
 
         holder.name.setText(enterprise.getName());
 
-        List<UserKeyBeans> userKeys = mEnvironment.getUser().getKeys();
+        Collection<UserKeyBeans> userKeys = mEnvironment.getUser().getKeys();
         for (UserKeyBeans key : userKeys) {
             // A key matches when its form field is the one mapped from the enterprise's entity
             // type and its data id equals the enterprise server key read as a Long. The first

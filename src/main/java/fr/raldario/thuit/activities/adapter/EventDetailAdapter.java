@@ -234,7 +234,8 @@ public class EventDetailAdapter extends SectionAdapter {
             content = patient.getExternalPk();
         }
 
-        detailLabel.setText(labelResId);
+        // The social security and IPP labels are the header's format strings; their value is shown apart.
+        detailLabel.setText(mContext.getString(labelResId, ""));
         detailContent.setText(content);
         // Text colour is only set for "M" and "F". Any other value keeps the layout's colour.
         if("M".equals(patient.getSex())) {

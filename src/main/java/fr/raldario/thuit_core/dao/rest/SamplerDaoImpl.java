@@ -118,7 +118,7 @@ public class SamplerDaoImpl extends AbstractDao implements SamplerDao {
                 // string params
                 Map<String, Object> map = new HashMap<>();
                 map.put("stringPK", pServerPK);
-                List<SamplerBeans> results = exchange(pEnvironment, HttpMethod.GET, "sampler/search/{stringPK}", map).getBeans();
+                List<SamplerBeans> results = SamplerDaoImpl.this.<SamplerBeans>exchange(pEnvironment, HttpMethod.GET, "sampler/search/{stringPK}", map).getBeans();
                 // An unknown key returns null and leaves the local store untouched.
                 if (results.isEmpty()) {
                     return null;

@@ -26,7 +26,7 @@ public class ThuitFactDaoImpl extends FactDaoImpl {
      * Loads every attachment fact listed for the sampler and stores the list with the core sql
      * FactDaoImpl.
      */
-    public List<FactBeans> findPatientsAttachments(final Environment pEnvironment, final Long pSamplerId) throws DaoException {
+    public List<FactBeans> findPatientsAttachments(final Environment pEnvironment, final String pSamplerId) throws DaoException {
 
         return tryThis(new AbstractDao.RestMethod<List<FactBeans>>() {
             @Override

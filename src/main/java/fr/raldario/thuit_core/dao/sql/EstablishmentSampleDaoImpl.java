@@ -28,10 +28,10 @@ public class EstablishmentSampleDaoImpl extends AbstractDao<EstablishmentSampleB
     @Override
     public List<EstablishmentSampleBeans> findCollector(Environment environment) throws DaoException {
         try {
-            Dao<EstablishmentSampleBeans, String> dao = this.getDao(environment, EstablishmentSampleBeans.class);
+            Dao<EstablishmentSampleBeans, Integer> dao = this.getDao(environment, EstablishmentSampleBeans.class);
 
-            QueryBuilder<EstablishmentSampleBeans, String> query = dao.queryBuilder();
-            Where<EstablishmentSampleBeans, String> where = query.where();
+            QueryBuilder<EstablishmentSampleBeans, Integer> query = dao.queryBuilder();
+            Where<EstablishmentSampleBeans, Integer> where = query.where();
             where.eq("collectorId", 0);
             where.and();
             where.isNull("dateO");
@@ -45,10 +45,10 @@ public class EstablishmentSampleDaoImpl extends AbstractDao<EstablishmentSampleB
 
     public List<EstablishmentSampleBeans> findCollector(Environment environment, String driverPK, Long formId) throws DaoException {
         try {
-            Dao<EstablishmentSampleBeans, String> dao = this.getDao(environment, EstablishmentSampleBeans.class);
+            Dao<EstablishmentSampleBeans, Integer> dao = this.getDao(environment, EstablishmentSampleBeans.class);
 
-            QueryBuilder<EstablishmentSampleBeans, String> query = dao.queryBuilder();
-            Where<EstablishmentSampleBeans, String> establishmentSampleWhere = query.where();
+            QueryBuilder<EstablishmentSampleBeans, Integer> query = dao.queryBuilder();
+            Where<EstablishmentSampleBeans, Integer> establishmentSampleWhere = query.where();
             establishmentSampleWhere.eq("collectorId", 0);
             establishmentSampleWhere.and();
             establishmentSampleWhere.isNull("dateO");
@@ -77,7 +77,7 @@ public class EstablishmentSampleDaoImpl extends AbstractDao<EstablishmentSampleB
                 List<String> establishmentSampleList = new LinkedList<>();
 
                 for (UserKeyBeans userKeyBeans : collectorKeyList) {
-                    establishmentSampleList.add(userKeyBeans.getDataId());
+                    establishmentSampleList.add(Long.toString(userKeyBeans.getDataId()));
                 }
                 establishmentSampleWhere.and();
                 establishmentSampleWhere.in("serverPK", establishmentSampleList);

@@ -25,7 +25,6 @@ public class SamplerDaoImpl extends AbstractDao<SamplerBeans> implements Sampler
 		super(context);
 	}
 
-	@Override
 	public List<SamplerBeans> find(Environment environment) throws DaoException {
 		try {
 			Dao<SamplerBeans, Integer> samplerDao = getDao(environment, SamplerBeans.class);

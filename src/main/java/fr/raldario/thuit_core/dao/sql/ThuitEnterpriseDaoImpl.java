@@ -60,7 +60,7 @@ public class ThuitEnterpriseDaoImpl extends EnterpriseDaoImpl {
 				}
 				List<String> dataIds = new LinkedList<String>();
 				for (UserKeyBeans userKey : userKeysT) {
-					dataIds.add(userKey.getDataId());
+					dataIds.add(Long.toString(userKey.getDataId()));
 				}
 				enterpriseWhere.and();
 				enterpriseWhere.in("serverPK", dataIds);

@@ -81,7 +81,7 @@ public abstract class BioAnalysisAdapter<VH extends RecyclerView.ViewHolder>
     }
 
     @Override
-    public void onBindViewHolder(final BiologyViewHolder holder, final int position) {
+    public void onBindViewHolder(final BioAnalysisAdapter.BiologyViewHolder holder, final int position) {
         final BiologyAnalysisBeans biology = getItem(position);
         ColorBeans colorTube = biology.getColorCodedTube();
 

@@ -17,6 +17,7 @@ import fr.raldario.thuit_core.beans.AppointmentBeans;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -38,7 +39,7 @@ public class PatientBioAnalysisAdapter extends BioAnalysisAdapter<PatientBioAnal
     public void setPastAppointments(List<AppointmentBeans> appointments) {
         mAnalysis = new ArrayList<>();
         for (AppointmentBeans appointment : appointments) {
-            List<AnalysisBeans> analysisList = appointment.getAnalysisList();
+            Collection<AnalysisBeans> analysisList = appointment.getAnalysisList();
             for(AnalysisBeans analysisBean : analysisList) {
                 if(analysisBean.getAnalysis() == null) {
                     try {

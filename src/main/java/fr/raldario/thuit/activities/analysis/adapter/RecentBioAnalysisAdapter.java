@@ -17,6 +17,7 @@ import fr.raldario.thuit_core.beans.AnalysisBeans;
 import fr.raldario.thuit_core.beans.AppointmentBeans;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -37,7 +38,7 @@ public class RecentBioAnalysisAdapter extends BioAnalysisAdapter<RecentBioAnalys
     public void setPastAppointments(List<AppointmentBeans> appointments) {
         mAnalysis = new ArrayList<>();
         for (AppointmentBeans appointment : appointments) {
-            List<AnalysisBeans> analysisList = appointment.getAnalysisList();
+            Collection<AnalysisBeans> analysisList = appointment.getAnalysisList();
             for(AnalysisBeans analysisBean : analysisList) {
                 if(analysisBean.getAnalysis() == null) {
                     try {

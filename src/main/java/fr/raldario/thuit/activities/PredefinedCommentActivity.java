@@ -1,0 +1,141 @@
+package fr.raldario.thuit.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.google.android.gms.analytics.HitBuilders;
+
+import fr.raldario.core.beans.CatalogBeans;
+import fr.raldario.core.dao.CatalogDao;
+import fr.raldario.core.dao.sql.CatalogDaoImpl;
+import fr.raldario.core.dao.utils.DaoException;
+import fr.raldario.core.utils.StackTraceUtils;
+import fr.raldario.thuit.R;
+import fr.raldario.thuit.ThuitApplication;
+import fr.raldario.thuit.activities.adapter.PredefinedCommentAdapter;
+import fr.raldario.thuit.activities.utils.SelectedListener;
+import fr.raldario.thuit.activities.utils.ThuitActivity;
+import fr.raldario.thuit.environment.Environment;
+import fr.raldario.thuit.record.SampleRecord;
+import fr.raldario.thuit_core.beans.AppointmentBeans;
+import fr.raldario.thuit_core.beans.SentenceBeans;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Les commentaires prédéfinis du catalogue, cochés pour les joindre au dossier.
+ */
+public class PredefinedCommentActivity extends ThuitActivity {
+
+    /**
+     * The same key carries the record into this activity and back to the caller in the result.
+     */
+    public static final String EXTRA_RECORD = "fr.raldario.thuit.activities.PredefinedCommentActivity.record";
+
+    private SampleRecord mSampleRecord;
+
+    private PredefinedCommentAdapter mAdapter;
+
+    private SelectedListener mSelectedListener = new SelectedListener() {
+        @Override
+        public void onSelectedItem(Context context, Environment environment, View view, int position) {
+            toggle(mAdapter.getItem(position));
+            mAdapter.notifyItemChanged(position);
+        }
+
+        @Override
+        public boolean onLongPressItem(Context context, Environment environment, View view, int position) {
+            return false;
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_predefined_comment);
+
+        // After recreation the record comes from onSaveInstanceState, with the edits made here.
+        Bundle bundle = savedInstanceState == null ? getIntent().getExtras() : savedInstanceState;
+        mSampleRecord = (SampleRecord) bundle.getSerializable(EXTRA_RECORD);
+
+        List<CatalogBeans> comments = new ArrayList<>();
+        try {
+            comments = new CatalogDaoImpl(this).findByType(mEnvironment, CatalogDao.TYPE_COMMENT);
+        } catch (DaoException e) {
+            ((ThuitApplication) getApplication()).getDefaultTracker().send(new HitBuilders.ExceptionBuilder()
+                    .setDescription(StackTraceUtils.print(e))
+                    .setFatal(false)
+                    .build());
+        }
+
+        RecyclerView list = (RecyclerView) findViewById(R.id.predefined_comment_list);
+        list.setLayoutManager(new LinearLayoutManager(this));
+        mAdapter = new PredefinedCommentAdapter(this, mEnvironment, comments, mSampleRecord.getAppointment());
+        mAdapter.setSelectedListener(mSelectedListener);
+        list.setAdapter(mAdapter);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(EXTRA_RECORD, mSampleRecord);
+    }
+
+    /**
+     * Retire du dossier la phrase du commentaire, ou l'y ajoute s'il ne l'a pas.
+     */
+    private void toggle(CatalogBeans comment) {
+        AppointmentBeans appointment = mSampleRecord.getAppointment();
+        for (Iterator<SentenceBeans> iterator = appointment.getSentenceList().iterator(); iterator.hasNext(); ) {
+            if (iterator.next().getCatalogPK().equals(comment.getServerPK())) {
+                iterator.remove();
+                return;
+            }
+        }
+
+        SentenceBeans sentence = new SentenceBeans();
+        sentence.setCatalogPK(comment.getServerPK());
+        sentence.setAppointment(appointment);
+        appointment.getSentenceList().add(sentence);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            returnRecord();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBackPressed() {
+        returnRecord();
+    }
+
+    /**
+     * Returns the record with RESULT_OK, so the caller gets the edits made here.
+     */
+    private void returnRecord() {
+        Intent data = new Intent();
+        data.putExtra(EXTRA_RECORD, mSampleRecord);
+        setResult(RESULT_OK, data);
+        finish();
+    }
+
+    /**
+     * Builds the intent that opens this screen with the given record under EXTRA_RECORD.
+     */
+    public static Intent newInstance(Context context, SampleRecord sampleRecord) {
+        Intent intent = new Intent(context, PredefinedCommentActivity.class);
+        intent.putExtra(EXTRA_RECORD, sampleRecord);
+        return intent;
+    }
+}
