@@ -1,0 +1,57 @@
+package fr.raldario.thuit;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+import fr.raldario.thuit.environment.Environment;
+import labserver.LabServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests that run the app against the lab server stand-in, started in-process on a free
+ * port; the app is pointed at it through {@link Environment#URL}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class LabServerTest {
+
+    public static final String LABO = "demo";
+    public static final String LOGIN = "ide.demo";
+    public static final String PASSWORD = "demo1234";
+
+    protected LabServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = LabServer.start(0, Paths.get("stubs/labserver/data.json"));
+        Environment.URL = "http://127.0.0.1:" + server.port() + "/%1$s";
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * Runs the main looper until the condition holds (background tasks post their results to it).
+     */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not met in time");
+    }
+}
