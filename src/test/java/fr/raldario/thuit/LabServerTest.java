@@ -1,15 +1,20 @@
 package fr.raldario.thuit;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
+import fr.raldario.thuit.activities.LoginActivity;
 import fr.raldario.thuit.environment.Environment;
 import labserver.LabServer;
 
@@ -38,6 +43,24 @@ public abstract class LabServerTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Logs in through the login screen as the sampler of the data, and returns the screen it starts
+     * (the appointments). The application then holds the logged-in environment.
+     */
+    protected static Intent logIn() throws Exception {
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_login)).setText(LOGIN);
+        ((EditText) login.findViewById(R.id.login_password)).setText(PASSWORD);
+        ((EditText) login.findViewById(R.id.login_labo)).setText(LABO);
+        login.findViewById(R.id.login_connect).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    protected static Environment environment() {
+        return ((ThuitApplication) RuntimeEnvironment.getApplication()).getEnvironment();
     }
 
     /**
