@@ -74,7 +74,7 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 	 * @return le DAO associé à cette classe
 	 * @throws DaoException dans le cas ou le DAO ne peut être obtenu
 	 */
-	protected final <T> Dao<T, Integer> getDao(final Environment env, final Class<T> clazz) throws DaoException {
+	protected final <T> Dao getDao(final Environment env, final Class<T> clazz) throws DaoException {
 		try {
 			// The helper is fetched on each call with env, so the same DAO class can target a
 			// different database for each environment.

@@ -31,7 +31,7 @@ public class PatientDaoImpl extends AbstractDao<PatientBeans> implements Patient
     @Override
     public PatientBeans find(Environment environment, String internalPK) {
         try {
-            return getDao(environment, PatientBeans.class)
+            return (PatientBeans) getDao(environment, PatientBeans.class)
                     .queryBuilder()
                     .where()
                     .eq("internalPK", internalPK)
@@ -89,7 +89,7 @@ public class PatientDaoImpl extends AbstractDao<PatientBeans> implements Patient
 			String externalPK) {
 		try {
 			// Returns null when no row has this external key.
-			return getDao(environment, PatientBeans.class).queryBuilder()
+			return (PatientBeans) getDao(environment, PatientBeans.class).queryBuilder()
 					.where().eq("externalPk", externalPK).queryForFirst();
 		} catch (SQLException e) {
 			throw new DaoException(e);

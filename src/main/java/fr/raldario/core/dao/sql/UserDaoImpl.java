@@ -85,7 +85,7 @@ public class UserDaoImpl extends AbstractDao<UserBeans> implements
             // The mnemonic is uppercased and the password hashed before comparing. The stored
             // mnemonic must therefore be upper case, and the stored password a hash, as create and
             // save write it. No match gives null, which loadUserKey accepts.
-            UserBeans user = getDao(environment, UserBeans.class).queryBuilder()
+            UserBeans user = (UserBeans) getDao(environment, UserBeans.class).queryBuilder()
                     .where().eq("mnemonic", environment.getUser().getMnemonic().toUpperCase()).and()
                     .eq("password",
                             StringUtils.sha256(environment.getUser().getPassword()))

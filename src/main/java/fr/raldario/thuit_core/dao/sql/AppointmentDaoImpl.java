@@ -54,7 +54,7 @@ public class AppointmentDaoImpl extends AbstractDao<AppointmentBeans> implements
      */
     public List<AppointmentBeans> find(Environment environment) throws DaoException {
         try {
-            QueryBuilder<AppointmentBeans, Integer> query = getDao(environment, AppointmentBeans.class).queryBuilder();
+            QueryBuilder<AppointmentBeans, Long> query = getDao(environment, AppointmentBeans.class).queryBuilder();
 
             return query.query();
         } catch (SQLException e) {
@@ -73,11 +73,11 @@ public class AppointmentDaoImpl extends AbstractDao<AppointmentBeans> implements
      */
     public int countBySampler(Environment environment, String samplerPK, Date from, Date to) throws DaoException {
         try {
-            QueryBuilder<AppointmentBeans, Integer> query = getDao(environment, AppointmentBeans.class).queryBuilder();
+            QueryBuilder<AppointmentBeans, Long> query = getDao(environment, AppointmentBeans.class).queryBuilder();
 
             // Each and() joins the clause before it to the one after it, so all four conditions
             // must hold.
-            Where<AppointmentBeans, Integer> where = query.where();
+            Where<AppointmentBeans, Long> where = query.where();
             where.eq("samplerPK", samplerPK).and();
             where.ge("date", from).and();
             where.le("date", to).and();
@@ -96,9 +96,9 @@ public class AppointmentDaoImpl extends AbstractDao<AppointmentBeans> implements
      */
     public List<AppointmentBeans> findBySampler(Environment environment, String samplerPK) throws DaoException {
         try {
-            QueryBuilder<AppointmentBeans, Integer> query = getDao(environment, AppointmentBeans.class).queryBuilder();
+            QueryBuilder<AppointmentBeans, Long> query = getDao(environment, AppointmentBeans.class).queryBuilder();
 
-            Where<AppointmentBeans, Integer> where = query.where();
+            Where<AppointmentBeans, Long> where = query.where();
             where.eq("samplerPK", samplerPK).and();
             where.isNull("dateO");
 
@@ -113,9 +113,9 @@ public class AppointmentDaoImpl extends AbstractDao<AppointmentBeans> implements
      */
     public List<AppointmentBeans> findBySampler(Environment environment, String samplerPK, Long establishmentSampleId) throws DaoException {
         try {
-            QueryBuilder<AppointmentBeans, Integer> query = getDao(environment, AppointmentBeans.class).queryBuilder();
+            QueryBuilder<AppointmentBeans, Long> query = getDao(environment, AppointmentBeans.class).queryBuilder();
 
-            Where<AppointmentBeans, Integer> where = query.where();
+            Where<AppointmentBeans, Long> where = query.where();
             where.eq("samplerPK", samplerPK).and();
             where.eq("establishmentSampleId", establishmentSampleId).and();
             where.isNull("dateO");
@@ -132,11 +132,11 @@ public class AppointmentDaoImpl extends AbstractDao<AppointmentBeans> implements
         Date to = DateUtils.endOfDay(date);
 
         try {
-            QueryBuilder<AppointmentBeans, Integer> query = getDao(environment, AppointmentBeans.class).queryBuilder();
+            QueryBuilder<AppointmentBeans, Long> query = getDao(environment, AppointmentBeans.class).queryBuilder();
 
             // The two and-groups are alternatives, and the or() result is then and-ed with the
             // sampler and dateO conditions below.
-            Where<AppointmentBeans, Integer> where = query.where();
+            Where<AppointmentBeans, Long> where = query.where();
             where.or(
                     where.and(where.isNull("dateSample"), where.ge("date", from), where.le("date", to)),
                     where.and(where.isNotNull("dateSample"), where.ge("dateSample", from), where.le("dateSample", to)));
@@ -170,14 +170,14 @@ public class AppointmentDaoImpl extends AbstractDao<AppointmentBeans> implements
             today.set(Calendar.SECOND, 0);
             today.set(Calendar.MILLISECOND, 0);
 
-            QueryBuilder<AppointmentBeans, Integer> appointmentQuery = getDao(environment, AppointmentBeans.class).queryBuilder();
-            Where<AppointmentBeans, Integer> where = appointmentQuery.where();
+            QueryBuilder<AppointmentBeans, Long> appointmentQuery = getDao(environment, AppointmentBeans.class).queryBuilder();
+            Where<AppointmentBeans, Long> where = appointmentQuery.where();
             where.isNull("dateO").and();
             where.eq("over", true).and();
             where.eq("sync", true);
 
-            QueryBuilder<PrescriptionBeans, Integer> prescriptionQuery = getDao(environment, PrescriptionBeans.class).queryBuilder();
-            Where<PrescriptionBeans, Integer> prescriptionWhere = prescriptionQuery.where();
+            QueryBuilder<PrescriptionBeans, Long> prescriptionQuery = getDao(environment, PrescriptionBeans.class).queryBuilder();
+            Where<PrescriptionBeans, Long> prescriptionWhere = prescriptionQuery.where();
             prescriptionWhere.isNotNull("dateRenewal").and();
             prescriptionWhere.ge("dateRenewal", today.getTime()).and();
             prescriptionWhere.isNull("original");
@@ -200,14 +200,14 @@ public class AppointmentDaoImpl extends AbstractDao<AppointmentBeans> implements
             today.set(Calendar.SECOND, 0);
             today.set(Calendar.MILLISECOND, 0);
 
-            QueryBuilder<AppointmentBeans, Integer> appointmentQuery = getDao(environment, AppointmentBeans.class).queryBuilder();
-            Where<AppointmentBeans, Integer> where = appointmentQuery.where();
+            QueryBuilder<AppointmentBeans, Long> appointmentQuery = getDao(environment, AppointmentBeans.class).queryBuilder();
+            Where<AppointmentBeans, Long> where = appointmentQuery.where();
             where.eq("sync", true).and();
             where.isNull("dateO");
 
-            Dao<PrescriptionBeans, Integer> prescriptionDao = getDao(environment, PrescriptionBeans.class);
-            QueryBuilder<PrescriptionBeans, Integer> prescriptionQuery = prescriptionDao.queryBuilder();
-            Where<PrescriptionBeans, Integer> prescriptionWhere = prescriptionQuery.where();
+            Dao<PrescriptionBeans, Long> prescriptionDao = getDao(environment, PrescriptionBeans.class);
+            QueryBuilder<PrescriptionBeans, Long> prescriptionQuery = prescriptionDao.queryBuilder();
+            Where<PrescriptionBeans, Long> prescriptionWhere = prescriptionQuery.where();
             prescriptionWhere.ge("dateRenewal", today.getTime()).and();
             prescriptionWhere.isNotNull("dateRenewal").and();
             prescriptionWhere.isNull("original");
@@ -215,8 +215,8 @@ public class AppointmentDaoImpl extends AbstractDao<AppointmentBeans> implements
 
             appointmentQuery.join(prescriptionQuery);
 
-            QueryBuilder<PatientBeans, Integer> patientQuery = getDao(environment, PatientBeans.class).queryBuilder();
-            Where<PatientBeans, Integer> patientWhere = patientQuery.where();
+            QueryBuilder<PatientBeans, Long> patientQuery = getDao(environment, PatientBeans.class).queryBuilder();
+            Where<PatientBeans, Long> patientWhere = patientQuery.where();
             patientWhere.eq("internalPK", patientPK);
 
             appointmentQuery.join(patientQuery);
@@ -246,11 +246,11 @@ public class AppointmentDaoImpl extends AbstractDao<AppointmentBeans> implements
      */
     public AppointmentBeans findLast(Environment environment, String patientPK) throws DaoException {
         try {
-            QueryBuilder<AppointmentBeans, Integer> appointmentQuery = getDao(environment, AppointmentBeans.class).queryBuilder();
+            QueryBuilder<AppointmentBeans, Long> appointmentQuery = getDao(environment, AppointmentBeans.class).queryBuilder();
             appointmentQuery.orderBy("date", false);
 
-            QueryBuilder<PatientBeans, Integer> patientQuery = getDao(environment, PatientBeans.class).queryBuilder();
-            Where<PatientBeans, Integer> patientWhere = patientQuery.where();
+            QueryBuilder<PatientBeans, Long> patientQuery = getDao(environment, PatientBeans.class).queryBuilder();
+            Where<PatientBeans, Long> patientWhere = patientQuery.where();
             patientWhere.eq("internalPK", patientPK);
 
             appointmentQuery.join(patientQuery);
@@ -267,11 +267,11 @@ public class AppointmentDaoImpl extends AbstractDao<AppointmentBeans> implements
      */
     public List<AppointmentBeans> findByPatient(Environment environment, String patientPK) throws DaoException {
         try {
-            QueryBuilder<AppointmentBeans, Integer> appointmentQuery = getDao(environment, AppointmentBeans.class).queryBuilder();
+            QueryBuilder<AppointmentBeans, Long> appointmentQuery = getDao(environment, AppointmentBeans.class).queryBuilder();
             appointmentQuery.orderBy("date", false);
 
-            QueryBuilder<PatientBeans, Integer> patientQuery = getDao(environment, PatientBeans.class).queryBuilder();
-            Where<PatientBeans, Integer> patientWhere = patientQuery.where();
+            QueryBuilder<PatientBeans, Long> patientQuery = getDao(environment, PatientBeans.class).queryBuilder();
+            Where<PatientBeans, Long> patientWhere = patientQuery.where();
             patientWhere.eq("internalPK", patientPK);
 
             appointmentQuery.join(patientQuery);
@@ -297,7 +297,7 @@ public class AppointmentDaoImpl extends AbstractDao<AppointmentBeans> implements
      */
     public List<AppointmentBeans> findLast(Environment environment, String samplerPK, int max) throws DaoException {
         try {
-            QueryBuilder<AppointmentBeans, Integer> appointmentQuery = getDao(environment, AppointmentBeans.class).queryBuilder();
+            QueryBuilder<AppointmentBeans, Long> appointmentQuery = getDao(environment, AppointmentBeans.class).queryBuilder();
             appointmentQuery.where().eq("samplerPK", samplerPK);
             appointmentQuery.orderBy("date", false);
             appointmentQuery.limit(3L);
@@ -319,8 +319,8 @@ public class AppointmentDaoImpl extends AbstractDao<AppointmentBeans> implements
     @Override
     public AppointmentBeans findByServerPK(Environment environment, String serverPK) throws DaoException {
         try {
-            QueryBuilder<AppointmentBeans, Integer> appointmentQuery = getDao(environment, AppointmentBeans.class).queryBuilder();
-            Where<AppointmentBeans, Integer> appointmentWhere = appointmentQuery.where();
+            QueryBuilder<AppointmentBeans, Long> appointmentQuery = getDao(environment, AppointmentBeans.class).queryBuilder();
+            Where<AppointmentBeans, Long> appointmentWhere = appointmentQuery.where();
             appointmentWhere.eq("serverPK", serverPK);
 
             return appointmentQuery.queryForFirst();
@@ -335,8 +335,8 @@ public class AppointmentDaoImpl extends AbstractDao<AppointmentBeans> implements
             // The cutoff is now minus 12 hours, so at 08:00 it is 20:00 the previous day.
             calendar.add(Calendar.HOUR_OF_DAY, -12);
 
-            QueryBuilder<AppointmentBeans, Integer> appointmentQuery = getDao(environment, AppointmentBeans.class).queryBuilder();
-            Where<AppointmentBeans, Integer> appointmentWhere = appointmentQuery.where();
+            QueryBuilder<AppointmentBeans, Long> appointmentQuery = getDao(environment, AppointmentBeans.class).queryBuilder();
+            Where<AppointmentBeans, Long> appointmentWhere = appointmentQuery.where();
             appointmentWhere.and(
                     appointmentWhere.eq("sync", false),
                     appointmentWhere.eq("samplerPK", samplerPK),
@@ -359,13 +359,13 @@ public class AppointmentDaoImpl extends AbstractDao<AppointmentBeans> implements
      */
     public List<AppointmentBeans> findOlder(Environment environment, Date limit) throws DaoException {
         try {
-            QueryBuilder<AppointmentBeans, Integer> appointmentQuery = getDao(environment, AppointmentBeans.class).queryBuilder();
-            Where<AppointmentBeans, Integer> appointmentWhere = appointmentQuery.where();
+            QueryBuilder<AppointmentBeans, Long> appointmentQuery = getDao(environment, AppointmentBeans.class).queryBuilder();
+            Where<AppointmentBeans, Long> appointmentWhere = appointmentQuery.where();
             appointmentWhere.lt("date", limit);
 
-            Dao<PrescriptionBeans, Integer> prescriptionDao = getDao(environment, PrescriptionBeans.class);
-            QueryBuilder<PrescriptionBeans, Integer> prescriptionQuery = prescriptionDao.queryBuilder();
-            Where<PrescriptionBeans, Integer> prescriptionWhere = prescriptionQuery.where();
+            Dao<PrescriptionBeans, Long> prescriptionDao = getDao(environment, PrescriptionBeans.class);
+            QueryBuilder<PrescriptionBeans, Long> prescriptionQuery = prescriptionDao.queryBuilder();
+            Where<PrescriptionBeans, Long> prescriptionWhere = prescriptionQuery.where();
             // or() joins this clause with the isNull clause below, so either is enough.
             prescriptionWhere.lt("dateRenewal", limit).or();
             prescriptionWhere.isNull("dateRenewal");
@@ -395,7 +395,7 @@ public class AppointmentDaoImpl extends AbstractDao<AppointmentBeans> implements
      */
     public Map<Date, Integer> countByDate(Environment environment, String samplerPK, String idSampler) throws DaoException {
         try {
-            Dao<AppointmentBeans, Integer> dao = getDao(environment, AppointmentBeans.class);
+            Dao<AppointmentBeans, Long> dao = getDao(environment, AppointmentBeans.class);
             GenericRawResults<String[]> results;
             if (idSampler == null) {
                 results =
@@ -445,7 +445,7 @@ public class AppointmentDaoImpl extends AbstractDao<AppointmentBeans> implements
                 new PrescriptionDaoImpl(mContext).create(environment, bean.getPrescription());
             }
 
-            Dao<AppointmentBeans, Integer> appointmentDao = getDao(environment, AppointmentBeans.class);
+            Dao<AppointmentBeans, Long> appointmentDao = getDao(environment, AppointmentBeans.class);
             // The appointment is created before its children so that they can reference its
             // generated id.
             appointmentDao.create(bean);
@@ -494,7 +494,7 @@ public class AppointmentDaoImpl extends AbstractDao<AppointmentBeans> implements
                 new PrescriptionDaoImpl(mContext).update(environment, bean.getPrescription());
             }
 
-            Dao<AppointmentBeans, Integer> appointmentDao = getDao(environment, AppointmentBeans.class);
+            Dao<AppointmentBeans, Long> appointmentDao = getDao(environment, AppointmentBeans.class);
             // update only changes an existing row, so the bean must already be stored.
             appointmentDao.update(bean);
 
@@ -543,7 +543,7 @@ public class AppointmentDaoImpl extends AbstractDao<AppointmentBeans> implements
                 new PrescriptionDaoImpl(mContext).save(environment, bean.getPrescription());
             }
 
-            Dao<AppointmentBeans, Integer> appointmentDao = getDao(environment, AppointmentBeans.class);
+            Dao<AppointmentBeans, Long> appointmentDao = getDao(environment, AppointmentBeans.class);
             appointmentDao.createOrUpdate(bean);
 
             // Analysis
@@ -668,10 +668,10 @@ public class AppointmentDaoImpl extends AbstractDao<AppointmentBeans> implements
     private AppointmentBeans fillAppointment(Environment environment, AppointmentBeans bean)
             throws DaoException, SQLException {
 
-        Dao<PatientBeans, Integer> patientDao = getDao(environment, PatientBeans.class);
+        Dao<PatientBeans, Long> patientDao = getDao(environment, PatientBeans.class);
         patientDao.refresh(bean.getPatient());
 
-        Dao<PrescriptionBeans, Integer> prescriptionDao = getDao(environment, PrescriptionBeans.class);
+        Dao<PrescriptionBeans, Long> prescriptionDao = getDao(environment, PrescriptionBeans.class);
         if (bean.getPrescription() != null) {
             prescriptionDao.refresh(bean.getPrescription());
             if (bean.getPrescription().getOriginal() != null) {

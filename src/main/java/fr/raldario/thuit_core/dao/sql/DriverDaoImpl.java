@@ -35,9 +35,9 @@ public class DriverDaoImpl extends AbstractDao<DriverBeans> implements DriverDao
 
     public List<DriverBeans> find(Environment environment) throws DaoException {
         try {
-            Dao<DriverBeans, Integer> dao = this.getDao(environment, DriverBeans.class);
+            Dao<DriverBeans, String> dao = this.getDao(environment, DriverBeans.class);
 
-            QueryBuilder<DriverBeans, Integer> query = dao.queryBuilder();
+            QueryBuilder<DriverBeans, String> query = dao.queryBuilder();
             query.where().isNull("dateO");
             query.orderBy("name", true);
 
@@ -65,9 +65,9 @@ public class DriverDaoImpl extends AbstractDao<DriverBeans> implements DriverDao
     @Override
     public DriverBeans connect(Environment environment) throws DaoException {
         try {
-            Dao<DriverBeans, Integer> dao = this.getDao(environment, DriverBeans.class);
+            Dao<DriverBeans, String> dao = this.getDao(environment, DriverBeans.class);
 
-            QueryBuilder<DriverBeans, Integer> query = dao.queryBuilder();
+            QueryBuilder<DriverBeans, String> query = dao.queryBuilder();
 
             DriverBeans driver = query
                     .where().eq("mnemonic", environment.getUser().getMnemonic().toUpperCase())

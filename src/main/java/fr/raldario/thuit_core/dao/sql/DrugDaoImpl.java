@@ -27,14 +27,14 @@ public class DrugDaoImpl extends AbstractDao<DrugBeans> implements DrugDao {
 
     public DrugBeans findLast(Environment environment, int patientInternalPK, long drugTypeId) throws DaoException {
         try {
-            QueryBuilder<DrugBeans, Integer> drugBuilder = this.getDao(environment, DrugBeans.class).queryBuilder();
+            QueryBuilder<DrugBeans, String> drugBuilder = this.getDao(environment, DrugBeans.class).queryBuilder();
             drugBuilder.where().eq("typeId", drugTypeId);
 
-            QueryBuilder<AppointmentBeans, Integer> appointmentBuilder = this.getDao(environment, AppointmentBeans.class).queryBuilder();
+            QueryBuilder<AppointmentBeans, String> appointmentBuilder = this.getDao(environment, AppointmentBeans.class).queryBuilder();
             appointmentBuilder.orderBy("date", false);
             drugBuilder.join(appointmentBuilder);
 
-            QueryBuilder<PatientBeans, Integer> patientBuilder = this.getDao(environment, PatientBeans.class).queryBuilder();
+            QueryBuilder<PatientBeans, String> patientBuilder = this.getDao(environment, PatientBeans.class).queryBuilder();
             patientBuilder.where().eq("internalPK", patientInternalPK);
             appointmentBuilder.join(patientBuilder);
 

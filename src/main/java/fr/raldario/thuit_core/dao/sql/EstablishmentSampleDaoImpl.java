@@ -28,10 +28,10 @@ public class EstablishmentSampleDaoImpl extends AbstractDao<EstablishmentSampleB
     @Override
     public List<EstablishmentSampleBeans> findCollector(Environment environment) throws DaoException {
         try {
-            Dao<EstablishmentSampleBeans, Integer> dao = this.getDao(environment, EstablishmentSampleBeans.class);
+            Dao<EstablishmentSampleBeans, String> dao = this.getDao(environment, EstablishmentSampleBeans.class);
 
-            QueryBuilder<EstablishmentSampleBeans, Integer> query = dao.queryBuilder();
-            Where<EstablishmentSampleBeans, Integer> where = query.where();
+            QueryBuilder<EstablishmentSampleBeans, String> query = dao.queryBuilder();
+            Where<EstablishmentSampleBeans, String> where = query.where();
             where.eq("collectorId", 0);
             where.and();
             where.isNull("dateO");
@@ -45,10 +45,10 @@ public class EstablishmentSampleDaoImpl extends AbstractDao<EstablishmentSampleB
 
     public List<EstablishmentSampleBeans> findCollector(Environment environment, String driverPK, Long formId) throws DaoException {
         try {
-            Dao<EstablishmentSampleBeans, Integer> dao = this.getDao(environment, EstablishmentSampleBeans.class);
+            Dao<EstablishmentSampleBeans, String> dao = this.getDao(environment, EstablishmentSampleBeans.class);
 
-            QueryBuilder<EstablishmentSampleBeans, Integer> query = dao.queryBuilder();
-            Where<EstablishmentSampleBeans, Integer> establishmentSampleWhere = query.where();
+            QueryBuilder<EstablishmentSampleBeans, String> query = dao.queryBuilder();
+            Where<EstablishmentSampleBeans, String> establishmentSampleWhere = query.where();
             establishmentSampleWhere.eq("collectorId", 0);
             establishmentSampleWhere.and();
             establishmentSampleWhere.isNull("dateO");

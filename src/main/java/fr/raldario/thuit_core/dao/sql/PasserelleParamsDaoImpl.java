@@ -27,7 +27,7 @@ public class PasserelleParamsDaoImpl extends AbstractDao<PasserelleParamsBeans> 
     @Override
     public PasserelleParamsBeans find(Environment environment) throws DaoException {
         try {
-            return getDao(environment, PasserelleParamsBeans.class).queryBuilder().queryForFirst();
+            return (PasserelleParamsBeans) getDao(environment, PasserelleParamsBeans.class).queryBuilder().queryForFirst();
         } catch (SQLException e) {
             throw new DaoException(e);
         }

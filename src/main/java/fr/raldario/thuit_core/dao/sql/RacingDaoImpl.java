@@ -29,9 +29,9 @@ public class RacingDaoImpl extends AbstractDao<RacingBeans> implements RacingDao
     @Override
     public List<RacingBeans> find(Environment environment) throws DaoException {
         try {
-            Dao<RacingBeans, Integer> daoRacing = getDao(environment, RacingBeans.class);
+            Dao<RacingBeans, String> daoRacing = getDao(environment, RacingBeans.class);
 
-            QueryBuilder<RacingBeans, Integer> builderRacing = daoRacing.queryBuilder();
+            QueryBuilder<RacingBeans, String> builderRacing = daoRacing.queryBuilder();
             builderRacing.where().isNull("dateO");
             builderRacing.orderBy("name", true);
 
@@ -43,10 +43,10 @@ public class RacingDaoImpl extends AbstractDao<RacingBeans> implements RacingDao
 
     public List<RacingBeans> findByDriver(Environment environment, String driverPK) throws DaoException {
         try {
-            Dao<RacingBeans, Integer> daoRacing = getDao(environment, RacingBeans.class);
+            Dao<RacingBeans, String> daoRacing = getDao(environment, RacingBeans.class);
 
-            QueryBuilder<RacingBeans, Integer> builderRacing = daoRacing.queryBuilder();
-            Where<RacingBeans, Integer> where = builderRacing.where();
+            QueryBuilder<RacingBeans, String> builderRacing = daoRacing.queryBuilder();
+            Where<RacingBeans, String> where = builderRacing.where();
             where.isNull("dateO");
 
             UserKeyDaoImpl userDaoImpl = new UserKeyDaoImpl(mContext);

@@ -41,15 +41,15 @@ public class RacingDepositDaoImpl extends AbstractDao<RacingDepositBeans> implem
         }
 
         try {
-            Dao<RacingBeans, Integer> daoRacing = getDao(environment, RacingBeans.class);
+            Dao<RacingBeans, String> daoRacing = getDao(environment, RacingBeans.class);
 
-            QueryBuilder<RacingBeans, Integer> builderRacing = daoRacing.queryBuilder();
+            QueryBuilder<RacingBeans, String> builderRacing = daoRacing.queryBuilder();
             builderRacing.where().isNull("dateO");
 
-            Dao<RacingDepositBeans, Integer> daoRacingDeposit = getDao(environment, RacingDepositBeans.class);
+            Dao<RacingDepositBeans, String> daoRacingDeposit = getDao(environment, RacingDepositBeans.class);
 
-            QueryBuilder<RacingDepositBeans, Integer> builderRacingDeposit = daoRacingDeposit.queryBuilder();
-            Where<RacingDepositBeans, Integer> whereRacingDeposit = builderRacingDeposit.where();
+            QueryBuilder<RacingDepositBeans, String> builderRacingDeposit = daoRacingDeposit.queryBuilder();
+            Where<RacingDepositBeans, String> whereRacingDeposit = builderRacingDeposit.where();
             whereRacingDeposit.in("typeId", CatalogDao.DEPOSIT_DRIVE_OUT, CatalogDao.DEPOSIT_DRIVE_IN);
             whereRacingDeposit.and();
             whereRacingDeposit.ne("serverPK", racingDeposit.getServerPK());
@@ -64,9 +64,9 @@ public class RacingDepositDaoImpl extends AbstractDao<RacingDepositBeans> implem
                 builderRacingDeposit.orderBy("scheduleTime", true);
             }
 
-            Dao<EnterpriseBeans, Integer> daoEnterprise = getDao(environment, EnterpriseBeans.class);
+            Dao<EnterpriseBeans, String> daoEnterprise = getDao(environment, EnterpriseBeans.class);
 
-            QueryBuilder<EnterpriseBeans, Integer> builderEnterprise = daoEnterprise.queryBuilder();
+            QueryBuilder<EnterpriseBeans, String> builderEnterprise = daoEnterprise.queryBuilder();
             builderEnterprise.where().in("serverPK", racingDeposit.getDeposit().getServerPK());
 
             builderRacingDeposit.join(builderEnterprise);

@@ -27,7 +27,7 @@ public class ThuitParamsDaoImpl extends AbstractDao<ThuitParamsBeans> implements
     @Override
     public ThuitParamsBeans find(Environment environment) throws DaoException {
         try {
-            return getDao(environment, ThuitParamsBeans.class).queryBuilder().queryForFirst();
+            return (ThuitParamsBeans) getDao(environment, ThuitParamsBeans.class).queryBuilder().queryForFirst();
         } catch (SQLException e) {
             throw new DaoException(e);
         }
