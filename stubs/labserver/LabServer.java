@@ -68,6 +68,8 @@ public final class LabServer {
     private static final Pattern RELATIVE = Pattern.compile("@today([+-]\\d+)?(?: (\\d{1,2}):(\\d{2}))?");
     /** Collections whose records can log in; their passwords never leave the server. */
     private static final List<String> LOGINS = Arrays.asList("samplers", "drivers");
+    /** Fields a private-sales account must have. */
+    private static final List<String> ACCOUNT_FIELDS = Arrays.asList("login", "name", "firstName", "adr1", "postCode", "town", "phonePersonal", "phonePortable");
 
     private final HttpServer server;
     private final Map<String, Lab> labs = new HashMap<>();
@@ -132,8 +134,8 @@ public final class LabServer {
         // Parameters
         route("GET", "applicationParams/search/application/{k}", search("applicationParams", by("application"), true));
         route("GET", "passerelleParams/search", search("passerelleParams", c -> r -> true, true));
-        route("POST", "samplerPasserelle/add", this::addSamplerPasserelle);
-        route("PUT", "samplerPasserelle/update/{k}", update("samplerPasserelles", "stringPK"));
+        route("POST", "samplerPasserelle/add", c -> account(c, this::addSamplerPasserelle));
+        route("PUT", "samplerPasserelle/update/{k}", c -> account(c, update("samplerPasserelles", "stringPK")));
         route("GET", "samplerPasserelle/search/sampler/{k}", search("samplerPasserelles", by("stringPK"), true));
         // Appointments and patients
         route("GET", "appointment/search/sampler/{k}", search("appointments", by("samplerId"), false));
@@ -189,7 +191,11 @@ public final class LabServer {
         route("GET", "fact/search/multiPhotos/appointment/{a}/patient/{p}", search("facts", c -> r -> c.vars.get("p").equals(text(r, "entityPk"))
                 && ("0".equals(c.vars.get("a")) || c.vars.get("a").equals(text(r, "fatherId"))) && r.path("enclosure").isObject(), false));
         route("POST", "enclosure/add/file", this::upload);
-        route("GET", "enclosure/search/file/fact/{k}", c -> file(c, text(find(c.lab.get("facts"), "stringPK", c.key()), "enclosure.stringPK")));
+        // An appointment is a fact too, whose enclosure is its prescription.
+        route("GET", "enclosure/search/file/fact/{k}", c -> {
+            final ObjectNode appointment = find(c.lab.get("appointments"), "stringPK", c.key());
+            return file(c, appointment != null ? text(appointment, "prescription.stringPK") : text(find(c.lab.get("facts"), "stringPK", c.key()), "enclosure.stringPK"));
+        });
         route("GET", "enclosure/search/file/{k}", c -> file(c, c.key()));
         route("POST", "log/add", c -> {
             c.lab.logs.add(multipartFile(c)[1]);
@@ -292,22 +298,40 @@ public final class LabServer {
     }
 
     /**
+     * A private-sales account lacking one of the fields its form asks is refused as the server
+     * refuses it: status 500 and an error body whose message names the field.
+     */
+    private static Reply account(final Call c, final Handler handler) throws IOException {
+        final ObjectNode record = body(c);
+        for (String field : ACCOUNT_FIELDS) {
+            final String value = text(record, field);
+            if (value == null || value.trim().isEmpty()) {
+                final ObjectNode error = MAPPER.createObjectNode().put("status", 500).put("message", "Le champ " + field + " est obligatoire.");
+                return new Reply(500, "application/json;charset=UTF-8", MAPPER.writeValueAsBytes(error));
+            }
+        }
+        return handler.handle(c);
+    }
+
+    /**
      * Keeps a new or replacing record: nested beans without a server key get one, enclosures take
-     * the file uploaded under their link or file name, dateM becomes now. A replaced record keeps
-     * its key, creation date, owner and password.
+     * the file uploaded under their link or file name, dateM becomes now, a new record's creator
+     * (userC) is the caller. A replaced record keeps its key, creation date, creator, owner and
+     * password.
      */
     private Reply store(final Call c, final String collection, final ObjectNode record, final ObjectNode old) {
         final List<ObjectNode> records = c.lab.get(collection);
         record.remove("password");
         if (old != null) {
             record.set("stringPK", old.get("stringPK"));
-            for (String kept : Arrays.asList("dateC", "samplerId", "password")) {
+            for (String kept : Arrays.asList("dateC", "userC", "samplerId", "password")) {
                 if (!record.hasNonNull(kept) && old.hasNonNull(kept)) {
                     record.set(kept, old.get(kept));
                 }
             }
             records.set(records.indexOf(old), record);
         } else {
+            record.set("userC", c.user.get("stringPK"));
             records.add(record);
         }
         c.lab.keys(record);
@@ -419,7 +443,11 @@ public final class LabServer {
                     continue;
                 }
                 final Lab lab = labs.get(segments[0]);
-                final ObjectNode user = lab == null ? null : lab.login(exchange.getRequestHeaders().getFirst("Authorization"));
+                if (lab == null) {
+                    // An unknown labo has no server: the login reads 404 as "unknown laboratory".
+                    return new Reply(404, null, null);
+                }
+                final ObjectNode user = lab.login(exchange.getRequestHeaders().getFirst("Authorization"));
                 if (user == null) {
                     // The connect calls map 401 to a login failure, the other calls 403.
                     final boolean connect = "connect".equals(segments[segments.length - 1]);
@@ -647,7 +675,9 @@ public final class LabServer {
             }
             for (String collection : LOGINS) {
                 for (ObjectNode user : get(collection)) {
-                    if (credentials.length == 2 && credentials[0].equals(text(user, "mnemonic")) && credentials[1].equals(text(user, "password"))) {
+                    // Mnemonics are upper case and typed in any case: the app looks them up in
+                    // upper case offline (SamplerDaoImpl.connect).
+                    if (credentials.length == 2 && credentials[0].equalsIgnoreCase(text(user, "mnemonic")) && credentials[1].equals(text(user, "password"))) {
                         return user;
                     }
                 }
