@@ -36,6 +36,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import pl.tajchert.nammu.Nammu;
 import pl.tajchert.nammu.PermissionCallback;
 
 public class DepositActivity extends ThuitActivity {
@@ -284,6 +285,11 @@ public class DepositActivity extends ThuitActivity {
         return super.onOptionsItemSelected(item);
     }
 
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        Nammu.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
 
     /**
      * Filtered mode keeps only keys that are the -1 placeholder or point at one of the listed

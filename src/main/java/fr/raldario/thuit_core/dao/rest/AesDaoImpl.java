@@ -159,9 +159,8 @@ public class AesDaoImpl extends AbstractDao implements AesDao {
             is = new FileInputStream(f);
             dis = new DigestInputStream(is, md);
             byte[] data = new byte[1024];
-            int count;
-            while ((count = dis.read(data)) != -1) {
-                md.update(data, 0, count);
+            // The digest stream updates md with every byte read.
+            while (dis.read(data) != -1) {
             }
         } catch (IOException e) {
             Log.e("fr.raldario", "Erreur lors de la génération du checksum", e);
