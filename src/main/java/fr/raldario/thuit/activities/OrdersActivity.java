@@ -33,6 +33,7 @@ import fr.raldario.thuit_core.dao.sql.OrderHeaderDaoImpl;
 
 import java.util.List;
 
+import pl.tajchert.nammu.Nammu;
 import pl.tajchert.nammu.PermissionCallback;
 
 /**
@@ -275,5 +276,10 @@ public class OrdersActivity extends ThuitActivity implements SwipeRefreshLayout.
             swipeLayout.setRefreshing(false);
             super.onLoginFailExecute(e);
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        Nammu.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

@@ -53,6 +53,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
+import pl.tajchert.nammu.Nammu;
+
 public class PatientsActivity extends ThuitActivity
         implements SwipeRefreshLayout.OnRefreshListener {
 
@@ -519,5 +521,10 @@ public class PatientsActivity extends ThuitActivity
 
     public static Intent newInstance(Context pContext) {
         return new Intent(pContext, PatientsActivity.class);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        Nammu.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }
