@@ -231,14 +231,7 @@ public class DrugActivity extends ThuitActivity {
 
         // The adapter gets only the drugs of this type. Its positions index into this filtered
         // list, which the delete action relies on.
-        List<DrugBeans> list = new ArrayList<>();
-        for (DrugBeans drug : appointment.getDrugList()) {
-            if (drug.getTypeId().equals(mTypeId)) {
-                list.add(drug);
-            }
-        }
-
-        mAdapter.setDrugs(list);
+        mAdapter.setDrugs(drugsOfType(appointment));
 
         mRecyclerView.setAdapter(mAdapter);
 
@@ -293,7 +286,7 @@ public class DrugActivity extends ThuitActivity {
 
                     // Update keyboard if dosage exists
                     mState = 0;
-                    closeKeyboard(view);
+                    closeKeyboard(parent);
                     closeCustomKeyboard();
                     mButtonChangeKeyboard.setVisibility(View.GONE);
 
@@ -544,7 +537,7 @@ public class DrugActivity extends ThuitActivity {
 
             // Rebinds the adapter after removal. The delete action is hidden again because the
             // removed rows are no longer selected.
-            mAdapter.setDrugs(appointment.getDrugList());
+            mAdapter.setDrugs(drugsOfType(appointment));
 
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
             item.setVisible(false);
@@ -639,8 +632,21 @@ public class DrugActivity extends ThuitActivity {
 
             appointment.getDrugList().add(drug);
 
-            mAdapter.setDrugs(new ArrayList<>(appointment.getDrugList()));
+            mAdapter.setDrugs(drugsOfType(appointment));
         }
+    }
+
+    /**
+     * The record's drugs of this screen's type, whose positions the delete action counts.
+     */
+    private List<DrugBeans> drugsOfType(AppointmentBeans appointment) {
+        List<DrugBeans> list = new ArrayList<>();
+        for (DrugBeans drug : appointment.getDrugList()) {
+            if (drug.getTypeId().equals(mTypeId)) {
+                list.add(drug);
+            }
+        }
+        return list;
     }
 
     /**
