@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.j256.ormlite.misc.TransactionManager;
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 
 import org.junit.Before;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -40,7 +38,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import fr.raldario.core.beans.UserKeyBeans;
-import fr.raldario.core.dao.sql.utils.DatabaseHelper;
 import fr.raldario.thuit.LabServerTest;
 import fr.raldario.thuit.R;
 import fr.raldario.thuit.activities.adapter.AppointmentsAdapter;
@@ -58,17 +55,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppointmentsTest extends LabServerTest {
 
     @Before
-    public void closeLeakedTransactions() {
-        closeTransactionsAfterTasks();
+    public void countTheTasks() {
+        countTasks();
     }
 
     /**
-     * ORMLite 5.1 never ends a transaction that holds a nested one (its TransactionManager counts
-     * the nested level up and not down), so the background thread that saved a list keeps the
-     * database and the main thread waits for it forever. Until the build takes an ORMLite without
-     * that fault, each background task ends, once done, the transactions it left open.
+     * Runs the background tasks on a pool that counts them, so that a test can wait for all of them.
      */
-    static void closeTransactionsAfterTasks() {
+    static void countTasks() {
         final Executor threads = Executors.newCachedThreadPool();
         final AtomicInteger count = new AtomicInteger();
         running = count;
@@ -78,28 +72,10 @@ public class AppointmentsTest extends LabServerTest {
                 try {
                     task.run();
                 } finally {
-                    endTransactions();
                     count.decrementAndGet();
                 }
             });
         });
-    }
-
-    private static void endTransactions() {
-        try {
-            Field instance = DatabaseHelper.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            DatabaseHelper helper = (DatabaseHelper) instance.get(null);
-            while (helper != null && helper.getWritableDatabase().inTransaction()) {
-                helper.getWritableDatabase().setTransactionSuccessful();
-                helper.getWritableDatabase().endTransaction();
-            }
-            Field level = TransactionManager.class.getDeclaredField("transactionLevelThreadLocal");
-            level.setAccessible(true);
-            ((ThreadLocal<?>) level.get(null)).remove();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Background tasks of the test running. */

@@ -24,8 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class CalendarTest extends LabServerTest {
 
     @Before
-    public void closeLeakedTransactions() {
-        AppointmentsTest.closeTransactionsAfterTasks();
+    public void countTheTasks() {
+        AppointmentsTest.countTasks();
     }
 
     @Test

@@ -28,8 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class EventTest extends LabServerTest {
 
     @Before
-    public void closeLeakedTransactions() {
-        AppointmentsTest.closeTransactionsAfterTasks();
+    public void countTheTasks() {
+        AppointmentsTest.countTasks();
     }
 
     @Test

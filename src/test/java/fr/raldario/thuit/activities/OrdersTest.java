@@ -40,8 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class OrdersTest extends LabServerTest {
 
     @Before
-    public void closeLeakedTransactions() {
-        AppointmentsTest.closeTransactionsAfterTasks();
+    public void countTheTasks() {
+        AppointmentsTest.countTasks();
     }
 
     @Test

@@ -25,8 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class PatientScannerTest extends LabServerTest {
 
     @Before
-    public void closeLeakedTransactions() {
-        AppointmentsTest.closeTransactionsAfterTasks();
+    public void countTheTasks() {
+        AppointmentsTest.countTasks();
     }
 
     /** Opens the scanner from the appointments' QR code or barcode button. */

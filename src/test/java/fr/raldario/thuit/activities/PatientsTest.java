@@ -47,8 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class PatientsTest extends LabServerTest {
 
     @Before
-    public void closeLeakedTransactions() {
-        AppointmentsTest.closeTransactionsAfterTasks();
+    public void countTheTasks() {
+        AppointmentsTest.countTasks();
     }
 
     /** Opens the patients from the appointments, skips the birthdate prompt and waits for the download. */

@@ -33,8 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class PrivateSalesTest extends LabServerTest {
 
     @Before
-    public void closeLeakedTransactions() {
-        AppointmentsTest.closeTransactionsAfterTasks();
+    public void countTheTasks() {
+        AppointmentsTest.countTasks();
     }
 
     @Test
