@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -19,7 +18,7 @@ import fr.raldario.thuit.R;
 import fr.raldario.thuit.ThuitApplication;
 import fr.raldario.thuit.activities.adapter.PredefinedCommentAdapter;
 import fr.raldario.thuit.activities.utils.SelectedListener;
-import fr.raldario.thuit.activities.utils.ThuitActivity;
+import fr.raldario.thuit.activities.utils.RecordEditActivity;
 import fr.raldario.thuit.environment.Environment;
 import fr.raldario.thuit.record.SampleRecord;
 import fr.raldario.thuit_core.beans.AppointmentBeans;
@@ -32,14 +31,16 @@ import java.util.List;
 /**
  * Les commentaires prédéfinis du catalogue, cochés pour les joindre au dossier.
  */
-public class PredefinedCommentActivity extends ThuitActivity {
+public class PredefinedCommentActivity extends RecordEditActivity {
 
     /**
      * The same key carries the record into this activity and back to the caller in the result.
      */
     public static final String EXTRA_RECORD = "fr.raldario.thuit.activities.PredefinedCommentActivity.record";
 
-    private SampleRecord mSampleRecord;
+    public PredefinedCommentActivity() {
+        super(EXTRA_RECORD);
+    }
 
     private PredefinedCommentAdapter mAdapter;
 
@@ -61,9 +62,7 @@ public class PredefinedCommentActivity extends ThuitActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_predefined_comment);
 
-        // After recreation the record comes from onSaveInstanceState, with the edits made here.
-        Bundle bundle = savedInstanceState == null ? getIntent().getExtras() : savedInstanceState;
-        mSampleRecord = (SampleRecord) bundle.getSerializable(EXTRA_RECORD);
+        readRecord(savedInstanceState);
 
         List<CatalogBeans> comments = new ArrayList<>();
         try {
@@ -82,12 +81,6 @@ public class PredefinedCommentActivity extends ThuitActivity {
         list.setAdapter(mAdapter);
     }
 
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putSerializable(EXTRA_RECORD, mSampleRecord);
-    }
-
     /**
      * Retire du dossier la phrase du commentaire, ou l'y ajoute s'il ne l'a pas.
      */
@@ -104,30 +97,6 @@ public class PredefinedCommentActivity extends ThuitActivity {
         sentence.setCatalogPK(comment.getServerPK());
         sentence.setAppointment(appointment);
         appointment.getSentenceList().add(sentence);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            returnRecord();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public void onBackPressed() {
-        returnRecord();
-    }
-
-    /**
-     * Returns the record with RESULT_OK, so the caller gets the edits made here.
-     */
-    private void returnRecord() {
-        Intent data = new Intent();
-        data.putExtra(EXTRA_RECORD, mSampleRecord);
-        setResult(RESULT_OK, data);
-        finish();
     }
 
     /**

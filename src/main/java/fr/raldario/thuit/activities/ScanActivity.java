@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -20,7 +19,7 @@ import fr.raldario.core.utils.StackTraceUtils;
 import fr.raldario.thuit.R;
 import fr.raldario.thuit.ThuitApplication;
 import fr.raldario.thuit.activities.adapter.ScanAdapter;
-import fr.raldario.thuit.activities.utils.ThuitActivity;
+import fr.raldario.thuit.activities.utils.RecordEditActivity;
 import fr.raldario.thuit.environment.Environment;
 import fr.raldario.thuit.record.SampleRecord;
 import fr.raldario.thuit_core.beans.AppointmentBeans;
@@ -33,19 +32,21 @@ import java.util.List;
 /**
  * Les codes-barres des tubes : un code lu par type de scan du catalogue.
  */
-public class ScanActivity extends ThuitActivity {
+public class ScanActivity extends RecordEditActivity {
 
     /**
      * The same key carries the record into this activity and back to the caller in the result.
      */
     public static final String EXTRA_RECORD = "fr.raldario.thuit.activities.ScanActivity.record";
 
+    public ScanActivity() {
+        super(EXTRA_RECORD);
+    }
+
     /**
      * Key of the saved state holding the type being scanned.
      */
     private static final String EXTRA_TYPE = "fr.raldario.thuit.activities.ScanActivity.type";
-
-    private SampleRecord mSampleRecord;
 
     private ScanAdapter mAdapter;
 
@@ -85,9 +86,7 @@ public class ScanActivity extends ThuitActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan);
 
-        // After recreation the record comes from onSaveInstanceState, with the edits made here.
-        Bundle bundle = savedInstanceState == null ? getIntent().getExtras() : savedInstanceState;
-        mSampleRecord = (SampleRecord) bundle.getSerializable(EXTRA_RECORD);
+        Bundle bundle = readRecord(savedInstanceState);
         mScanType = bundle.getString(EXTRA_TYPE);
 
         List<CatalogBeans> scans = new ArrayList<>();
@@ -110,7 +109,6 @@ public class ScanActivity extends ThuitActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putSerializable(EXTRA_RECORD, mSampleRecord);
         outState.putString(EXTRA_TYPE, mScanType);
     }
 
@@ -144,30 +142,6 @@ public class ScanActivity extends ThuitActivity {
                 iterator.remove();
             }
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            returnRecord();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public void onBackPressed() {
-        returnRecord();
-    }
-
-    /**
-     * Returns the record with RESULT_OK, so the caller gets the edits made here.
-     */
-    private void returnRecord() {
-        Intent data = new Intent();
-        data.putExtra(EXTRA_RECORD, mSampleRecord);
-        setResult(RESULT_OK, data);
-        finish();
     }
 
     /**
