@@ -36,6 +36,7 @@ import fr.raldario.thuit_core.beans.AppointmentBeans;
 import fr.raldario.thuit_core.dao.sql.AppointmentDaoImpl;
 import fr.raldario.thuit_core.dao.sql.SamplerDaoImpl;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -51,6 +52,11 @@ public class SynchronizeActivity extends ThuitActivity {
 	public static final String EXTRA_APPOINTMENTS = "fr.raldario.thuit.activities.AppointmentSyncActivity.appointments";
 
 	private SynchronizeAdapter mAdapter;
+
+	/**
+	 * Appointments sent from this screen, handed back to the list under EXTRA_APPOINTMENTS.
+	 */
+	private final ArrayList<AppointmentBeans> mSent = new ArrayList<>();
 
 	private RecyclerView mRecyclerView;
 	private LinearLayoutManager mLayoutManager;
@@ -180,6 +186,8 @@ public class SynchronizeActivity extends ThuitActivity {
 			@Override
 			public void success(SampleRecord pSampleRecord) {
 				updateLastSync();
+				mSent.add(pSampleRecord.getAppointment());
+				setResult(RESULT_OK, new Intent().putExtra(EXTRA_APPOINTMENTS, mSent));
 			}
 
 			@Override
@@ -206,6 +214,7 @@ public class SynchronizeActivity extends ThuitActivity {
 			lastDownload = new UserKeyBeans();
 			mEnvironment.getUser().getKeys().add(lastDownload);
 			lastDownload.setUser(mEnvironment.getUser());
+			lastDownload.setUserId(Long.valueOf(mEnvironment.getUser().getServerPK()));
 			lastDownload.setTypeId(UserKeyBeans.KEY_TYP_DATE);
 			lastDownload.setFormFieldId(UserKeyBeans.KEY_LAST_DOWNLOAD);
 		}

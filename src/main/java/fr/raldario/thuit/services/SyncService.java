@@ -197,6 +197,7 @@ public class SyncService extends Job {
             key = new UserKeyBeans();
             pEnvironment.getSampler().getKeys().add(key);
             key.setUser(pEnvironment.getUser());
+            key.setUserId(Long.valueOf(pEnvironment.getUser().getServerPK()));
             key.setTypeId(UserKeyBeans.KEY_TYP_DATE);
             key.setFormFieldId(UserKeyBeans.KEY_LAST_DOWNLOAD);
         }

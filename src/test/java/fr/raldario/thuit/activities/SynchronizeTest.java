@@ -45,7 +45,7 @@ public class SynchronizeTest extends LabServerTest {
     @Test
     public void sendsTheWaitingRecordsAndTicksTheLastDownload() throws Exception {
         AppointmentsActivity list = openList().get();
-        server = validateWith(server, 0, "1701");
+        validateWith(0, "1701");
         shadowOf(list).clickMenuItem(R.id.action_apps_sync);
         ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
         assertEquals(ActivityRequest.APPOINTMENTS_SYNC_REQUEST, started.requestCode);
@@ -80,7 +80,7 @@ public class SynchronizeTest extends LabServerTest {
     @Test
     public void withoutNetworkSaysSoAndKeepsTheRecords() throws Exception {
         openList();
-        server = validateWith(server, 0, "1701");
+        validateWith(0, "1701");
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         SynchronizeActivity screen = Robolectric.buildActivity(SynchronizeActivity.class, SynchronizeActivity.newInstance(app())).setup().get();
 
@@ -93,7 +93,7 @@ public class SynchronizeTest extends LabServerTest {
     @Test
     public void refusedPasswordIsAskedAgainUntilTheServerTakesIt() throws Exception {
         openList();
-        server = validateWith(server, 0, "1701");
+        validateWith(0, "1701");
         environment().getUser().setPassword("ancien");
         SynchronizeActivity screen = Robolectric.buildActivity(SynchronizeActivity.class, SynchronizeActivity.newInstance(app())).setup().get();
 
