@@ -347,6 +347,14 @@ public class FilterActivity extends ThuitActivity implements FilterImageView.Fil
         };
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(EXTRA_FILENAME, mFilename);
+        outState.putSerializable(EXTRA_FILTER, mFilterValue);
+        outState.putSerializable(EXTRA_SCALE, mScaleValue);
+    }
+
     /**
      * Make the intent to the activity.
      *

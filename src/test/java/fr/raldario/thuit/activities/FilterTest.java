@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.view.View;
 
 import org.junit.Test;
@@ -133,5 +134,16 @@ public class FilterTest extends LabServerTest {
         assertTrue(Color.red(shown.getPixel((int) (750 * scale), (int) (600 * scale))) > 150);
         assertFalse(Color.red(shown.getPixel((int) (750 * scale), (int) (1800 * scale))) > 150);
         assertFalse(Color.red(shown.getPixel((int) (250 * scale), (int) (600 * scale))) > 150);
+    }
+
+    @Test
+    public void keepsItsPhotoWhenRecreated() throws Exception {
+        logIn();
+        Bundle state = new Bundle();
+        open(800, 600, new Point(100, 100), new Point(700, 100), new Point(700, 500), new Point(100, 500)).onSaveInstanceState(state);
+
+        FilterActivity recreated = Robolectric.buildActivity(FilterActivity.class).setup(state).get();
+        FilterImageView view = recreated.findViewById(R.id.crop_image);
+        waitFor(() -> view.getEdgePoints() != null);
     }
 }
