@@ -7,15 +7,9 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.google.android.gms.analytics.HitBuilders;
-
 import fr.raldario.core.beans.CatalogBeans;
 import fr.raldario.core.dao.CatalogDao;
-import fr.raldario.core.dao.sql.CatalogDaoImpl;
-import fr.raldario.core.dao.utils.DaoException;
-import fr.raldario.core.utils.StackTraceUtils;
 import fr.raldario.thuit.R;
-import fr.raldario.thuit.ThuitApplication;
 import fr.raldario.thuit.activities.adapter.PredefinedCommentAdapter;
 import fr.raldario.thuit.activities.utils.SelectedListener;
 import fr.raldario.thuit.activities.utils.RecordEditActivity;
@@ -24,7 +18,6 @@ import fr.raldario.thuit.record.SampleRecord;
 import fr.raldario.thuit_core.beans.AppointmentBeans;
 import fr.raldario.thuit_core.beans.SentenceBeans;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -64,15 +57,7 @@ public class PredefinedCommentActivity extends RecordEditActivity {
 
         readRecord(savedInstanceState);
 
-        List<CatalogBeans> comments = new ArrayList<>();
-        try {
-            comments = new CatalogDaoImpl(this).findByType(mEnvironment, CatalogDao.TYPE_COMMENT);
-        } catch (DaoException e) {
-            ((ThuitApplication) getApplication()).getDefaultTracker().send(new HitBuilders.ExceptionBuilder()
-                    .setDescription(StackTraceUtils.print(e))
-                    .setFatal(false)
-                    .build());
-        }
+        List<CatalogBeans> comments = findCatalog(CatalogDao.TYPE_COMMENT);
 
         RecyclerView list = (RecyclerView) findViewById(R.id.predefined_comment_list);
         list.setLayoutManager(new LinearLayoutManager(this));

@@ -7,17 +7,12 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.google.android.gms.analytics.HitBuilders;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
 import fr.raldario.core.beans.CatalogBeans;
 import fr.raldario.core.dao.CatalogDao;
-import fr.raldario.core.dao.sql.CatalogDaoImpl;
-import fr.raldario.core.dao.utils.DaoException;
-import fr.raldario.core.utils.StackTraceUtils;
 import fr.raldario.thuit.R;
-import fr.raldario.thuit.ThuitApplication;
 import fr.raldario.thuit.activities.adapter.ScanAdapter;
 import fr.raldario.thuit.activities.utils.RecordEditActivity;
 import fr.raldario.thuit.environment.Environment;
@@ -25,7 +20,6 @@ import fr.raldario.thuit.record.SampleRecord;
 import fr.raldario.thuit_core.beans.AppointmentBeans;
 import fr.raldario.thuit_core.beans.BarCodeBeans;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -89,15 +83,7 @@ public class ScanActivity extends RecordEditActivity {
         Bundle bundle = readRecord(savedInstanceState);
         mScanType = bundle.getString(EXTRA_TYPE);
 
-        List<CatalogBeans> scans = new ArrayList<>();
-        try {
-            scans = new CatalogDaoImpl(this).findByType(mEnvironment, CatalogDao.TYPE_SCAN);
-        } catch (DaoException e) {
-            ((ThuitApplication) getApplication()).getDefaultTracker().send(new HitBuilders.ExceptionBuilder()
-                    .setDescription(StackTraceUtils.print(e))
-                    .setFatal(false)
-                    .build());
-        }
+        List<CatalogBeans> scans = findCatalog(CatalogDao.TYPE_SCAN);
 
         RecyclerView list = (RecyclerView) findViewById(R.id.scan_list);
         list.setLayoutManager(new LinearLayoutManager(this));

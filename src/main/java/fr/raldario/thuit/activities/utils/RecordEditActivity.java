@@ -4,7 +4,17 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import com.google.android.gms.analytics.HitBuilders;
+
+import fr.raldario.core.beans.CatalogBeans;
+import fr.raldario.core.dao.sql.CatalogDaoImpl;
+import fr.raldario.core.dao.utils.DaoException;
+import fr.raldario.core.utils.StackTraceUtils;
+import fr.raldario.thuit.ThuitApplication;
 import fr.raldario.thuit.record.SampleRecord;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Base of the screens that edit a part of a visit's record. The same key carries the record into
@@ -29,6 +39,22 @@ public abstract class RecordEditActivity extends ThuitActivity {
         Bundle bundle = savedInstanceState == null ? getIntent().getExtras() : savedInstanceState;
         mSampleRecord = (SampleRecord) bundle.getSerializable(mRecordKey);
         return bundle;
+    }
+
+    /**
+     * The lab's catalog entries of a type; an empty list, reported as non-fatal, when the local
+     * database fails.
+     */
+    protected List<CatalogBeans> findCatalog(Long type) {
+        try {
+            return new CatalogDaoImpl(this).findByType(mEnvironment, type);
+        } catch (DaoException e) {
+            ((ThuitApplication) getApplication()).getDefaultTracker().send(new HitBuilders.ExceptionBuilder()
+                    .setDescription(StackTraceUtils.print(e))
+                    .setFatal(false)
+                    .build());
+            return new ArrayList<>();
+        }
     }
 
     @Override
