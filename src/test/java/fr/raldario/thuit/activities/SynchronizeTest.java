@@ -119,7 +119,7 @@ public class SynchronizeTest extends LabServerTest {
     }
 
     /** The send button, the last view of the screen. */
-    private static View button(SynchronizeActivity screen) {
+    public static View button(SynchronizeActivity screen) {
         ViewGroup content = (ViewGroup) screen.findViewById(R.id.synchronize_list).getParent();
         return content.getChildAt(content.getChildCount() - 1);
     }

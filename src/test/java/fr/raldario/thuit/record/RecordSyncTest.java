@@ -136,7 +136,7 @@ public class RecordSyncTest extends LabServerTest {
         point(url);
     }
 
-    private static void point(String url) {
+    public static void point(String url) {
         environment().setUrl(url);
         RestManager.init(app(), environment());
     }

@@ -6,8 +6,10 @@ import android.util.Log;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 
+import fr.raldario.core.beans.AbstractBeans;
 import fr.raldario.core.beans.PatientBeans;
 import fr.raldario.core.dao.CatalogDao;
 import fr.raldario.core.dao.environment.Environment;
@@ -31,6 +33,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -527,6 +530,7 @@ public class AppointmentDaoImpl extends AbstractDao<AppointmentBeans> implements
                 sentence.setAppointment(bean);
             }
             new SentenceDaoImpl(mContext).save(environment, bean.getSentenceList());
+            deleteRemoved(environment, bean);
 
             return bean;
         } catch (SQLException e) {
@@ -575,6 +579,7 @@ public class AppointmentDaoImpl extends AbstractDao<AppointmentBeans> implements
                 sentence.setAppointment(bean);
             }
             new SentenceDaoImpl(mContext).save(environment, bean.getSentenceList());
+            deleteRemoved(environment, bean);
 
             return bean;
         } catch (SQLException e) {
@@ -658,6 +663,33 @@ public class AppointmentDaoImpl extends AbstractDao<AppointmentBeans> implements
             appointmentBeans.add(saveByServerPK(environment, appointment));
         }
         return beans;
+    }
+
+    /**
+     * Deletes the stored children of the appointment that its lists no longer hold: once the
+     * record has gone through an Intent, removing a child from its lists no longer reaches the
+     * database.
+     */
+    private void deleteRemoved(Environment environment, AppointmentBeans bean) throws SQLException {
+        deleteRemoved(environment, AnalysisBeans.class, "appointment_id", bean, bean.getAnalysisList());
+        deleteRemoved(environment, DrugBeans.class, DrugBeans.COLUMN_APPOINTMENT, bean, bean.getDrugList());
+        deleteRemoved(environment, SampleBeans.class, "appointment_id", bean, bean.getSampleList());
+        deleteRemoved(environment, BarCodeBeans.class, "appointment_id", bean, bean.getBarcodeList());
+        deleteRemoved(environment, SentenceBeans.class, "appointment_id", bean, bean.getSentenceList());
+    }
+
+    private <T extends AbstractBeans> void deleteRemoved(Environment environment, Class<T> clazz, String column,
+            AppointmentBeans bean, Collection<T> kept) throws SQLException {
+        List<Integer> ids = new ArrayList<>();
+        for (T child : kept) {
+            ids.add(child.getId());
+        }
+        Dao<T, Integer> dao = getDao(environment, clazz);
+        for (T row : dao.queryBuilder().where().eq(column, new SelectArg(bean)).query()) {
+            if (!ids.contains(row.getId())) {
+                dao.delete(row);
+            }
+        }
     }
 
     /**

@@ -1,9 +1,14 @@
 package fr.raldario.thuit.activities.analysis;
 
+import android.content.Intent;
+import android.os.Parcel;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -13,8 +18,13 @@ import fr.raldario.thuit.activities.AppointmentActivity;
 import fr.raldario.thuit.activities.AppointmentsActivity;
 import fr.raldario.thuit.activities.ClinicActivity;
 import fr.raldario.thuit.activities.RecordTest;
+import fr.raldario.thuit.activities.SynchronizeActivity;
+import fr.raldario.thuit.activities.SynchronizeTest;
+import fr.raldario.thuit.record.RecordSyncTest;
 import fr.raldario.thuit_core.beans.AnalysisBeans;
 
+import static fr.raldario.thuit.record.RecordSyncTest.app;
+import static fr.raldario.thuit.record.RecordSyncTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +60,65 @@ public class AnalysisPagerTest extends RecordTest {
         toggle(frequent, MOST_FREQUENT, "TSH");
         back(frequent, next.get());
         assertEquals(Arrays.asList("GLY", "CREA", "TSH"), codes(next));
+    }
+
+    /**
+     * Each screen gets the record through a Parcel, as on a phone: what the nurse removed leaves
+     * the stored record and never reaches the server, online or sent later.
+     */
+    @Test
+    public void removedAnalysesLeaveTheStoredRecord() throws Exception {
+        ActivityController<AppointmentActivity> controller = openRecord("AUBERTIN");
+        ClinicActivity clinic = validateParcelled(controller.get(), "Créatinine", "Potassium", "Taux de prothrombine / INR");
+        AppointmentsActivity list = Robolectric.buildActivity(AppointmentsActivity.class, shadowOf(clinic).getNextStartedActivity()).setup().get();
+        assertEquals("3 analyses", text(row(openRecord(list, "AUBERTIN").get(), ANALYSES, 0), R.id.row_detail));
+        assertEquals(Arrays.asList("1303", "1306", "1302"), onServer("1702"));
+
+        AppointmentActivity fontanel = openRecord(list, "FONTANEL").get();
+        String url = environment().getUrl();
+        try (ServerSocket down = new ServerSocket(0)) {
+            RecordSyncTest.point("http://127.0.0.1:" + down.getLocalPort() + "/%1$s");
+        }
+        validateParcelled(fontanel, "TSH", "Potassium");
+        RecordSyncTest.point(url);
+        SynchronizeActivity sync = Robolectric.buildActivity(SynchronizeActivity.class).setup().get();
+        SynchronizeTest.button(sync).performClick();
+        settle();
+        assertEquals(Arrays.asList("1306"), onServer("1703"));
+    }
+
+    /** Toggles the analyses and validates the record, every screen getting a parcelled intent. */
+    private static ClinicActivity validateParcelled(AppointmentActivity screen, String... labels) throws Exception {
+        clickRow(screen, ANALYSES, 0);
+        AnalysisPagerActivity analyses = Robolectric.buildActivity(AnalysisPagerActivity.class, parcel(shadowOf(screen).getNextStartedActivity())).setup().get();
+        for (String label : labels) {
+            toggle(analyses, LEXIQUE, label);
+        }
+        analyses.onBackPressed();
+        shadowOf(screen).receiveResult(analyses.getIntent(), shadowOf(analyses).getResultCode(), parcel(shadowOf(analyses).getResultIntent()));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_clinic));
+        ClinicActivity clinic = Robolectric.buildActivity(ClinicActivity.class, parcel(shadowOf(screen).getNextStartedActivity())).setup().get();
+        shadowOf(clinic).clickMenuItem(R.id.action_valid);
+        settle();
+        return clinic;
+    }
+
+    private static Intent parcel(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
+    }
+
+    /** The analyses of the appointment that the server holds. */
+    private static List<String> onServer(String appointment) {
+        List<String> analyses = new ArrayList<>();
+        for (AnalysisBeans analysis : new fr.raldario.thuit_core.dao.rest.AppointmentDaoImpl(app()).find(environment(), appointment).getAnalysisList()) {
+            analyses.add(analysis.getAnalysisPK());
+        }
+        return analyses;
     }
 
     private static AnalysisPagerActivity open(AppointmentActivity screen) {
