@@ -97,5 +97,9 @@ public class RenewablesPrescriptionsTest extends MiscScreensTest {
         download(screen);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, list(screen, R.id.renewable_list).getAdapter().getItemCount());
+        // The server out of reach, the screen says the app is offline.
+        final ArrayList<View> banner = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(banner, screen.getString(R.string._label_offline), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, banner.size());
     }
 }

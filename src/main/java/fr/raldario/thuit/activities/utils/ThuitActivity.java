@@ -3,14 +3,17 @@ package fr.raldario.thuit.activities.utils;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 
+import fr.raldario.thuit.R;
 import fr.raldario.thuit.ThuitApplication;
 import fr.raldario.thuit.environment.Environment;
+import fr.raldario.thuit.utils.PadAsyncTask;
 
 /**
  * Activité du projet pour avoir la partie commune à toutes les activités
@@ -75,6 +78,8 @@ public abstract  class ThuitActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(IN_FOREGROUND, true);
         editor.apply();
+        // Écoute le passage en ligne / hors ligne
+        registerReceiver(receiver, new IntentFilter(PadAsyncTask.OFFLINE_MODE));
     }
 
     @Override
@@ -86,6 +91,7 @@ public abstract  class ThuitActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(IN_FOREGROUND, false);
         editor.apply();
+        unregisterReceiver(receiver);
     }
 
     // constante pour l'attribut dans les préférences indiquant si l'activité est au premier plan ou non.
@@ -105,8 +111,13 @@ public abstract  class ThuitActivity extends AppCompatActivity {
     }
 
     private void showOfflineSnackbar() {
+        mSnackbar = Snackbar.make(findViewById(android.R.id.content), R.string._label_offline, Snackbar.LENGTH_INDEFINITE);
+        mSnackbar.show();
     }
 
     private void hideOfflineSnackbar() {
+        if (mSnackbar != null) {
+            mSnackbar.dismiss();
+        }
     }
 }
