@@ -359,8 +359,8 @@ public class LoginActivity extends ThuitActivity {
             displayLockTime(deadLine);
 
             // The countdown on the button is refreshed every second. When the deadline passes,
-            // unlock() restores the button. The lock preferences are cleared later, by the next
-            // shouldLocked() call.
+            // unlock() restores the button and the fields. The lock preferences are cleared later,
+            // by the next shouldLocked() call.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -393,9 +393,8 @@ public class LoginActivity extends ThuitActivity {
 
     private void unlock() {
         mConnect.setText(R.string.login_button_connection);
-        // Only the connect button is restored here. The other fields keep whatever state enabled()
-        // last gave them.
-        mConnect.setEnabled(true);
+        // The fields too, which connexion() disabled if it was started during the lock.
+        enabled(true);
         mConnect.setBackgroundColor(ContextCompat.getColor(this, R.color.primary));
     }
 

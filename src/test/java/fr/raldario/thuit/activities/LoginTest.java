@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -169,9 +170,13 @@ public class LoginTest extends LabServerTest {
         LoginActivity later = start();
         Button button = later.findViewById(R.id.login_connect);
         assertFalse(button.isEnabled());
+        // The keyboard's Done during the lock leaves the fields to correct once it ends.
+        ((EditText) later.findViewById(R.id.login_password)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         Thread.sleep(Math.max(0, end - System.currentTimeMillis()) + 50);
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertTrue(button.isEnabled());
+        assertTrue(later.findViewById(R.id.login_login).isEnabled());
+        assertTrue(later.findViewById(R.id.login_password).isEnabled());
         assertEquals(app().getString(R.string.login_button_connection), button.getText().toString());
     }
 
