@@ -21,7 +21,7 @@ public class BirthdateEditText extends EditText {
 
     public BirthdateEditText(Context context) {
         super(context);
-        setInputType(InputType.TYPE_CLASS_NUMBER);
+        setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE);
         setFilters(new InputFilter[]{new InputFilter.LengthFilter(DATE_FORMAT.length())});
         setHint(DATE_FORMAT);
         addTextChangedListener(new TextWatcher() {

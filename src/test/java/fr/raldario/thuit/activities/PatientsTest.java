@@ -15,6 +15,8 @@ import android.support.v7.widget.SearchView;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +44,7 @@ import fr.raldario.thuit_core.dao.sql.PatientSamplerDaoImpl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PatientsTest extends LabServerTest {
@@ -105,6 +108,20 @@ public class PatientsTest extends LabServerTest {
         activity.sexMFilter(new View(activity));
         waitForList(activity, 2);
         assertEquals(java.util.Arrays.asList("AUBERTIN", "VASSEUR"), names(activity));
+    }
+
+    @Test
+    public void theBirthdateTypedInThePromptFiltersThePatients() throws Exception {
+        AppointmentsActivity appointments = AppointmentsTest.open(logIn()).get();
+        appointments.onPatientClick(null);
+        PatientsActivity activity = Robolectric.buildActivity(PatientsActivity.class, shadowOf(appointments).getNextStartedActivity()).setup().get();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) prompt.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).setText("21071956");
+        assertTrue(prompt.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppointmentsTest.waitForTasks();
+        waitForList(activity, 1);
+        assertEquals("FONTANEL", adapter(activity).getItem(0).getName());
     }
 
     @Test
