@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -23,6 +24,8 @@ import fr.raldario.thuit.activities.adapter.AppointmentsAdapter;
 import fr.raldario.thuit_core.beans.AppointmentBeans;
 import fr.raldario.thuit_core.dao.rest.SamplerDaoImpl;
 
+import static fr.raldario.thuit.record.RecordSyncTest.today;
+import static fr.raldario.thuit.record.RecordSyncTest.validateWith;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -72,6 +75,11 @@ public class SettingsTest extends MiscScreensTest {
         final AppointmentBeans first = ((AppointmentsAdapter) list.getAdapter()).getItem(0);
         assertEquals(GeocodingUtils.getAddress(first.getPatient()),
                 ((TextView) list.getChildAt(0).findViewById(R.id.row_appointment_schedule)).getText().toString());
+        // The synchronize screen too.
+        validateWith(0, "1701");
+        final RecyclerView rows = list(Robolectric.buildActivity(SynchronizeActivity.class, SynchronizeActivity.newInstance(screen)).setup().get(), R.id.synchronize_list);
+        assertEquals(GeocodingUtils.getAddress(today("1701").getPatient()),
+                ((TextView) rows.getChildAt(0).findViewById(R.id.row_appointment_schedule)).getText().toString());
     }
 
     /** Names of the places that a list of the screen opens on. */

@@ -72,13 +72,13 @@ public class SynchronizeAdapter extends RecyclerView.Adapter<SynchronizeAdapter.
             holder.name.setText(patient.getName() + " " + patient.getFirstName());
         }
 
-        // The first user key of type APPOINTMENT_SUBTITLE decides what the subtitle shows. The
-        // keys are copied into a new list before scanning.
+        // The first user key whose form field is APPOINTMENT_SUBTITLE decides what the subtitle
+        // shows. The keys are copied into a new list before scanning.
         List<UserKeyBeans> keys = new LinkedList<>(mEnvironment.getUser().getKeys());
 
         UserKeyBeans key = null;
         for (UserKeyBeans bean : keys) {
-            if (bean.getTypeId().equals(UserKeyBeans.APPOINTMENT_SUBTITLE)) {
+            if (bean.getFormFieldId().equals(UserKeyBeans.APPOINTMENT_SUBTITLE)) {
                 key = bean;
                 break;
             }
