@@ -431,6 +431,12 @@ public class DrugActivity extends ThuitActivity {
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(EXTRA_TYPE, mTypeId);
+    }
+
     /**
      * Uses the same extra keys that onCreate reads.
      */

@@ -81,4 +81,12 @@ public class DrugTest extends RecordTest {
         assertEquals(new GregorianCalendar(2024, Calendar.JUNE, 3, 7, 45).getTime().getTime() / 60000,
                 taken.get(0).getDateLastTaken().getTime() / 60000);
     }
+
+    @Test
+    public void keepsItsTypeWhenRecreated() throws Exception {
+        ClinicActivity clinic = clinic(openRecord("BERNARDIN").get()).get();
+        clinic.findViewById(R.id.clinic_anticoa).performClick();
+        DrugActivity drugs = Robolectric.buildActivity(DrugActivity.class, shadowOf(clinic).getNextStartedActivity()).setup().recreate().get();
+        assertEquals(drugs.getString(R.string.drug_title_anticoagulant), drugs.getTitle().toString());
+    }
 }
