@@ -163,6 +163,9 @@ public class RenewablesPrescriptionsActivity extends ThuitActivity implements Sw
     public void fullScreen(PrescriptionBeans p) {
         // Shows the prescription image in a black overlay that fills the main layout. Tapping the
         // image removes the overlay.
+        if (p.getLink() == null) {
+            return;
+        }
         final CoordinatorLayout main = (CoordinatorLayout) findViewById(R.id.renewable_main);
         final TouchImageView2 imgView = new TouchImageView2(this);
 
@@ -171,11 +174,6 @@ public class RenewablesPrescriptionsActivity extends ThuitActivity implements Sw
         imgView.setLayoutParams(params);
         main.addView(imgView);
         imgView.setBackgroundColor(0xFF000000);
-        // The overlay is added before this check, so a prescription without a file still shows an
-        // empty black view.
-        if (p.getLink() == null) {
-            return;
-        }
         // The link is a path relative to the app's private files directory.
         File pathA = new File(RenewablesPrescriptionsActivity.this.getFilesDir(), p.getLink());
         Glide.with(this).load(pathA).placeholder(R.drawable.progress_horizontal_thuit).crossFade().into(imgView);

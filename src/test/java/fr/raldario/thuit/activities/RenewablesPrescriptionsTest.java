@@ -79,6 +79,9 @@ public class RenewablesPrescriptionsTest extends MiscScreensTest {
         final RenewablesPrescriptionsActivity screen = open();
         final CoordinatorLayout main = screen.findViewById(R.id.renewable_main);
         final int views = main.getChildCount();
+        // Before its file is downloaded, a prescription shows nothing.
+        list(screen, R.id.renewable_list).getChildAt(0).performClick();
+        assertEquals(views, main.getChildCount());
         download(screen);
         final RecyclerView list = list(screen, R.id.renewable_list);
         waitFor(() -> ((RenewablesPrescriptionsAdapter) list.getAdapter()).getItem(0).getPrescription().getLink() != null);
