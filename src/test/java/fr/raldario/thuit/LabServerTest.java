@@ -50,9 +50,13 @@ public abstract class LabServerTest {
      * (the appointments). The application then holds the logged-in environment.
      */
     protected static Intent logIn() throws Exception {
+        return logIn(LOGIN, PASSWORD);
+    }
+
+    protected static Intent logIn(String mnemonic, String password) throws Exception {
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_login)).setText(LOGIN);
-        ((EditText) login.findViewById(R.id.login_password)).setText(PASSWORD);
+        ((EditText) login.findViewById(R.id.login_login)).setText(mnemonic);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
         ((EditText) login.findViewById(R.id.login_labo)).setText(LABO);
         login.findViewById(R.id.login_connect).performClick();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
