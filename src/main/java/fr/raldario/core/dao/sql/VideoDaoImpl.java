@@ -3,10 +3,8 @@ package fr.raldario.core.dao.sql;
 import android.content.Context;
 
 import com.j256.ormlite.stmt.QueryBuilder;
-import com.j256.ormlite.stmt.Where;
 
 import fr.raldario.core.beans.VideoBeans;
-import fr.raldario.core.beans.VideoSeenBeans;
 import fr.raldario.core.dao.VideoDao;
 import fr.raldario.core.dao.environment.Environment;
 import fr.raldario.core.dao.utils.DaoException;
@@ -43,19 +41,14 @@ public class VideoDaoImpl extends AbstractDao<VideoBeans> implements VideoDao {
 	}
 
 	/**
-	 * Nombre de vidéos vues, ou non vues, par l'utilisateur. A video is seen when the user has at
-	 * least one seen record of it, however many.
+	 * Nombre de vidéos vues, ou non vues, par l'utilisateur. The seen ones are counted by
+	 * VideoSeenDaoImpl, one per video.
 	 *
 	 * @param seen vrai pour les vidéos vues, faux pour les autres
 	 */
 	public long count(Environment environment, boolean seen) throws DaoException {
-		try {
-			final QueryBuilder<VideoSeenBeans, Integer> seenQb = getDao(environment, VideoSeenBeans.class).queryBuilder();
-			seenQb.selectColumns(VideoSeenBeans.COLUMN_VIDEO_ID).where().eq(VideoSeenBeans.COLUMN_USERC, environment.getUser().getServerPK());
-			final Where<VideoBeans, Integer> where = getDao(environment, VideoBeans.class).queryBuilder().where();
-			return (seen ? where.in(VideoBeans.COLUMN_VIDEO_ID, seenQb) : where.notIn(VideoBeans.COLUMN_VIDEO_ID, seenQb)).countOf();
-		} catch (SQLException e) {
-			throw new DaoException(e);
-		}
+		final List<VideoBeans> videos = find(environment);
+		final long seenCount = new VideoSeenDaoImpl(mContext).count(environment, videos);
+		return seen ? seenCount : videos.size() - seenCount;
 	}
 }

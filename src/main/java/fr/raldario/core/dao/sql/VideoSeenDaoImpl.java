@@ -78,8 +78,8 @@ public class VideoSeenDaoImpl extends AbstractDao<VideoSeenBeans> implements
             where.and();
             where.in("videoId", ids);
 
-            // This counts rows, not distinct videos, so a video recorded twice counts twice.
-            return qb.countOf();
+            // Distinct videos, so a video recorded twice counts once.
+            return qb.countOf("DISTINCT videoId");
         } catch (SQLException e) {
             throw new DaoException(e);
         }
