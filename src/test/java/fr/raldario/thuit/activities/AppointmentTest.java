@@ -35,7 +35,6 @@ public class AppointmentTest extends RecordTest {
     @Test
     public void opensFromTheListWithThePatientAndEditsTheTransmission() throws Exception {
         AppointmentsActivity list = Robolectric.buildActivity(AppointmentsActivity.class, logIn()).setup().get();
-        withRecordOptions();
         // A sampler who chooses, for each visit, the laboratory in charge and the deposit.
         environment().getSampler().setLaboratoryCareMultiplePK("0");
         environment().getSampler().setCollectorPK("0");

@@ -19,7 +19,6 @@ import fr.raldario.thuit.R;
 import fr.raldario.thuit.record.SampleRecord;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PatientScannerTest extends LabServerTest {
@@ -46,8 +45,7 @@ public class PatientScannerTest extends LabServerTest {
         activity.barcodeResult(new BarcodeResult(new Result(text, null, null, format), null));
         AppointmentsTest.waitForTasks();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertTrue(activity.isFinishing());
+        waitFor(activity::isFinishing);
         return (SampleRecord) shadowOf(activity).getNextStartedActivity().getSerializableExtra(AppointmentActivity.EXTRA_RECORD);
     }
 

@@ -27,7 +27,6 @@ import fr.raldario.thuit.activities.adapter.AppointmentsAdapter;
 import fr.raldario.thuit.activities.analysis.AnalysisPagerActivity;
 import fr.raldario.thuit.activities.utils.SectionAdapter;
 import fr.raldario.thuit.record.SampleRecord;
-import fr.raldario.thuit_core.beans.SamplerBeans;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +45,6 @@ public abstract class RecordTest extends LabServerTest {
      */
     protected static ActivityController<AppointmentActivity> openRecord(String patientName) throws Exception {
         AppointmentsActivity list = Robolectric.buildActivity(AppointmentsActivity.class, logIn()).setup().get();
-        withRecordOptions();
         return openRecord(list, patientName);
     }
 
@@ -67,17 +65,6 @@ public abstract class RecordTest extends LabServerTest {
             }
         }
         return -1;
-    }
-
-    /**
-     * A sampler whose laboratory has him photograph prescriptions and attachments and enter the
-     * analyses on the phone (the data's sampler has not).
-     */
-    protected static void withRecordOptions() {
-        SamplerBeans sampler = environment().getSampler();
-        sampler.setPhonePrescriptionPK("0");
-        sampler.setPhoneAnalysisPK("0");
-        sampler.setMultiPictsPk("0");
     }
 
     /** Lays the screen out, as a frame would, so that lists and pagers make their rows. */
