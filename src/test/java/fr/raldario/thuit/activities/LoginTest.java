@@ -101,6 +101,9 @@ public class LoginTest extends LabServerTest {
     @Test
     public void offlineASamplerWhoLoggedInBeforeGetsInAgainstTheLocalDatabase() throws Exception {
         logIn();
+        LoginActivity lilas = start();
+        attempt(lilas, "ide.lilas", "lilas1234");
+        shadowOf(lilas).getNextStartedActivity();
         noNetwork();
         LoginActivity login = start();
         attempt(login, LOGIN, "wrong-password");
@@ -119,6 +122,8 @@ public class LoginTest extends LabServerTest {
         LoginActivity unreachable = start();
         attempt(unreachable, LOGIN, PASSWORD);
         assertNotNull(shadowOf(unreachable).getNextStartedActivity());
+        attempt(start(), "ide.lilas", "lilas1234");
+        assertEquals("102", environment().getSampler().getServerPK());
     }
 
     @Test
