@@ -113,7 +113,9 @@ public class OrdersTest extends LabServerTest {
         shadowOf(articles).receiveResult(next, Activity.RESULT_OK, shadowOf(order).getResultIntent());
         assertTrue(articles.isFinishing());
         controller.pause().resume();
-        assertEquals(2, laidOut(orders, R.id.orders_list).getAdapter().getItemCount());
+        RecyclerView rows = laidOut(orders, R.id.orders_list);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        assertEquals("Enregistrée", text(rows.getChildAt(0), R.id.row_orders_status));
     }
 
     @Test
