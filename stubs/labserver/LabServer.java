@@ -290,10 +290,11 @@ public final class LabServer {
         return store(c, "patients", record, old);
     }
 
-    /** A sampler's private-sales account is keyed by the sampler itself (one per sampler). */
+    /** A sampler's private-sales account is keyed by the sampler itself (one per sampler); its private-sales key is VP-{sampler}. */
     private Reply addSamplerPasserelle(final Call c) throws IOException {
         final ObjectNode record = body(c);
         record.set("stringPK", c.user.get("stringPK"));
+        record.put("vpPk", "VP-" + c.user.get("stringPK").asText());
         return store(c, "samplerPasserelles", record, find(c.lab.get("samplerPasserelles"), "stringPK", c.user.get("stringPK").asText()));
     }
 

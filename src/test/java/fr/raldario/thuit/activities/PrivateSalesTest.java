@@ -75,6 +75,12 @@ public class PrivateSalesTest extends LabServerTest {
         SamplerPasserelleBeans created = new SamplerPasserelleDaoImpl(account).find(environment(), "102");
         assertEquals("julien.bernard@example.org", created.getLogin());
         assertEquals(Long.valueOf(102), created.getSamplerPasserelleId());
+        // Back on the private sales, the new account's discounts and site.
+        sales.onRefresh();
+        waitFor(() -> laidOut(sales, R.id.discount_list).getAdapter().getItemCount() == 1);
+        shadowOf(sales).clickMenuItem(R.id.action_websit);
+        waitFor(() -> shadowOf(sales).peekNextStartedActivity() != null);
+        assertEquals("https://ventes-privees.example/connexion?jeton=demo-102", last(sales).getDataString());
     }
 
     @Test
