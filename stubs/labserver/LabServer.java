@@ -148,7 +148,9 @@ public final class LabServer {
         route("GET", "patient/search/sampler/{k}", search("patients", c -> r -> patientsOf(c.lab, c.key()).contains(text(r, "stringPK")), false));
         route("POST", "patient/add/externalPK", this::addPatient);
         route("PUT", "patient/update/externalPK/{k}", update("patients", "externalPk"));
-        route("GET", "patient/search/externalPK/{k}", search("patients", by("externalPk"), true));
+        // A key no patient has is refused, as the server refuses it.
+        route("GET", "patient/search/externalPK/{k}", c -> find(c.lab.get("patients"), "externalPk", c.key()) == null ? new Reply(404, null, null)
+                : search("patients", by("externalPk"), true).handle(c));
         route("GET", "patientSampler/search/sampler/{k}", search("patientSamplers", by("sampler.stringPK"), false));
         // Tours and racings
         route("GET", "tour/search", search("tours", c -> r -> c.user.path("stringPK").asText().equals(text(r, "driver.stringPK")), false));

@@ -63,6 +63,14 @@ public class PatientScannerTest extends LabServerTest {
     }
 
     @Test
+    public void aBarcodeNoPatientHasGivesItsMessage() throws Exception {
+        PatientScannerActivity activity = scanner(false);
+        activity.barcodeResult(new BarcodeResult(new Result("EXT-9999", null, null, BarcodeFormat.CODE_128), null));
+        AppointmentsTest.waitForTasks();
+        assertEquals(activity.getString(R.string.patient_scanner_error_ipe, "EXT-9999"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void unreadableCodesGiveTheirMessage() throws Exception {
         PatientScannerActivity activity = scanner(true);
         activity.barcodeResult(new BarcodeResult(new Result("not a patient", null, null, BarcodeFormat.QR_CODE), null));
