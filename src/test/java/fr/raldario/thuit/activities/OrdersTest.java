@@ -25,6 +25,7 @@ import fr.raldario.thuit.LabServerTest;
 import fr.raldario.thuit.R;
 import fr.raldario.thuit_core.beans.OrderHeaderBeans;
 import fr.raldario.thuit_core.beans.OrderLineBeans;
+import fr.raldario.thuit_core.dao.sql.ArticleDaoImpl;
 import fr.raldario.thuit_core.dao.sql.OrderHeaderDaoImpl;
 
 import static org.junit.Assert.assertEquals;
@@ -60,6 +61,8 @@ public class OrdersTest extends LabServerTest {
         assertEquals(2, lines.getAdapter().getItemCount());
         assertEquals("2", text(row(lines, "TUB-EDTA"), R.id.row_article_quantity));
         assertEquals("1", text(row(lines, "AIG-21G"), R.id.row_article_quantity));
+        // The article's picture is downloaded for its row.
+        waitFor(() -> new ArticleDaoImpl(order).findByServerPK(environment(), "2101").getEnclosure().getLink() != null);
         // A saved order can be duplicated, not saved again.
         assertFalse(menu(order).findItem(R.id.action_save).isVisible());
     }
