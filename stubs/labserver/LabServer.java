@@ -226,8 +226,10 @@ public final class LabServer {
     /**
      * Search: records that pass the filter. Lookups (by the record's own key, or single-record
      * parameters, which the DAOs expect to always get back) ignore If-Modified-Since; lists leave
-     * out what did not change since then. {@code position}/{@code quantity} page the result and
-     * {@code size} is the total.
+     * out what did not change after it (in whole seconds, as HTTP dates go). The newest dateM goes
+     * back as lastUpdateDate, which the app sends back as If-Modified-Since: when it is of the
+     * current second, a second earlier, so that a change later in that second is not left out.
+     * {@code position}/{@code quantity} page the result and {@code size} is the total.
      */
     private Handler search(final String collection, final Filter filter, final boolean lookup) {
         return c -> {
@@ -238,10 +240,13 @@ public final class LabServer {
                     matched.add(record);
                 }
             }
-            final String newest = newest(matched);
+            String newest = newest(matched);
+            if (newest != null && Instant.parse(newest).getEpochSecond() >= Instant.now().getEpochSecond()) {
+                newest = DATE_TIME.format(Instant.parse(newest).minusSeconds(1));
+            }
             final Instant since = lookup ? null : httpDate(c.headers.getFirst("If-Modified-Since"));
             if (since != null) {
-                matched.removeIf(r -> r.hasNonNull("dateM") && Instant.parse(r.get("dateM").asText()).getEpochSecond() < since.getEpochSecond());
+                matched.removeIf(r -> r.hasNonNull("dateM") && Instant.parse(r.get("dateM").asText()).getEpochSecond() <= since.getEpochSecond());
             }
             List<ObjectNode> page = matched;
             if (c.query.containsKey("position") && c.query.containsKey("quantity")) {
@@ -645,8 +650,9 @@ public final class LabServer {
                 if (entry.getValue().isArray()) {
                     final List<ObjectNode> records = get(entry.getKey());
                     for (JsonNode record : entry.getValue()) {
+                        // A second before the start, so that no download is in the data's second (see search).
                         if (!record.hasNonNull("dateM")) {
-                            ((ObjectNode) record).put("dateM", DATE_TIME.format(loaded));
+                            ((ObjectNode) record).put("dateM", DATE_TIME.format(loaded.minusSeconds(1)));
                         }
                         records.add((ObjectNode) record);
                         lastKey = Math.max(lastKey, maxKey(record));

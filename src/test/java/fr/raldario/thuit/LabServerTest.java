@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.j256.ormlite.table.TableUtils;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -14,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
+import fr.raldario.core.beans.Synchronize;
+import fr.raldario.core.dao.sql.utils.DatabaseHelper;
 import fr.raldario.thuit.activities.LoginActivity;
 import fr.raldario.thuit.environment.Environment;
 import labserver.LabServer;
@@ -61,6 +65,14 @@ public abstract class LabServerTest {
 
     protected static Environment environment() {
         return ((ThuitApplication) RuntimeEnvironment.getApplication()).getEnvironment();
+    }
+
+    /**
+     * The phone forgets when it last downloaded each list, as a database upgrade makes it: the
+     * next downloads bring everything again.
+     */
+    protected static void forgetDownloads() throws Exception {
+        TableUtils.clearTable(DatabaseHelper.getInstance(RuntimeEnvironment.getApplication(), environment()).getConnectionSource(), Synchronize.class);
     }
 
     /**

@@ -45,8 +45,9 @@ public class AnalysisResultsTest extends LabServerTest {
     }
 
     /** Result 1902 is not on the phone yet: only a download brings it. */
-    private static void forget1902() {
+    private static void forget1902() throws Exception {
         headers().delete(environment(), header("1902"));
+        forgetDownloads();
     }
 
     private static long unread() {
@@ -115,6 +116,12 @@ public class AnalysisResultsTest extends LabServerTest {
         row.performClick();
         assertTrue(header("1901").isRead());
         assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(1, unread());
+
+        // the next download, with nothing new, leaves it read
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
         assertEquals(1, unread());
     }
 

@@ -73,6 +73,7 @@ public class OrdersTest extends LabServerTest {
         OrdersActivity orders = controller.get();
         OrderHeaderDaoImpl dao = new OrderHeaderDaoImpl(orders);
         dao.delete(environment(), dao.findBySampler(environment(), "101").get(0));
+        forgetDownloads();
         controller.pause().resume();
         assertEquals(0, laidOut(orders, R.id.orders_list).getAdapter().getItemCount());
 

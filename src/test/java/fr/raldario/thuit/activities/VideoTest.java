@@ -44,8 +44,9 @@ public class VideoTest extends MiscScreensTest {
     }
 
     /** Video ids seen by the sampler: on the server when remote, else in the local store. */
-    private static List<Long> seen(VideoActivity screen, boolean remote) {
+    private static List<Long> seen(VideoActivity screen, boolean remote) throws Exception {
         final List<Long> ids = new ArrayList<>();
+        forgetDownloads();
         for (VideoSeenBeans seen : remote ? new fr.raldario.core.dao.rest.VideoSeenDaoImpl(screen).find(environment())
                 : new fr.raldario.core.dao.sql.VideoSeenDaoImpl(screen).find(environment())) {
             ids.add(seen.getVideoId());

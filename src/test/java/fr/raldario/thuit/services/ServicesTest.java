@@ -70,6 +70,7 @@ public class ServicesTest extends LabServerTest {
         openList().pause();
         OrderHeaderDaoImpl orders = new OrderHeaderDaoImpl(app());
         orders.save(environment(), order());
+        forgetDownloads();
 
         assertEquals(Job.Result.SUCCESS, run(SyncService.TAG));
         assertTrue(orders.findNotSync(environment()).isEmpty());
