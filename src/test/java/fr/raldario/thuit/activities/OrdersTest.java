@@ -25,6 +25,7 @@ import fr.raldario.thuit.LabServerTest;
 import fr.raldario.thuit.R;
 import fr.raldario.thuit_core.beans.OrderHeaderBeans;
 import fr.raldario.thuit_core.beans.OrderLineBeans;
+import fr.raldario.thuit_core.dao.sql.ArticleDaoImpl;
 import fr.raldario.thuit_core.dao.sql.OrderHeaderDaoImpl;
 
 import static org.junit.Assert.assertEquals;
@@ -60,6 +61,8 @@ public class OrdersTest extends LabServerTest {
         assertEquals(2, lines.getAdapter().getItemCount());
         assertEquals("2", text(row(lines, "TUB-EDTA"), R.id.row_article_quantity));
         assertEquals("1", text(row(lines, "AIG-21G"), R.id.row_article_quantity));
+        // The article's picture is downloaded for its row.
+        waitFor(() -> new ArticleDaoImpl(order).findByServerPK(environment(), "2101").getEnclosure().getLink() != null);
         // A saved order can be duplicated, not saved again.
         assertFalse(menu(order).findItem(R.id.action_save).isVisible());
     }
@@ -70,6 +73,7 @@ public class OrdersTest extends LabServerTest {
         OrdersActivity orders = controller.get();
         OrderHeaderDaoImpl dao = new OrderHeaderDaoImpl(orders);
         dao.delete(environment(), dao.findBySampler(environment(), "101").get(0));
+        forgetDownloads();
         controller.pause().resume();
         assertEquals(0, laidOut(orders, R.id.orders_list).getAdapter().getItemCount());
 
@@ -113,7 +117,9 @@ public class OrdersTest extends LabServerTest {
         shadowOf(articles).receiveResult(next, Activity.RESULT_OK, shadowOf(order).getResultIntent());
         assertTrue(articles.isFinishing());
         controller.pause().resume();
-        assertEquals(2, laidOut(orders, R.id.orders_list).getAdapter().getItemCount());
+        RecyclerView rows = laidOut(orders, R.id.orders_list);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        assertEquals("Enregistrée", text(rows.getChildAt(0), R.id.row_orders_status));
     }
 
     @Test

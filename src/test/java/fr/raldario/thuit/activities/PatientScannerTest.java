@@ -19,7 +19,6 @@ import fr.raldario.thuit.R;
 import fr.raldario.thuit.record.SampleRecord;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PatientScannerTest extends LabServerTest {
@@ -46,8 +45,7 @@ public class PatientScannerTest extends LabServerTest {
         activity.barcodeResult(new BarcodeResult(new Result(text, null, null, format), null));
         AppointmentsTest.waitForTasks();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertTrue(activity.isFinishing());
+        waitFor(activity::isFinishing);
         return (SampleRecord) shadowOf(activity).getNextStartedActivity().getSerializableExtra(AppointmentActivity.EXTRA_RECORD);
     }
 
@@ -62,6 +60,14 @@ public class PatientScannerTest extends LabServerTest {
     public void aBarcodeOpensThePatientsAppointment() throws Exception {
         SampleRecord record = read(scanner(false), "EXT-1504", BarcodeFormat.CODE_128);
         assertEquals("VASSEUR", record.getAppointment().getPatient().getName());
+    }
+
+    @Test
+    public void aBarcodeNoPatientHasGivesItsMessage() throws Exception {
+        PatientScannerActivity activity = scanner(false);
+        activity.barcodeResult(new BarcodeResult(new Result("EXT-9999", null, null, BarcodeFormat.CODE_128), null));
+        AppointmentsTest.waitForTasks();
+        assertEquals(activity.getString(R.string.patient_scanner_error_ipe, "EXT-9999"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
