@@ -3,12 +3,14 @@ package fr.raldario.thuit.activities;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -25,7 +27,6 @@ import fr.raldario.thuit.LabServerTest;
 import fr.raldario.thuit.R;
 import fr.raldario.thuit_core.beans.OrderHeaderBeans;
 import fr.raldario.thuit_core.beans.OrderLineBeans;
-import fr.raldario.thuit_core.dao.sql.ArticleDaoImpl;
 import fr.raldario.thuit_core.dao.sql.OrderHeaderDaoImpl;
 
 import static org.junit.Assert.assertEquals;
@@ -61,8 +62,11 @@ public class OrdersTest extends LabServerTest {
         assertEquals(2, lines.getAdapter().getItemCount());
         assertEquals("2", text(row(lines, "TUB-EDTA"), R.id.row_article_quantity));
         assertEquals("1", text(row(lines, "AIG-21G"), R.id.row_article_quantity));
-        // The article's picture is downloaded for its row.
-        waitFor(() -> new ArticleDaoImpl(order).findByServerPK(environment(), "2101").getEnclosure().getLink() != null);
+        // The article's picture is downloaded and shown in its row.
+        waitFor(() -> {
+            Drawable picture = ((ImageView) row(lines, "TUB-EDTA").findViewById(R.id.row_article_image)).getDrawable();
+            return picture != null && picture.getIntrinsicWidth() > 0;
+        });
         // A saved order can be duplicated, not saved again.
         assertFalse(menu(order).findItem(R.id.action_save).isVisible());
     }
