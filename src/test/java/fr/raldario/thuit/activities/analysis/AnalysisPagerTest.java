@@ -89,8 +89,7 @@ public class AnalysisPagerTest extends RecordTest {
 
     /** Toggles the analyses and validates the record, every screen getting a parcelled intent. */
     private static ClinicActivity validateParcelled(AppointmentActivity screen, String... labels) throws Exception {
-        clickRow(screen, ANALYSES, 0);
-        AnalysisPagerActivity analyses = Robolectric.buildActivity(AnalysisPagerActivity.class, parcel(shadowOf(screen).getNextStartedActivity())).setup().get();
+        AnalysisPagerActivity analyses = open(screen);
         for (String label : labels) {
             toggle(analyses, LEXIQUE, label);
         }
@@ -123,7 +122,7 @@ public class AnalysisPagerTest extends RecordTest {
 
     private static AnalysisPagerActivity open(AppointmentActivity screen) {
         clickRow(screen, ANALYSES, 0);
-        return Robolectric.buildActivity(AnalysisPagerActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(AnalysisPagerActivity.class, parcel(shadowOf(screen).getNextStartedActivity())).setup().get();
     }
 
     private static List<String> codes(ActivityController<AppointmentActivity> controller) {
