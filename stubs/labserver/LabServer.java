@@ -139,8 +139,9 @@ public final class LabServer {
         route("GET", "samplerPasserelle/search/sampler/{k}", search("samplerPasserelles", by("stringPK"), true));
         // Appointments and patients
         route("GET", "appointment/search/sampler/{k}", search("appointments", by("samplerId"), false));
-        route("GET", "appointment/search/renewable/patient/{k}", search("appointments",
-                c -> r -> c.key().equals(text(r, "patient.stringPK")) && r.path("prescription").path("numberRenewal").asInt() > 0, false));
+        // Past visits already sampled, whose prescription can be renewed: the app stores them as over.
+        route("GET", "appointment/search/renewable/patient/{k}", search("appointments", c -> r -> c.key().equals(text(r, "patient.stringPK"))
+                && r.hasNonNull("dateSample") && r.path("prescription").path("numberRenewal").asInt() > 0, false));
         route("GET", "appointment/search/{k}", search("appointments", by("stringPK"), true));
         route("POST", "appointment/add", add("appointments", "samplerId"));
         route("PUT", "appointment/update/{k}", update("appointments", "stringPK"));
@@ -174,7 +175,8 @@ public final class LabServer {
         route("GET", "contener/search", search("conteners", c -> r -> true, false));
         route("GET", "medication/search", search("medications", c -> r -> true, false));
         route("GET", "article/search", search("articles", c -> r -> true, false));
-        route("GET", "discount/search/{k}", search("discounts", by("externalPk"), false));
+        // The app lists exactly this answer, so it is always the account's discounts in full.
+        route("GET", "discount/search/{k}", search("discounts", by("externalPk"), true));
         route("GET", "video/search", search("videos", c -> r -> true, false));
         route("GET", "videoSeen/search", search("videoSeen", c -> r -> c.user.path("stringPK").asText().equals(text(r, "samplerId")), false));
         route("POST", "videoSeen/add", add("videoSeen", "samplerId"));

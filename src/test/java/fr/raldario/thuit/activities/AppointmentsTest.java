@@ -181,6 +181,21 @@ public class AppointmentsTest extends LabServerTest {
     }
 
     @Test
+    public void leavingAVisitKeepsTheDaysVisitsWithTheirTimes() throws Exception {
+        ActivityController<AppointmentsActivity> controller = open(logIn());
+        RecordTest.openRecord(controller.get(), "BERNARDIN").get().onBackPressed();
+        waitForTasks();
+        controller.pause().resume();
+
+        AppointmentsActivity activity = controller.get();
+        assertEquals(3, adapter(activity).getItemCount());
+        int[][] times = {{8, 0}, {8, 30}, {10, 15}};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(time(today(0, times[i][0], times[i][1])), text(row(activity, i), R.id.row_appointment_schedule));
+        }
+    }
+
+    @Test
     public void showsTheAddressWhenTheSettingsChooseIt() throws Exception {
         Intent start = logIn();
         UserKeyBeans key = new UserKeyBeans();

@@ -39,13 +39,21 @@ public class PrivateSalesTest extends LabServerTest {
 
     @Test
     public void discountsOfTheAccountListedAndTheSiteOpensThroughAutoLogin() throws Exception {
-        PrivateSalesActivity sales = openPrivateSales(logIn());
+        Intent start = logIn();
+        PrivateSalesActivity sales = openPrivateSales(start);
         waitFor(() -> laidOut(sales, R.id.discount_list).getAdapter().getItemCount() == 1);
         RecyclerView list = laidOut(sales, R.id.discount_list);
         assertEquals("Tensiomètre au bras", text(list.getChildAt(0), R.id.row_discount_title));
         assertEquals("20%", text(list.getChildAt(0), R.id.row_discount_percent));
         // The account came first, and is now known locally.
         assertEquals("VP-101", new fr.raldario.thuit_core.dao.sql.SamplerPasserelleDaoImpl(sales).findByServerPK(environment(), "101").getVpPk());
+        // Opened again, the account known locally, then refreshed: still its discount.
+        PrivateSalesActivity again = openPrivateSales(start);
+        AppointmentsTest.waitForTasks();
+        assertEquals(1, laidOut(again, R.id.discount_list).getAdapter().getItemCount());
+        again.onRefresh();
+        AppointmentsTest.waitForTasks();
+        assertEquals(1, laidOut(again, R.id.discount_list).getAdapter().getItemCount());
 
         shadowOf(sales).clickMenuItem(R.id.action_websit);
         waitFor(() -> shadowOf(sales).peekNextStartedActivity() != null);
@@ -54,7 +62,8 @@ public class PrivateSalesTest extends LabServerTest {
 
     @Test
     public void withoutAccountTheSiteOpensThroughItsPlainUrlAndTheAccountIsCreated() throws Exception {
-        PrivateSalesActivity sales = openPrivateSales(logInAs("ide.lilas", "lilas1234"));
+        Intent start = logInAs("ide.lilas", "lilas1234");
+        PrivateSalesActivity sales = openPrivateSales(start);
         waitFor(() -> sales.getString(R.string.private_sales_no_account_title).equals(title(ShadowDialog.getLatestDialog())));
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
 
@@ -75,12 +84,13 @@ public class PrivateSalesTest extends LabServerTest {
         SamplerPasserelleBeans created = new SamplerPasserelleDaoImpl(account).find(environment(), "102");
         assertEquals("julien.bernard@example.org", created.getLogin());
         assertEquals(Long.valueOf(102), created.getSamplerPasserelleId());
-        // Back on the private sales, the new account's discounts and site.
-        sales.onRefresh();
-        waitFor(() -> laidOut(sales, R.id.discount_list).getAdapter().getItemCount() == 1);
-        shadowOf(sales).clickMenuItem(R.id.action_websit);
-        waitFor(() -> shadowOf(sales).peekNextStartedActivity() != null);
-        assertEquals("https://ventes-privees.example/connexion?jeton=demo-102", last(sales).getDataString());
+        // The private sales opened again: the new account's discount and site.
+        PrivateSalesActivity again = openPrivateSales(start);
+        AppointmentsTest.waitForTasks();
+        assertEquals("Garrots à usage unique", text(laidOut(again, R.id.discount_list).getChildAt(0), R.id.row_discount_title));
+        shadowOf(again).clickMenuItem(R.id.action_websit);
+        waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals("https://ventes-privees.example/connexion?jeton=demo-102", last(again).getDataString());
     }
 
     @Test
