@@ -73,10 +73,6 @@ public class AnalysisResultsTest extends LabServerTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     /** The text of a result line: its separator, then its text. */
     private static TextView line(View row, int index) {
         return (TextView) ((ViewGroup) ((ViewGroup) row.findViewById(R.id.row_analysis_results_lines)).getChildAt(index)).getChildAt(1);

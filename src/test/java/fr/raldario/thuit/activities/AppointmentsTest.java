@@ -116,10 +116,6 @@ public class AppointmentsTest extends LabServerTest {
         return calendar.getTime();
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static String time(Date date) {
         return android.text.format.DateFormat.getTimeFormat(RuntimeEnvironment.getApplication()).format(date);
     }

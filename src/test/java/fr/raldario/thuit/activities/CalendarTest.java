@@ -48,8 +48,8 @@ public class CalendarTest extends LabServerTest {
         }
         View today = list.findViewHolderForAdapterPosition(days.indexOf(AppointmentsTest.today(0, 0, 0))).itemView;
         assertEquals(android.text.format.DateFormat.getLongDateFormat(calendar).format(AppointmentsTest.today(0, 0, 0)),
-                ((TextView) today.findViewById(R.id.row_calendar_date)).getText().toString());
-        assertEquals("3", ((TextView) today.findViewById(R.id.row_calendar_count)).getText().toString());
+                text(today, R.id.row_calendar_date));
+        assertEquals("3", text(today, R.id.row_calendar_count));
 
         // Choosing the day in three days shows its appointment.
         list.findViewHolderForAdapterPosition(days.indexOf(AppointmentsTest.today(3, 0, 0))).itemView.performClick();

@@ -4,7 +4,6 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +36,7 @@ public class EventTest extends LabServerTest {
         PatientsActivity patients = PatientsTest.open();
         patients.onContextItemSelected(PatientsTest.contextMenu(patients, "VASSEUR").findItem(PatientMenu.NEW_APPOINTMENT));
         EventActivity activity = Robolectric.buildActivity(EventActivity.class, shadowOf(patients).getNextStartedActivity()).setup().get();
-        assertEquals("VASSEUR Henri", ((TextView) activity.findViewById(R.id.appointment_patient_name)).getText().toString());
+        assertEquals("VASSEUR Henri", text(activity, R.id.appointment_patient_name));
 
         Date when = AppointmentsTest.today(1, 14, 30);
         Calendar calendar = Calendar.getInstance();
@@ -54,7 +53,7 @@ public class EventTest extends LabServerTest {
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(android.text.format.DateFormat.getTimeFormat(activity).format(when),
-                ((TextView) activity.findViewById(R.id.appointment_time)).getText().toString());
+                text(activity, R.id.appointment_time));
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_valid));
         assertEquals(activity.getString(R.string.event_label_saved), ShadowToast.getTextOfLatestToast());

@@ -266,10 +266,6 @@ public class LoginTest extends LabServerTest {
         return Robolectric.buildActivity(LoginActivity.class, launcher()).setup().get();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static Menu menu(Activity activity) {
         Menu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);

@@ -11,7 +11,6 @@ import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -224,10 +223,6 @@ public class OrdersTest extends LabServerTest {
             codes.append(text(list.getChildAt(i), R.id.row_article_code)).append(' ');
         }
         return codes.toString();
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** The screen's options menu, as the support action bar builds it. */

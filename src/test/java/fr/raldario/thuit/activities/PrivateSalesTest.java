@@ -21,7 +21,6 @@ import fr.raldario.thuit_core.dao.rest.SamplerPasserelleDaoImpl;
 
 import static fr.raldario.thuit.activities.OrdersTest.last;
 import static fr.raldario.thuit.activities.OrdersTest.laidOut;
-import static fr.raldario.thuit.activities.OrdersTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,7 +61,7 @@ public class PrivateSalesTest extends LabServerTest {
 
     @Test
     public void withoutAccountTheSiteOpensThroughItsPlainUrlAndTheAccountIsCreated() throws Exception {
-        Intent start = logInAs("ide.lilas", "lilas1234");
+        Intent start = logIn("ide.lilas", "lilas1234");
         PrivateSalesActivity sales = openPrivateSales(start);
         waitFor(() -> sales.getString(R.string.private_sales_no_account_title).equals(title(ShadowDialog.getLatestDialog())));
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -140,17 +139,6 @@ public class PrivateSalesTest extends LabServerTest {
         waitFor(() -> laidOut(sales, R.id.discount_list).getAdapter().getItemCount() == 1);
         shadowOf(sales).clickMenuItem(R.id.action_account);
         return Robolectric.buildActivity(AccountPrivateSalesActivity.class, last(sales)).setup().get();
-    }
-
-    /** The login screen's login, as another sampler. */
-    private static Intent logInAs(String login, String password) throws Exception {
-        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.login_login)).setText(login);
-        ((EditText) screen.findViewById(R.id.login_password)).setText(password);
-        ((EditText) screen.findViewById(R.id.login_labo)).setText(LABO);
-        screen.findViewById(R.id.login_connect).performClick();
-        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        return shadowOf(screen).getNextStartedActivity();
     }
 
     private static void assertRefused(AccountPrivateSalesActivity account, int message) {

@@ -136,14 +136,6 @@ public abstract class RecordTest extends LabServerTest {
         shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
-    protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    protected static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     /** The row of a recycler view whose text view shows the text. */
     protected static View rowWithText(RecyclerView list, int textId, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {

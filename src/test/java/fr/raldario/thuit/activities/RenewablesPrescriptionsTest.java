@@ -56,7 +56,7 @@ public class RenewablesPrescriptionsTest extends MiscScreensTest {
         final StickyRecyclerHeadersAdapter headers = adapter;
         final RecyclerView.ViewHolder header = headers.onCreateHeaderViewHolder(list);
         headers.onBindHeaderViewHolder(header, 0);
-        assertEquals("FONTANEL Odile", ((TextView) header.itemView.findViewById(R.id.row_renewables_header_sampler)).getText().toString());
+        assertEquals("FONTANEL Odile", text(header.itemView, R.id.row_renewables_header_sampler));
         final String validity = ((TextView) list.getChildAt(0).findViewById(R.id.row_validity)).getText().toString();
         assertTrue(validity, validity.startsWith("Valable jusqu'au "));
 
