@@ -216,10 +216,12 @@ public class DataLayerTest extends LabServerTest {
     @Test
     public void aScreensTaskShowsTheUpdateDialogOn410() throws Exception {
         Intent appointments = logIn();
+        // The login's progress dialog stays the latest alert dialog until the 410 brings its own.
+        android.app.AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
         HttpServer server = statusServer(new AtomicInteger(410));
         try {
             buildActivity(AppointmentsActivity.class, appointments).setup();
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != login);
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.asynchronous_label_update),
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         } finally {
