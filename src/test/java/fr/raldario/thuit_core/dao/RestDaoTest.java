@@ -120,14 +120,15 @@ public class RestDaoTest extends LabServerTest {
     @Test
     public void ifModifiedSinceLeavesOutWhatDidNotChange() throws Exception {
         logIn();
-        // A change made now falls in a later second than the server's start, its data's date
+        forgetDownloads();
+        // The download then falls in a later second than every date it reports, and the change after it
         Thread.sleep(1000);
+        assertTrue(allAppointments().size() > 1);
         AppointmentDaoImpl appointments = new AppointmentDaoImpl(context);
         AppointmentBeans changed = appointments.find(environment(), "1702");
         changed.setClinicalInformation("Patient sous AVK");
         appointments.update(environment(), changed);
 
-        assertTrue(allAppointments().size() > 1);
         assertEquals(Collections.singletonList("1702"), allAppointments());
     }
 
