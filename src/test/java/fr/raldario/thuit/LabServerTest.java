@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.j256.ormlite.table.TableUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,10 +17,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import fr.raldario.core.beans.Synchronize;
+import fr.raldario.core.dao.rest.utils.RestManager;
 import fr.raldario.core.dao.sql.utils.DatabaseHelper;
 import fr.raldario.thuit.activities.LoginActivity;
 import fr.raldario.thuit.environment.Environment;
@@ -88,6 +93,25 @@ public abstract class LabServerTest {
      */
     protected static void forgetDownloads() throws Exception {
         TableUtils.clearTable(DatabaseHelper.getInstance(RuntimeEnvironment.getApplication(), environment()).getConnectionSource(), Synchronize.class);
+    }
+
+    /** Points the app's REST calls at the URL. */
+    public static void point(String url) {
+        environment().setUrl(url);
+        RestManager.init(RuntimeEnvironment.getApplication(), environment());
+    }
+
+    /** A server that answers every call with the status, the app pointed at it. */
+    protected static HttpServer statusServer(AtomicInteger status) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(status.get(), -1);
+            exchange.close();
+        });
+        server.start();
+        point("http://127.0.0.1:" + server.getAddress().getPort() + "/%1$s");
+        return server;
     }
 
     /**

@@ -13,8 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.springframework.web.client.HttpServerErrorException;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -30,7 +28,6 @@ import fr.raldario.core.beans.ListResponse;
 import fr.raldario.core.beans.PatientBeans;
 import fr.raldario.core.dao.rest.utils.LoginException;
 import fr.raldario.core.dao.rest.utils.ResetException;
-import fr.raldario.core.dao.rest.utils.RestManager;
 import fr.raldario.core.dao.rest.utils.UpdateException;
 import fr.raldario.core.dao.sql.EnclosureDaoImpl;
 import fr.raldario.core.dao.sql.FactDaoImpl;
@@ -174,19 +171,6 @@ public class DataLayerTest extends LabServerTest {
     /**
      * A stand-in for the server that answers every call with the status held in {@code status}.
      */
-    private static HttpServer statusServer(AtomicInteger status) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(status.get(), -1);
-            exchange.close();
-        });
-        server.start();
-        Environment env = environment();
-        env.setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/%1$s");
-        RestManager.init(RuntimeEnvironment.getApplication(), env);
-        return server;
-    }
-
     @Test
     public void restErrorsReachTheCallersAsLoginUpdateAndResetExceptions() throws Exception {
         logIn();

@@ -12,16 +12,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import fr.raldario.core.beans.EnclosureBeans;
 import fr.raldario.core.beans.FactBeans;
 import fr.raldario.core.beans.PatientBeans;
-import fr.raldario.core.dao.rest.utils.RestManager;
 import fr.raldario.core.dao.sql.FactDaoImpl;
 import fr.raldario.core.dao.sql.PatientDaoImpl;
 import fr.raldario.thuit.LabServerTest;
@@ -115,30 +113,17 @@ public class RecordSyncTest extends LabServerTest {
         for (String appointment : appointments) {
             waitFor(() -> today(appointment) != null);
         }
-        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        int port = failing.getAddress().getPort();
-        failing.createContext("/", exchange -> {
-            exchange.getRequestBody().readAllBytes();
-            exchange.sendResponseHeaders(status, -1);
-            exchange.close();
-        });
-        failing.start();
+        String url = environment().getUrl();
+        HttpServer failing = statusServer(new AtomicInteger(status));
         if (status == 0) {
             failing.stop(0);
         }
-        String url = environment().getUrl();
-        point("http://127.0.0.1:" + port + "/%1$s");
         for (String appointment : appointments) {
             validate(SampleRecordFactory.create(app(), environment(), today(appointment)));
             settle();
         }
         failing.stop(0);
         point(url);
-    }
-
-    public static void point(String url) {
-        environment().setUrl(url);
-        RestManager.init(app(), environment());
     }
 
     /**

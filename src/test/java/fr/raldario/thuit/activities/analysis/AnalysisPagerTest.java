@@ -8,10 +8,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import fr.raldario.thuit.R;
 import fr.raldario.thuit.activities.AppointmentActivity;
@@ -20,7 +20,6 @@ import fr.raldario.thuit.activities.ClinicActivity;
 import fr.raldario.thuit.activities.RecordTest;
 import fr.raldario.thuit.activities.SynchronizeActivity;
 import fr.raldario.thuit.activities.SynchronizeTest;
-import fr.raldario.thuit.record.RecordSyncTest;
 import fr.raldario.thuit_core.beans.AnalysisBeans;
 
 import static fr.raldario.thuit.record.RecordSyncTest.app;
@@ -76,11 +75,9 @@ public class AnalysisPagerTest extends RecordTest {
 
         AppointmentActivity fontanel = openRecord(list, "FONTANEL").get();
         String url = environment().getUrl();
-        try (ServerSocket down = new ServerSocket(0)) {
-            RecordSyncTest.point("http://127.0.0.1:" + down.getLocalPort() + "/%1$s");
-        }
+        statusServer(new AtomicInteger(0)).stop(0);
         validateParcelled(fontanel, "TSH", "Potassium");
-        RecordSyncTest.point(url);
+        point(url);
         SynchronizeActivity sync = Robolectric.buildActivity(SynchronizeActivity.class).setup().get();
         SynchronizeTest.button(sync).performClick();
         settle();
