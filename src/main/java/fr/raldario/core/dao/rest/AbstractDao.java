@@ -417,8 +417,8 @@ public abstract class AbstractDao {
         Synchronize synchronize = SynchronizeDaoImpl.find(mContext, environment, url(path, urlVariable));
         Synchronize copy = null;
         try {
-            // Pages are requested with the copy's date, taken before the run, because synchronize
-            // is updated after each page and would otherwise shift If-Modified-Since mid-paging.
+            // Pages are requested with the copy's date, taken before the run, so every page sends
+            // the same If-Modified-Since.
             copy = (Synchronize) synchronize.clone();
         } catch (Exception e) {
             // Impossible
@@ -427,6 +427,7 @@ public abstract class AbstractDao {
         // 150, which is not below 120, so the loop stops. At least one request is always made.
         // quantity must be positive, because with 0 the position never moves.
         int position = 0;
+        Date lastUpdateDate = null;
         ListResponse<T> response;
         do {
             urlVariable.put("position", position);
@@ -443,12 +444,15 @@ public abstract class AbstractDao {
             }
             // The response must be non-null, since its size drives the loop.
             if (response.getLastUpdateDate() != null) {
-                // Mise à jour de la date de synchro
-                SynchronizeDaoImpl.synchronize(mContext, environment, synchronize, (response).getLastUpdateDate());
+                lastUpdateDate = response.getLastUpdateDate();
             }
             // On incrémente la position
             position += quantity;
         } while (response.getSize() > position);
+        if (lastUpdateDate != null) {
+            // Mise à jour de la date de synchro
+            SynchronizeDaoImpl.synchronize(mContext, environment, synchronize, lastUpdateDate);
+        }
     }
 
     /**
@@ -527,12 +531,17 @@ public abstract class AbstractDao {
             URL url = new URL(address);
             while (true) {
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
-                // Automatic redirects are off, so each hop's Location header is seen here instead
-                // of being followed.
-                con.setInstanceFollowRedirects(false);
-                // Any response carrying Location counts as a hop; the loop ends at the first
-                // response without one.
-                String newUrl = con.getHeaderField("Location");
+                String newUrl;
+                try {
+                    // Automatic redirects are off, so each hop's Location header is seen here instead
+                    // of being followed.
+                    con.setInstanceFollowRedirects(false);
+                    // Any response carrying Location counts as a hop; the loop ends at the first
+                    // response without one.
+                    newUrl = con.getHeaderField("Location");
+                } finally {
+                    con.disconnect();
+                }
                 if (newUrl == null) {
                     break;
                 }
