@@ -72,10 +72,9 @@ public class UserDaoImpl extends AbstractDao implements UserDao {
             // The template is called directly so that the response headers, including Date, can be
             // read.
             ResponseEntity<ListResponse<UserBeans>> response = getTemplate(pEnvironment).exchange(url, HttpMethod.GET, entity, getClazz(), new HashMap<String, String>());
-            // This rejects only a server clock that is ahead. For example, 16 minutes ahead gives
-            // 960000 > 900000 and throws, while a device clock ahead by any amount passes. A
-            // missing Date header gives -1 and passes.
-            if (response.getHeaders().getDate() - new Date().getTime() > 900000) {
+            // This rejects a gap of more than 15 minutes between the server and device clocks, in
+            // either direction. A missing Date header gives -1 and is rejected.
+            if (Math.abs(response.getHeaders().getDate() - new Date().getTime()) > 900000) {
                 throw new HourException("Mettez votre smarphone à l'heure pour vous connecter!!!");
             }
             ListResponse<UserBeans> completeResponse = response.getBody();
@@ -94,6 +93,10 @@ public class UserDaoImpl extends AbstractDao implements UserDao {
                 throw new ResetException(pE);
             }
             throw new DaoException(pE);
+        } catch (HourException pE) {
+            throw pE;
+        } catch (LoginException pE) {
+            throw pE;
         } catch (Exception pE) {
             throw new DaoException(pE);
         }
