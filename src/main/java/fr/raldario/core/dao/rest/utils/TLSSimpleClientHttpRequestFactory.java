@@ -1,6 +1,7 @@
 package fr.raldario.core.dao.rest.utils;
 
 import android.os.Build;
+import android.util.Log;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -33,10 +34,10 @@ public class TLSSimpleClientHttpRequestFactory extends SimpleClientHttpRequestFa
                 HttpsURLConnection.setDefaultSSLSocketFactory(new TLSSocketFactory());
             } catch (KeyManagementException e)
             {
-                e.getStackTrace();
+                Log.w("TLSSimpleClientHttpRequestFactory", "TLS socket factory unavailable, using default protocols", e);
             } catch (NoSuchAlgorithmException e)
             {
-                e.getStackTrace();
+                Log.w("TLSSimpleClientHttpRequestFactory", "TLS socket factory unavailable, using default protocols", e);
             }
         }
         // Timeouts are in milliseconds: 10 s to connect and 30 s per read. They apply to every
