@@ -446,7 +446,7 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 		if (where.size() == 1) {
 			result = where.get(0);
 		} else if (where.size() == 2) {
-			result = qb.where().or(where.get(0), where.get(1), qb.where());
+			result = qb.where().or(where.get(0), where.get(1));
 		} else {
 			// Same split as in and: the first two conditions are passed directly, the others as an
 			// array of size minus two.
