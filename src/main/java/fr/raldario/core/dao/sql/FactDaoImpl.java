@@ -89,8 +89,13 @@ public class FactDaoImpl extends AbstractDao<FactBeans> implements FactDao {
 			//on filtre sur le tag
 			//on filtre sur l'entité
 
-			where.and(where.or(where.and(where.isNotNull("entityInternalPk"), where.eq("entityInternalPk", entity.getPK())), where.and(where.isNotNull("entityPk"), where.eq("entityPk", entity.getServerPK()))), where
-					.eq("documentTypePk", tag));
+			//entité sans identifiant serveur : recherche sur l'identifiant local seulement
+			if (entity.getServerPK() == null) {
+				where.and(where.and(where.isNotNull("entityInternalPk"), where.eq("entityInternalPk", entity.getPK())), where.eq("documentTypePk", tag));
+			} else {
+				where.and(where.or(where.and(where.isNotNull("entityInternalPk"), where.eq("entityInternalPk", entity.getPK())), where.and(where.isNotNull("entityPk"), where.eq("entityPk", entity.getServerPK()))), where
+						.eq("documentTypePk", tag));
+			}
 
 			//ordre anté-chronologique
 			qb.orderBy("dateFait", false);
