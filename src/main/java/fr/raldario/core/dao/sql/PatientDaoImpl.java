@@ -186,10 +186,9 @@ public class PatientDaoImpl extends AbstractDao<PatientBeans> implements Patient
                     // parts "Jean" and "Paul".
                     String[] names = filter.name.split(" |-|\\.");
                     for (String name : names) {
-                        where.and();
-                        where.like("upperName", String.format("%%#%s%%", StringUtils.normalize(name)));
-                        where.or();
-                        where.like("upperFirstName", String.format("%%#%s%%", StringUtils.normalize(name)));
+                        where.and(where, where.or(
+                                where.like("upperName", String.format("%%#%s%%", StringUtils.normalize(name))),
+                                where.like("upperFirstName", String.format("%%#%s%%", StringUtils.normalize(name)))));
                     }
                 }
                 // On filtre par le sexe
@@ -214,7 +213,7 @@ public class PatientDaoImpl extends AbstractDao<PatientBeans> implements Patient
                 // On filtre par la date de naissance sous forme de chaîne de caractère
                 if (filter.birthdayString != null && filter.birthdayString.length() == 8) {
                     where.and();
-                    where.eq("birthdayString", filter.birthdayString.substring(0, 2) + filter.birthdayString.substring(2, 2) + filter.birthdayString.substring(4, 4));
+                    where.eq("birthdayString", filter.birthdayString.substring(0, 2) + filter.birthdayString.substring(2, 4) + filter.birthdayString.substring(4, 8));
                 }
             }
 
