@@ -110,6 +110,9 @@ public class UserDaoImpl extends AbstractDao<UserBeans> implements
         // The hash replaces the password on the caller's own object, so passing the same object to
         // create again would hash it twice.
         user.setPassword(StringUtils.sha256(user.getPassword()));
+        if (user.getMnemonic() != null) {
+            user.setMnemonic(user.getMnemonic().toUpperCase());
+        }
         try {
             getDao(environment, UserBeans.class).create(user);
             loadUserKey(environment, user);
