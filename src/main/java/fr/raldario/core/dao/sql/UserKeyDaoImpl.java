@@ -117,9 +117,9 @@ public class UserKeyDaoImpl extends AbstractDao<UserKeyBeans> implements UserKey
             where.eq("userId", Long.valueOf(userId));
             // An empty array leaves only the userId condition, which returns all of the user's
             // keys.
-            for (int i = 0; i < listFormField.length; i++) {
+            if (listFormField.length > 0) {
                 where.and();
-                where.eq("formFieldId", listFormField[i]);
+                where.in("formFieldId", (Object[]) listFormField);
             }
             return where.query();
         } catch (SQLException e) {
