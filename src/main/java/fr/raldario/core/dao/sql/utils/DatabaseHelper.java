@@ -298,10 +298,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
     public final void addColumn(SQLiteDatabase db, String tableName, String columName, SqlType sqlType) {
-        // The type is written as the enum name, for example ("user", "town", STRING) gives ALTER
-        // TABLE 'user' ADD COLUMN town STRING. SQLite fails if the column already exists, so each
-        // step must run only once per database.
-        db.execSQL((String.format(ALTER_TABLE_ADD_COLUMN, tableName, columName, sqlType)));
+        // The type is written as the enum name, except STRING which is written as VARCHAR so the
+        // column gets text affinity, for example ("user", "town", STRING) gives ALTER TABLE 'user'
+        // ADD COLUMN town VARCHAR. A column that already exists is left as it is.
+        if (getTableColumns(db, tableName).contains(columName)) {
+            return;
+        }
+        db.execSQL((String.format(ALTER_TABLE_ADD_COLUMN, tableName, columName, sqlType == SqlType.STRING ? "VARCHAR" : sqlType)));
     }
 
     private static final String ALTER_TABLE_RENAME = "ALTER TABLE '%s' RENAME TO %s";
@@ -319,11 +322,17 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         // Recreate the table from the bean definition
         db.execSQL(TableUtils.getCreateTableStatements(connectionSource, beans).get(0));
         // move the old data over...
-        List<String> columns = getTableColumns(db, tableName);
+        List<String> oldColumns = getTableColumns(db, tableName + "_old");
+        List<String> columns = new ArrayList<String>();
+        for (String column : getTableColumns(db, tableName)) {
+            if (oldColumns.contains(column.replace(columNameOld, columNameNew))) {
+                columns.add(column);
+            }
+        }
         String cols = TextUtils.join(",", columns);
         // The column list comes from the freshly recreated table, and each name is read back from
-        // the _old copy. Any column the bean defines must therefore already exist in the old
-        // table, which is why onUpgrageTo101 adds columns before this rename. replace is a plain
+        // the _old copy. Columns the bean defines that the old table lacks are left out of the
+        // copy and take their default value. replace is a plain
         // substring swap, so a column whose name merely contains columNameOld is rewritten too.
         db.execSQL(String.format(INSERT_FROM_SELECT, tableName, cols, cols.replace(columNameOld, columNameNew), tableName + "_old"));
         // And delete the old table...

@@ -186,8 +186,8 @@ public class ThuitCoreDatabaseHelper extends DatabaseHelper {
 	public void onUpgrageTo107(SQLiteDatabase db, ConnectionSource connectionSource) throws SQLException {
 		super.onUpgrageTo107(db, connectionSource);
 		
-		// Step 106 adds this same column, so when 106 and 107 run in one upgrade, this add fails
-		// on the existing column and the failure is swallowed.
+		// Step 106 adds this same column, so when 106 and 107 run in one upgrade, this add finds
+		// the existing column and leaves it as it is.
 		try {
              addColumn(db, "thuitparams", "qrcodePatientLbrtr", SqlType.BOOLEAN);
         } catch (Exception ex) {
