@@ -357,7 +357,7 @@ public class AccountPrivateSalesActivity extends ThuitActivity {
             //Update
             if (mSamplerPasserelle.getServerPK() != null) {
                 publishProgress(getString(R.string.account_private_sales_progress_update));
-                // A DaoException here is only reported to the tracker; doIt then returns null.
+                // A DaoException here is reported to the tracker, then rethrown.
                 try {
                     samplerPasserelleBeans = new fr.raldario.thuit_core.dao.rest.SamplerPasserelleDaoImpl(getContext()).update(getEnvironment(), mSamplerPasserelle);
                 } catch (DaoException e){
@@ -367,6 +367,7 @@ public class AccountPrivateSalesActivity extends ThuitActivity {
                                     .setDescription(StackTraceUtils.print(e))
                                     .setFatal(false)
                                     .build());
+                    throw e;
                 }
             } else { //create
                 publishProgress(getString(R.string.account_private_sales_progress_create));
@@ -385,6 +386,7 @@ public class AccountPrivateSalesActivity extends ThuitActivity {
                                     .setDescription(StackTraceUtils.print(e))
                                     .setFatal(false)
                                     .build());
+                    throw e;
                 }
             }
 
