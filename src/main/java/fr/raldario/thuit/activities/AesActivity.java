@@ -84,9 +84,9 @@ public class AesActivity extends ThuitActivity {
             // Hands the locally read bean to the task, which downloads into it.
             new PdfFileSync(this, mEnvironment).execute(aes);
 
-           if (!aes.getUrl().startsWith("http://") && !aes.getUrl().startsWith("https://"))
+           if (aes.getUrl() != null && !aes.getUrl().startsWith("http://") && !aes.getUrl().startsWith("https://"))
                mWebpageUrl = "http://" + aes.getUrl();
-            else
+            else if (aes.getUrl() != null)
                mWebpageUrl = aes.getUrl();
 
             // Numbers are stored '#'-separated and turned into the ';' list the sms: URI takes,
