@@ -519,9 +519,9 @@ public class AppointmentActivity extends ThuitActivity
         EnterpriseBeans enterprise;
         EnterpriseDaoImpl enterpriseDao = null;
         Date today = new Date();
-        // Every key is looked up, not only the -112 ones. The first enterprise found whose
-        // getDateO() is null or earlier than now is enough to pass.
-        for (UserKeyBeans key : user.getKeys())
+        // Only the -112 keys are looked up. The first enterprise found whose
+        // getDateO() is null or later than now is enough to pass.
+        for (UserKeyBeans key : laboratoryKeys)
         {
             try
             {
@@ -533,7 +533,7 @@ public class AppointmentActivity extends ThuitActivity
                 {
                     continue;
                 }
-                if (enterprise.getDateO() == null || enterprise.getDateO().before(today))
+                if (enterprise.getDateO() == null || enterprise.getDateO().after(today))
                 {
                     laboratoryOK = true;
                     break;
