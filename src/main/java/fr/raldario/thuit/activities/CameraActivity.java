@@ -76,6 +76,9 @@ public class CameraActivity extends ThuitActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState){
         super.onSaveInstanceState(outState);
+        outState.putBoolean(EXTRA_USE_FILTER, mUseFilter);
+        outState.putSerializable(EXTRA_FILTER, mFilter);
+        outState.putSerializable(EXTRA_SCALE, mScale);
     }
 
     public static Intent newInstance(Context context){
@@ -115,6 +118,8 @@ public class CameraActivity extends ThuitActivity {
         super.onResume();
 
         mCamera = getCameraInstance();
+        if(mCamera == null)
+            return;
 
         // pick the supported picture size with the largest surface
         Camera.Parameters p = mCamera.getParameters();
@@ -196,10 +201,15 @@ public class CameraActivity extends ThuitActivity {
     private Camera getCameraInstance(){
         // Camera.open() returns null when there is no back-facing camera. In that case, CAMERA_ID
         // is tried, which is never assigned here and so is 0.
-        Camera c = Camera.open();
+        Camera c = null;
+        try {
+            c = Camera.open();
 
-        if(c == null)
-            c = Camera.open(CAMERA_ID);
+            if(c == null)
+                c = Camera.open(CAMERA_ID);
+        } catch (RuntimeException e) {
+            c = null;
+        }
 
         return c;
     }
@@ -275,10 +285,12 @@ public class CameraActivity extends ThuitActivity {
             // file storage.
             mFilname = String.format("%s.jpeg", UUID.randomUUID().toString());
             OutputStream outStream = null;
+            boolean writeFailed = false;
             try{
                 outStream = openFileOutput(mFilname, Context.MODE_PRIVATE);
                 outStream.write(bytes);
             }catch (IOException e){
+                writeFailed = true;
                 ((ThuitApplication) getApplication()).getDefaultTracker().send(new HitBuilders.ExceptionBuilder()
                         .setDescription(StackTraceUtils.print(e))
                         .setFatal(false).build());
@@ -289,11 +301,18 @@ public class CameraActivity extends ThuitActivity {
                 try{
                     outStream.close();
                 }catch (Exception e){
+                    writeFailed = true;
                     ((ThuitApplication) getApplication()).getDefaultTracker().send(new HitBuilders.ExceptionBuilder()
                             .setDescription(StackTraceUtils.print(e))
                             .setFatal(false).build());
                 }
 
+            }
+
+            if(writeFailed){
+                setResult(RESULT_CANCELED);
+                finish();
+                return;
             }
 
             // With a filter, the file goes to FilterActivity under request code 12, and the result
