@@ -128,7 +128,9 @@ public class DepositActivity extends ThuitActivity {
 
                     keys.add(key);
                     Collection<String> list = mSelecteds.get(key.getFormFieldId());
-                    list.add(Long.toString(key.getDataId()));
+                    if (!key.getDataId().equals(-1L)) {
+                        list.add(Long.toString(key.getDataId()));
+                    }
                     mSelecteds.put(key.getFormFieldId(), list);
 
                 }
@@ -137,6 +139,9 @@ public class DepositActivity extends ThuitActivity {
             // With the filter on, only keys matching a listed enterprise go into mSelecteds. A -1
             // placeholder still counts as an existing key.
             for (UserKeyBeans key : mEnvironment.getUser().getKeys()) {
+                if (key.getDataId() == null) {
+                    key.setDataId(-1L);
+                }
                 if (mFormFields.contains(key.getFormFieldId())) {
 
                     if (key.getDataId().equals(-1L)) {
@@ -520,10 +525,17 @@ public class DepositActivity extends ThuitActivity {
                     users.addAll(getUserKeyFilter(formField));
                 }
 
-                // The all-checked icon is on when there are no keys or at least as many keys as
-                // rows. For example, 3 rows with 2 keys turns it off, and 3 rows with 0 keys turns
-                // it on.
-                boolean tr = users.size() < mAdapter.getItemCount() && !users.isEmpty() ? false : true;
+                int real = 0;
+                for (UserKeyBeans user : users) {
+                    if (!user.getDataId().equals(-1L)) {
+                        real++;
+                    }
+                }
+
+                // The all-checked icon is on when there are no keys or at least as many non-placeholder
+                // keys as rows. For example, 3 rows with 2 keys turns it off, and 3 rows with 0 keys
+                // turns it on.
+                boolean tr = real < mAdapter.getItemCount() && !users.isEmpty() ? false : true;
 
                 if (tr == false) {
                     allChecked = false;
