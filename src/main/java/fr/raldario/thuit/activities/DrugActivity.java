@@ -195,11 +195,10 @@ public class DrugActivity extends ThuitActivity {
 
         setContentView(R.layout.activity_drug);
 
-        // When the activity is recreated, the type is read from the saved state. The record below
-        // is always read from the launch intent.
+        // When the activity is recreated, the type and the record are read from the saved state.
         Bundle extras = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
 
-        mSampleRecord = (SampleRecord) getIntent().getSerializableExtra(EXTRA_RECORD);
+        mSampleRecord = (SampleRecord) extras.getSerializable(EXTRA_RECORD);
         AppointmentBeans appointment = mSampleRecord.getAppointment();
         mTypeId = extras.getLong(EXTRA_TYPE);
 
@@ -335,20 +334,20 @@ public class DrugActivity extends ThuitActivity {
 
 
     /**
-     * Inverse of dpToPx. Example: xdpi 480 turns 300 px into 100 dp.
+     * Inverse of dpToPx. Example: density 3 turns 300 px into 100 dp.
      */
     public int pxToDp(int px) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int dp = Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        int dp = Math.round(px / displayMetrics.density);
         return dp;
     }
 
     /**
-     * Scales by the horizontal physical dpi over 160. Example: xdpi 320 turns 200 dp into 400 px.
+     * Scales by the logical screen density. Example: density 2 turns 200 dp into 400 px.
      */
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        int px = Math.round(dp * displayMetrics.density);
         return px;
     }
 
@@ -435,6 +434,7 @@ public class DrugActivity extends ThuitActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putLong(EXTRA_TYPE, mTypeId);
+        outState.putSerializable(EXTRA_RECORD, mSampleRecord);
     }
 
     /**
