@@ -56,10 +56,12 @@ public class EventActivity extends ThuitActivity {
 
     private static final String TAG = "fr.raldario";
 
+    private static final String STATE_SELECTED_DATE = "fr.raldario.thuit.activities.EventActivity.selectedDate";
+
     private PatientBeans mPatient;
 
     /**
-     * Starts at the moment the screen is created. Each picker copies this value into a Calendar
+     * Starts at the moment the screen is first created. Each picker copies this value into a Calendar
      * and replaces only its own fields, so the date and the time survive each other's changes.
      */
     private Date mSelectedDate;
@@ -78,9 +80,12 @@ public class EventActivity extends ThuitActivity {
         }
 
         mPatient = (PatientBeans) bundle.getSerializable(EXTRA_PATIENT);
-        // Only the patient is written to the saved state, so this always starts again from the
-        // current time.
-        mSelectedDate = new Date();
+        // The selected date and time come back from the saved state when present, else this
+        // starts from the current time.
+        mSelectedDate = savedInstanceState != null ? (Date) savedInstanceState.getSerializable(STATE_SELECTED_DATE) : null;
+        if (mSelectedDate == null) {
+            mSelectedDate = new Date();
+        }
 
         ImageView sex = (ImageView) findViewById(R.id.appointment_patient_sex);
         // Any sex value other than "M" or "F", including null, falls through to the third icon.
@@ -193,8 +198,9 @@ public class EventActivity extends ThuitActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the patient is saved, under the key onCreate reads back.
+        // The patient and the selected date are saved, under the keys onCreate reads back.
         outState.putSerializable(EXTRA_PATIENT, mPatient);
+        outState.putSerializable(STATE_SELECTED_DATE, mSelectedDate);
     }
 
     @Override
