@@ -173,7 +173,7 @@ public class FilterActivity extends ThuitActivity implements FilterImageView.Fil
 
             // If compression is done, the activity returns at once. Otherwise mValid makes
             // onTaskCompleted return the result once the task ends.
-            if (mImageProcessing.getStatus().equals(AsyncTask.Status.FINISHED)) {
+            if (mImageProcessing != null && mImageProcessing.getStatus().equals(AsyncTask.Status.FINISHED)) {
                 // delete the extract of the prescription
                 File file = new File(getFilesDir(), mFilename);
                 // Only the compressed copy is handed back, so the input file is removed.
@@ -474,7 +474,7 @@ public class FilterActivity extends ThuitActivity implements FilterImageView.Fil
             protected void onPreExecute() {
                 disableButton();
                 mProgressBar.setVisibility(View.VISIBLE);
-                // A running compression is cancelled. Its cancel checks call onTaskCanceled, which
+                // A running compression is cancelled. Its onCancelled calls onTaskCanceled, which
                 // starts a fresh task, so the final file always reflects the latest filter, scale
                 // and crop. When no compression is running, a new one is started directly.
                 if (mImageProcessing != null && mImageProcessing.getStatus() == Status.RUNNING) {
@@ -513,6 +513,8 @@ public class FilterActivity extends ThuitActivity implements FilterImageView.Fil
     @Override
     public void onTaskCompleted() {
         if (mValid) {
+            // delete the extract of the prescription
+            new File(getFilesDir(), mFilename).delete();
             mProgressDialog.dismiss();
             Bundle result = new Bundle();
             result.putString(EXTRA_FILENAME, mFilenameCompress);
@@ -553,10 +555,9 @@ public class FilterActivity extends ThuitActivity implements FilterImageView.Fil
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // Cancellation is checked between steps. onTaskCanceled is then called from the worker
-            // thread.
+            // Cancellation is checked between steps. onTaskCanceled is then called from
+            // onCancelled, on the UI thread.
             if (isCancelled()) {
-                listener.onTaskCanceled();
                 return null;
             }
 
@@ -566,7 +567,7 @@ public class FilterActivity extends ThuitActivity implements FilterImageView.Fil
             mProgressDialog.setProgress(10);
 
             if (isCancelled() || original == null) {
-                listener.onTaskCanceled();
+                cancel(false);
                 return null;
             }
 
@@ -581,12 +582,10 @@ public class FilterActivity extends ThuitActivity implements FilterImageView.Fil
             // one.
             mFilenameCompress = String.format("%s.jpeg", UUID.randomUUID().toString());
             if (isCancelled()) {
-                listener.onTaskCanceled();
                 return null;
             }
             compress(image, new File(getFilesDir(), mFilenameCompress), this);
             if (isCancelled()) {
-                listener.onTaskCanceled();
                 return null;
             }
 
@@ -651,6 +650,12 @@ public class FilterActivity extends ThuitActivity implements FilterImageView.Fil
             super.onPostExecute(result);
             mProgressDialog.setProgress(100);
             listener.onTaskCompleted();
+        }
+
+        @Override
+        protected void onCancelled(Void result) {
+            super.onCancelled(result);
+            listener.onTaskCanceled();
         }
     }
 
@@ -813,8 +818,8 @@ public class FilterActivity extends ThuitActivity implements FilterImageView.Fil
     private List<Bitmap> createThumbnails(Mat image) {
         // The list order is original, threshold, grey, which displayProcess relies on.
         List<Bitmap> result = new ArrayList<>(3);
-        float dpi = getResources().getDisplayMetrics().xdpi;
-        // This is 66 dp in pixels from the horizontal physical dpi; for example, 320 dpi gives
+        float dpi = getResources().getDisplayMetrics().densityDpi;
+        // This is 66 dp in pixels from the logical screen density; for example, 320 dpi gives
         // 132.
         int size = Math.round(66 * (dpi / 160));
 
