@@ -690,6 +690,7 @@ public class LoginActivity extends ThuitActivity {
                     ((ThuitApplication) getApplication()).getDefaultTracker().send(
                             new HitBuilders.ExceptionBuilder().setDescription(StackTraceUtils.print(exception)).setFatal(false).build()
                     );
+                    throw new LoginException(getString(R.string.login_error_info_connexion));
                 }
             }
         }
@@ -987,6 +988,7 @@ public class LoginActivity extends ThuitActivity {
                     ((ThuitApplication) getApplication()).getDefaultTracker().send(
                             new HitBuilders.ExceptionBuilder().setDescription(StackTraceUtils.print(e)).setFatal(false).build()
                     );
+                    throw new LoginException(getString(R.string.login_error_load_establishment_sample));
                 }
             }
             /*
@@ -1077,7 +1079,7 @@ public class LoginActivity extends ThuitActivity {
                         }
                     }
                 } else {
-                    if (mEnvironment.getOffice().getDepositRacingId() != null) {
+                    if (mEnvironment.getOffice() != null && mEnvironment.getOffice().getDepositRacingId() != null) {
                         establishmentSampleList.add(mEnvironment.getOffice());
                     }
                 }
