@@ -87,6 +87,13 @@ public final class GoogleMap {
     }
 
     /**
+     * Removes every marker.
+     */
+    public void clear() {
+        mMarkers.clear();
+    }
+
+    /**
      * @return the markers added, oldest first
      */
     public List<MarkerOptions> getMarkers() {

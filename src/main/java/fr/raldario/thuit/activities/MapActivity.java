@@ -116,6 +116,7 @@ public class MapActivity extends ThuitActivity implements OnMapReadyCallback, Lo
 
         // On the first resume the map is not ready yet, so nothing runs here.
         if (mGoogleMap != null) {
+            mGoogleMap.clear();
             mapLoaded();
         }
     }
