@@ -101,8 +101,10 @@ public class OrdersActivity extends ThuitActivity implements SwipeRefreshLayout.
         try {
             // Rafraichissement de la liste des commandes
             List<OrderHeaderBeans> list = new OrderHeaderDaoImpl(this).findBySampler(mEnvironment, mEnvironment.getSampler().getServerPK());
-            mAdapter.setOrders(list);
-            mAdapter.notifyDataSetChanged();
+            if (mAdapter != null) {
+                mAdapter.setOrders(list);
+                mAdapter.notifyDataSetChanged();
+            }
         } catch (DaoException e) {
             ((ThuitApplication) getApplication()).getDefaultTracker().send(new HitBuilders.ExceptionBuilder()
                     .setDescription(StackTraceUtils.print(e))
@@ -127,8 +129,10 @@ public class OrdersActivity extends ThuitActivity implements SwipeRefreshLayout.
                 try {
                     List<OrderHeaderBeans> list = new OrderHeaderDaoImpl(OrdersActivity.this).findBySampler(mEnvironment, mEnvironment.getSampler().getServerPK());
                     // Rafraichissement de la liste des commandes
-                    mAdapter.setOrders(list);
-                    mAdapter.notifyDataSetChanged();
+                    if (mAdapter != null) {
+                        mAdapter.setOrders(list);
+                        mAdapter.notifyDataSetChanged();
+                    }
                 } catch (DaoException e) {
                     ((ThuitApplication) getApplication()).getDefaultTracker().send(new HitBuilders.ExceptionBuilder()
                             .setDescription(StackTraceUtils.print(e))
@@ -256,7 +260,7 @@ public class OrdersActivity extends ThuitActivity implements SwipeRefreshLayout.
         @Override
         protected void onSuccessExecute(List<OrderHeaderBeans> list) {
             //si la liste est vide, la page reste similaire
-            if (list != null && !list.isEmpty()) {
+            if (list != null && !list.isEmpty() && mAdapter != null) {
                 mAdapter.setOrders(list);
                 mAdapter.notifyDataSetChanged();
             }
