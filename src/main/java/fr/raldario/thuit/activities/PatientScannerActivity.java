@@ -331,7 +331,7 @@ public class PatientScannerActivity extends ScannerActivity {
 								// On garde la date de naissance du patient
 							}
 		            	}
-		            	if (date == null || !sdf.format(patientDate).equals(sdf.format(date))) {
+		            	if (date == null || patientDate == null || !sdf.format(patientDate).equals(sdf.format(date))) {
 		            		// Erreur de date des patients
 		    				Toast.makeText(PatientScannerActivity.this, R.string.patient_scanner_error_birthdate_no_match, Toast.LENGTH_LONG).show();
 		    				hideProgressDialog();
@@ -375,6 +375,10 @@ public class PatientScannerActivity extends ScannerActivity {
             
             @Override
             public void failure(Exception e) {
+                Toast.makeText(PatientScannerActivity.this, getResources().getString(R.string._error), Toast.LENGTH_LONG).show();
+                hideProgressDialog();
+                reading = false;
+                mBarcodeView.resume();
             }
             
 		});
