@@ -324,8 +324,10 @@ public class PatientsActivity extends ThuitActivity
 
                     try {
                         mFilter.birthday = df.parse(date);
+                        mFilter.birthdayString = null;
                     } catch (ParseException e) {
                         // Digits that do not parse as a date are kept as raw text for the filter.
+                        mFilter.birthday = null;
                         mFilter.birthdayString = date;
                     }
                 } else {
