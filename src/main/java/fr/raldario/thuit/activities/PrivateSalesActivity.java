@@ -237,14 +237,15 @@ public class PrivateSalesActivity extends ThuitActivity implements SwipeRefreshL
         @Override
         protected Void doIt(Void... voids) throws DaoException, LoginException, UpdateException, ResetException {
             try {
-                // A DaoException is only reported, so onSuccessExecute still runs and pushes the
-                // previous mDiscounts, which is null on the first load.
+                // A DaoException is reported and then rethrown, so onFailExecute runs instead of
+                // pushing the previous mDiscounts.
                 mDiscounts = new DiscountDaoImpl(getContext()).findByVpPk(getEnvironment(), mSamplerPasserelle.getVpPk());
             } catch (DaoException e) {
                 ((ThuitApplication) getApplication()).getDefaultTracker().send(new HitBuilders.ExceptionBuilder()
                         .setDescription(StackTraceUtils.print(e))
                         .setFatal(false)
                         .build());
+                throw e;
             }
             return null;
         }
