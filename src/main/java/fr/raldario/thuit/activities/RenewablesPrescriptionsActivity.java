@@ -284,6 +284,11 @@ public class RenewablesPrescriptionsActivity extends ThuitActivity implements Sw
         protected void onSuccessExecute(List<AppointmentBeans> result) {
             // A null result means the download stopped on an error, so the current list is kept.
             if (result != null) {
+                if (mAdapter == null) {
+                    mAdapter = new RenewablesPrescriptionsAdapter(RenewablesPrescriptionsActivity.this, mEnvironment, RenewablesPrescriptionsActivity.this);
+                    mRecyclerView.addItemDecoration(new StickyRecyclerHeadersDecoration(mAdapter));
+                    mRecyclerView.setAdapter(mAdapter);
+                }
                 mAdapter.setAppointments(result);
             }
             mProgressDialog.dismiss();
