@@ -79,7 +79,7 @@ public class SettingsActivity extends ThuitActivity {
 			// A replacement sampler takes its laboratory-care id from the link to the current
 			// office's establishment instead of from its own record.
 			if (mEnvironment.getSampler().getFonctionId().equals(SamplerBeans.SAMPLER_FUNCTION_REMPLACEMENT)) {
-				racingId = Long.toString(new SamplerEstablishmentDaoImpl(this).findByEstablishmentSample(mEnvironment, Long.valueOf(mEnvironment.getOffice().getServerPK())).getLaboratoryCareMultipleId());
+				racingId = mEnvironment.getOffice() == null ? null : Long.toString(new SamplerEstablishmentDaoImpl(this).findByEstablishmentSample(mEnvironment, Long.valueOf(mEnvironment.getOffice().getServerPK())).getLaboratoryCareMultipleId());
 			} else {
 				racingId = mEnvironment.getSampler().getLaboratoryCareMultiplePK();
 			}
