@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.google.android.gms.analytics.HitBuilders;
 
 import fr.raldario.core.beans.UserKeyBeans;
+import fr.raldario.core.dao.rest.utils.AsyncTaskResult;
 import fr.raldario.core.dao.utils.DaoException;
 import fr.raldario.core.utils.DateUtils;
 import fr.raldario.core.utils.StackTraceUtils;
@@ -58,6 +59,13 @@ public class SynchronizeActivity extends ThuitActivity {
 	 */
 	private final ArrayList<AppointmentBeans> mSent = new ArrayList<>();
 
+	/**
+	 * Dialog shown while uploads started from this screen are running, with their counters.
+	 */
+	private ProgressDialog mProgress;
+	private int mPending;
+	private int mTotal;
+
 	private RecyclerView mRecyclerView;
 	private LinearLayoutManager mLayoutManager;
 
@@ -84,10 +92,11 @@ public class SynchronizeActivity extends ThuitActivity {
 		mLayoutManager = new LinearLayoutManager(this);
 		mRecyclerView.setLayoutManager(mLayoutManager);
 		try {
-			// If this throws, mAdapter stays null and the list gets no adapter.
+			// If this throws, the list gets an adapter with no appointments.
 			List<AppointmentBeans> appointments = new AppointmentDaoImpl(SynchronizeActivity.this).findNotSync(mEnvironment, Long.valueOf(mEnvironment.getSampler().getServerPK()));
 			mAdapter = new SynchronizeAdapter(SynchronizeActivity.this, mEnvironment, appointments);
 		} catch (DaoException e) {
+			mAdapter = new SynchronizeAdapter(SynchronizeActivity.this, mEnvironment, new ArrayList<AppointmentBeans>());
 			((ThuitApplication) getApplication()).getDefaultTracker().send(new HitBuilders.ExceptionBuilder().setDescription(StackTraceUtils.print(e)).setFatal(false).build());
 		}
 		mRecyclerView.setAdapter(mAdapter);
@@ -138,6 +147,15 @@ public class SynchronizeActivity extends ThuitActivity {
 	}
 
 	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	/**
 	 * Button handler. It runs only with an active, connected network; otherwise a toast is shown.
 	 */
 	public void synchronize(View view) {
@@ -150,8 +168,8 @@ public class SynchronizeActivity extends ThuitActivity {
 
 			pd.show();
 
-			// The finally block dismisses the dialog on every path, including the early return
-			// when nothing is pending.
+			// The finally block dismisses the dialog when no upload was started, including the
+			// early return when nothing is pending; otherwise the last upload callback does.
 			try {
 				List<AppointmentBeans> appointments = new AppointmentDaoImpl(SynchronizeActivity.this).findNotSync(mEnvironment, Long.valueOf(mEnvironment.getSampler().getServerPK()));
 				// The list is refreshed before uploading so the screen matches the set being sent.
@@ -161,16 +179,21 @@ public class SynchronizeActivity extends ThuitActivity {
 				if (count == 0) {
 					return;
 				}
+				mProgress = pd;
+				mTotal = count;
+				mPending = count;
+				pd.setMessage("0 / " + count);
 				for (int i = 0; i < appointments.size(); i++) {
 					AppointmentBeans a = appointments.get(i);
 					synchronize(a);
-					pd.setMessage(i + " / " + count);
 				}
 				((ThuitApplication) getApplication()).getDefaultTracker().send(new HitBuilders.EventBuilder().setCategory("ui_action").setAction("button_press").setLabel("synchronise_upload").setValue(appointments.size()).build());
 			} catch (DaoException e) {
 				((ThuitApplication) getApplication()).getDefaultTracker().send(new HitBuilders.ExceptionBuilder().setDescription(StackTraceUtils.print(e)).setFatal(false).build());
 			} finally {
-				pd.dismiss();
+				if (mPending == 0) {
+					pd.dismiss();
+				}
 			}
 		} else {
 			Toast.makeText(this, R.string.sync_error_no_network, Toast.LENGTH_LONG).show();
@@ -178,7 +201,8 @@ public class SynchronizeActivity extends ThuitActivity {
 	}
 
 	/**
-	 * A success stamps the last-download date, and a failure is ignored here.
+	 * A success stamps the last-download date, and a failure is ignored here. Every upload, whatever
+	 * its outcome, advances the progress.
 	 */
 	private void synchronize(AppointmentBeans pAppointment) {
 		SampleRecord sampleRecord = SampleRecordFactory.create(SynchronizeActivity.this, mEnvironment, pAppointment);
@@ -193,7 +217,26 @@ public class SynchronizeActivity extends ThuitActivity {
 			@Override
 			public void fail(Exception e) {
 			}
-		}).execute();
+		}) {
+			@Override
+			protected void onPostExecute(AsyncTaskResult<Void> pResult) {
+				super.onPostExecute(pResult);
+				uploadDone();
+			}
+		}.execute();
+	}
+
+	private void uploadDone() {
+		if (mPending > 0) {
+			mPending--;
+		}
+		if (mProgress != null) {
+			mProgress.setMessage((mTotal - mPending) + " / " + mTotal);
+			if (mPending == 0) {
+				mProgress.dismiss();
+				mProgress = null;
+			}
+		}
 	}
 
 	/**
