@@ -279,6 +279,7 @@ public class VideoActivity extends ThuitActivity implements SwipeRefreshLayout.O
             } catch (DaoException e) {
                 Tracker tracker = ((ThuitApplication) getApplication()).getDefaultTracker();
                 tracker.send(new HitBuilders.ExceptionBuilder().setDescription(StackTraceUtils.print(e)).setFatal(false).build());
+                throw e;
             }
             return null;
         }
