@@ -76,6 +76,11 @@ public class AnalysisResultsAdapter extends AbstractAnalysisResultsAdapter<Analy
         AnalysisResultHeaderBeans dto = getAnalysisResults().get(position);
 
         //initialization of patient info
+        holder.sex.setImageResource(R.drawable.ic_patient_sex_i);
+        holder.name.setText("");
+        holder.birthday.setText("");
+        holder.address.setText("");
+        holder.comment.setText("");
         try {
             PatientBeans patient = new PatientDaoImpl(mContext).findByServerPK(mEnvironment, dto.getPatientPK());
             if (patient != null) {
