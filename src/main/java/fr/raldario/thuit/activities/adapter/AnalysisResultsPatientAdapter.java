@@ -85,7 +85,8 @@ public class AnalysisResultsPatientAdapter
         try {
             holder.comment.setText(createComment(header), TextView.BufferType.SPANNABLE);
         } catch (DaoException e) {
-            // Le commentaire n'est pas mis à jour si le laboratoire ne peut être lu.
+            // Le commentaire est vidé si le laboratoire ne peut être lu.
+            holder.comment.setText("");
         }
         // Holders are recycled, so lines added by an earlier bind are cleared first; without this
         // each rebind would append another copy of the lines.
