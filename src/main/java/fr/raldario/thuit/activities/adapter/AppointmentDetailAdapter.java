@@ -81,10 +81,11 @@ public class AppointmentDetailAdapter extends SectionAdapter {
         try {
             // Samplers with the replacement function read the laboratory care setting from the
             // sampler-establishment row of the current office. All others read it from the sampler
-            // itself. The office server PK must parse as a long.
+            // itself. The office server PK must parse as a long; without an office the setting is
+            // null.
             if (mEnvironment.getSampler().getFonctionId().equals(SamplerBeans.SAMPLER_FUNCTION_REMPLACEMENT)) {
                 SamplerEstablishmentDaoImpl samplerEstablishmentDao = new SamplerEstablishmentDaoImpl(context);
-                mLaboratoryCareMultiplePK = Long.toString(samplerEstablishmentDao.findByEstablishmentSample(environment,  Long.parseLong(environment.getOffice().getServerPK())).getLaboratoryCareMultipleId());
+                mLaboratoryCareMultiplePK = environment.getOffice() == null ? null : Long.toString(samplerEstablishmentDao.findByEstablishmentSample(environment,  Long.parseLong(environment.getOffice().getServerPK())).getLaboratoryCareMultipleId());
             } else {
                 mLaboratoryCareMultiplePK = mEnvironment.getSampler().getLaboratoryCareMultiplePK();
             }
@@ -243,15 +244,17 @@ public class AppointmentDetailAdapter extends SectionAdapter {
 	private View getCellAtPrescriptionSection(ViewGroup parent, int position) {
 		View row = null;
 		// When the prescription setting is "-1", every row of section 0 is the attachment row.
-		// Otherwise the attachment row comes after the prescription row and the renewables. With 2
-		// renewables that is position 3, which is mRenewable.size() + 1.
+		// Otherwise the attachment row comes after the prescription row and the renewables, which
+		// are only listed while the appointment is not over. With 2 listed renewables that is
+		// position 3, which is nbRenewable + 1.
+		int nbRenewable = mSampleRecord.getAppointment().isOver() ? 0 : mRenewable.size();
 		if ("-1".equals(mEnvironment.getSampler().getPhonePrescriptionPK())
 				|| ("0".equals(mEnvironment.getSampler().getMultiPictsPk())
-					&& position == mRenewable.size() + 1)) {
+					&& position == nbRenewable + 1)) {
 			row = getAttachmentCell(parent);
 		} else if (position == 0) {
 			row = getPrescriptionCell(parent);
-		} else if (position - 1 < mRenewable.size()) {
+		} else if (position - 1 < nbRenewable) {
 			row = getRenewablePrescriptionCell(parent, position);
 		}
 
@@ -293,8 +296,8 @@ public class AppointmentDetailAdapter extends SectionAdapter {
 		rowLabelImage.setMaxWidth(iconSize);
 		rowLabelImage.setMaxHeight(iconSize);
 
-		if (appointment.getPrescription().getLink() != null) {
-			File prescriptionFile = new File(mContext.getFilesDir(), appointment.getPrescription().getLink());
+		if (prescription.getPrescription().getLink() != null) {
+			File prescriptionFile = new File(mContext.getFilesDir(), prescription.getPrescription().getLink());
 			Glide.with(mContext).load(prescriptionFile).into(rowLabelImage);
 		} else {
 			new PrescriptionFileSync(rowLabelImage).execute(prescription);
@@ -614,13 +617,13 @@ public class AppointmentDetailAdapter extends SectionAdapter {
 
 		// Rows of section 3 are, in order: patient result at 0, pharmacy when mShowPharmacy,
 		// laboratory care when mLaboratoryCareMultiplePK is "0", then deposit. With both extra
-		// rows, laboratory care is at 2 and deposit at 3; with neither, deposit is at 1. When
-		// mLaboratoryCareMultiplePK is neither "0" nor "-1", no deposit row is returned here.
+		// rows, laboratory care is at 2 and deposit at 3; with neither, deposit is at 1. Any
+		// mLaboratoryCareMultiplePK other than "0", null included, means no laboratory care row.
 		if (("0".equals(mLaboratoryCareMultiplePK) && mShowPharmacy && position == 2) || ("0".equals(mLaboratoryCareMultiplePK) && !mShowPharmacy && position == 1)) {
 			row = getLaboratoryCareCell(parent);
 		} else if (("0".equals(mLaboratoryCareMultiplePK) && mShowPharmacy && position == 3)
-				|| (("0".equals(mLaboratoryCareMultiplePK) && !mShowPharmacy) || ("-1".equals(mLaboratoryCareMultiplePK) && mShowPharmacy )) && position == 2
-				|| ("-1".equals(mLaboratoryCareMultiplePK) && !mShowPharmacy) && position == 1) {
+				|| (("0".equals(mLaboratoryCareMultiplePK) && !mShowPharmacy) || (!"0".equals(mLaboratoryCareMultiplePK) && mShowPharmacy )) && position == 2
+				|| (!"0".equals(mLaboratoryCareMultiplePK) && !mShowPharmacy) && position == 1) {
 			row = getDepositCell(parent);
 		}
 
