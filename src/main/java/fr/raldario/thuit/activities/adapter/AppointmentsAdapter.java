@@ -131,6 +131,7 @@ public class AppointmentsAdapter
     public void onBindViewHolder(final AppointmentViewHolder holder, int position) {
         final AppointmentBeans appt = mAppointments.get(position);
         final PatientBeans patient = appt.getPatient();
+        holder.sex.setImageDrawable(null);
         if (patient != null) {
             // Only the sex codes "M", "F" and "I" set an icon.
             if ("M".equals(patient.getSex())) {
@@ -144,6 +145,8 @@ public class AppointmentsAdapter
         // The name is shown only when a patient is attached.
         if (appt.getPatient() != null) {
             holder.name.setText(patient.getName() + " " + patient.getFirstName());
+        } else {
+            holder.name.setText("");
         }
 
         // The first user key whose form field is APPOINTMENT_SUBTITLE chooses the subtitle. With
