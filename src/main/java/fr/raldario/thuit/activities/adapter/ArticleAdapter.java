@@ -96,13 +96,23 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
                 // On affiche l'image si besoin
                 if (article.getEnclosure().getLink() != null) {
                     // On charge l'image
+                    holder.image.setTag(R.id.row_article_image, null);
+                    holder.progress.setVisibility(View.GONE);
                     File file = new File(mContext.getFilesDir(), article.getEnclosure().getLink());
                     Glide.with(mContext).load(file).into(holder.image);
                 } else {
                     // With no local file yet, the recycled image is cleared first so the previous
-                    // row's picture does not show while the download runs.
-                    holder.image.setImageBitmap(null);
-                    new ArticleImageSync(holder.image, holder.progress).execute(article);
+                    // row's picture does not show while the download runs, unless this article's
+                    // download is already running for this view.
+                    Object pending = holder.image.getTag(R.id.row_article_image);
+                    if (!(pending instanceof ArticleImageSync)
+                            || !((ArticleImageSync) pending).isLoading(bean.getArticlePK())) {
+                        holder.image.setImageBitmap(null);
+                        ArticleImageSync task = new ArticleImageSync(holder.image, holder.progress);
+                        task.mArticlePK = bean.getArticlePK();
+                        holder.image.setTag(R.id.row_article_image, task);
+                        task.execute(article);
+                    }
                 }
             }
         } catch (DaoException e) {
@@ -166,6 +176,18 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
 
         private ProgressBar mProgressBar;
 
+        private Object mArticlePK;
+
+        private boolean mDone;
+
+        private boolean isLoading(Object articlePK) {
+            return !mDone && articlePK != null && articlePK.equals(mArticlePK);
+        }
+
+        private boolean isCurrent() {
+            return mImageView.getTag(R.id.row_article_image) == this;
+        }
+
         ArticleImageSync(ImageView imageView, ProgressBar progressBar) {
             super(ArticleAdapter.this.mContext, ArticleAdapter.this.mEnvironment);
             mImageView = imageView;
@@ -207,12 +229,18 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
         protected void onPostExecute(AsyncTaskResult<ArticleBeans> result) {
             super.onPostExecute(result);
 
-            // The spinner is hidden here, whatever the result holds.
-            mProgressBar.setVisibility(View.GONE);
+            mDone = true;
+            // The spinner is hidden here, whatever the result holds, if the view is still ours.
+            if (isCurrent()) {
+                mProgressBar.setVisibility(View.GONE);
+            }
         }
 
         @Override
         protected void onSuccessExecute(ArticleBeans article) {
+            if (!isCurrent()) {
+                return;
+            }
             // The link is checked again because a download may leave it unset, in which case the
             // image is cleared.
             if (article != null && article.getEnclosure().getLink() != null) {
