@@ -73,10 +73,11 @@ public class ArticlesAdapter extends RecyclerSectionAdapter<ArticlesAdapter.Arti
 
         try {
             // Families are read once here, and their order in this list sets the order of sections
-            // in setArticles. On a DAO error mFamilies stays null.
+            // in setArticles. On a DAO error mFamilies is left empty.
             mFamilies = new CatalogDaoImpl(mContext).findByType(mEnvironment, CatalogDao.TYPE_ARTICLE_FAMILY);
         } catch (DaoException e) {
             Log.e(TAG, "Impossible de faire le select du catalogue", e);
+            mFamilies = new LinkedList<>();
         }
     }
 
@@ -132,6 +133,7 @@ public class ArticlesAdapter extends RecyclerSectionAdapter<ArticlesAdapter.Arti
         if (bean != null) {
             holder.name.setText(bean.getLabel());
             holder.code.setText(bean.getCode());
+            holder.image.setTag(R.id.row_article_image, bean);
             new ArticleImageSync(holder.image, holder.progress).execute(bean);
         }
 
@@ -226,6 +228,7 @@ public class ArticlesAdapter extends RecyclerSectionAdapter<ArticlesAdapter.Arti
             for (CatalogBeans family : mFamilies) {
                 if (family.getServerPK().equals(bean.getFamilyPK())) {
                     viewholder.detail.setText(family.getLabel());
+                    viewholder.detail.setVisibility(View.VISIBLE);
                     find = true;
                     break;
                 }
@@ -503,7 +506,7 @@ public class ArticlesAdapter extends RecyclerSectionAdapter<ArticlesAdapter.Arti
         @Override
         protected void onSuccessExecute(ArticleBeans article) {
             // When no file is available the image stays invisible.
-            if (article != null && article.getEnclosure().getLink() != null) {
+            if (article != null && article == mImageView.getTag(R.id.row_article_image) && article.getEnclosure().getLink() != null) {
                 mImageView.setVisibility(View.VISIBLE);
                 File file = new File(mContext.getFilesDir(), article.getEnclosure().getLink());
                 Glide.with(mContext).load(file).placeholder(R.drawable.progress_horizontal_thuit).crossFade().into(mImageView);
