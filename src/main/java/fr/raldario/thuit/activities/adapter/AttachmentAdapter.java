@@ -102,8 +102,11 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
         final EnclosureBeans enclosure = fact.getEnclosure();
 
         // A new task is started for every bind, and it writes into this holder's preview and
-        // progress views when it finishes.
-        new AttachmentFileSync(holder.preview, holder.progress).execute(fact);
+        // progress views when it finishes, only if it is still the holder's latest task.
+        AttachmentFileSync sync = new AttachmentFileSync(holder.preview, holder.progress);
+        sync.mHolder = holder;
+        holder.syncTask = sync;
+        sync.execute(fact);
 
         holder.preview.setOnClickListener(new View.OnClickListener() {
 
@@ -234,6 +237,8 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
 
         ProgressBar progress;
 
+        AttachmentFileSync syncTask;
+
         public AttachmentViewHolder(View v) {
             super(v);
 
@@ -254,6 +259,12 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
         private ImageView mImageView;
 
         private ProgressBar mProgressBar;
+
+        private AttachmentViewHolder mHolder;
+
+        private boolean isCurrent() {
+            return mHolder == null || mHolder.syncTask == this;
+        }
 
         AttachmentFileSync(ImageView imageView, ProgressBar progressBar) {
             super(mContext, mEnvironment);
@@ -296,7 +307,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
 
         @Override
         protected void onSuccessExecute(FactBeans fact) {
-            if (fact != null) {
+            if (fact != null && isCurrent()) {
                 // The image is loaded only while AttachmentsActivity reports itself active.
                 if (AttachmentsActivity.isActive()) {
 
@@ -317,9 +328,9 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
         @Override
         protected void onPostExecute(AsyncTaskResult<FactBeans> result) {
             super.onPostExecute(result);
-            // The progress bar is hidden after every run, whether it succeeded, returned null or
-            // failed.
-            if (mProgressBar != null) {
+            // The progress bar is hidden after every run of the holder's latest task, whether it
+            // succeeded, returned null or failed.
+            if (mProgressBar != null && isCurrent()) {
                 mProgressBar.setVisibility(View.GONE);
             }
         }
