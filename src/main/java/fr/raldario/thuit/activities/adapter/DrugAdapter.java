@@ -148,10 +148,12 @@ public class DrugAdapter extends RecyclerView.Adapter<DrugAdapter.DrugViewHolder
         // Afficher la date de dernière prise
         if (drug.getDateLastTaken() != null) {
             // Uses the device's long date and time formats, joined by one space. With no date the
-            // view is not written.
+            // view is cleared.
             DateFormat dateFormat = android.text.format.DateFormat.getLongDateFormat(mContext.getApplicationContext());
             DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(mContext.getApplicationContext());
             holder.date.setText(dateFormat.format(drug.getDateLastTaken()) + " " + timeFormat.format(drug.getDateLastTaken()));
+        } else {
+            holder.date.setText("");
         }
 
         // Mettre en surbillance la row si elle est selectionnée
