@@ -153,7 +153,7 @@ public class EventDetailAdapter extends SectionAdapter {
 
         View rowView;
         int layoutId = R.layout.row_right_label;
-        if(row == 7){
+        if(row == 6){
             layoutId = R.layout.row_bottom_detail;
             rowView = inflater.inflate(layoutId, parent, false);
         }
