@@ -87,10 +87,10 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrdersView
         holder.date.setText(dateFormat.format(order.getOrderDate()));
 
         // Affichage du libellé du status à partir de son identifiant
+        holder.status.setText("");
         try {
             CatalogDaoImpl catalogDao = new CatalogDaoImpl(mContext);
-            // A missing status or a DaoException leaves the status text as it was, which in a
-            // recycled holder is the previous row's.
+            // A missing status or a DaoException leaves the status text empty.
             CatalogBeans status = catalogDao.findByServerPK(mEnvironment, order.getStatusPK());
             if(status != null) {
                 holder.status.setText(status.getLabel());
