@@ -102,7 +102,7 @@ public class PatientAdapter
     public void onBindViewHolder(PatientViewHolder holder, int position) {
         PatientBeans patient = mPatients.get(position);
 
-        // Only "M", "F" and "I" set an icon. Any other value, null included, leaves the image the
+        // Only "M", "F" and "I" set an icon. Any other value, null included, clears the image the
         // recycled row already had.
         if ("M".equals(patient.getSex())) {
             holder.sex.setImageResource(R.drawable.ic_patient_sex_m);
@@ -110,6 +110,8 @@ public class PatientAdapter
             holder.sex.setImageResource(R.drawable.ic_patient_sex_f);
         } else if ("I".equals(patient.getSex())) {
             holder.sex.setImageResource(R.drawable.ic_patient_sex_i);
+        } else {
+            holder.sex.setImageDrawable(null);
         }
         holder.name.setText(patient.getName() + " " + patient.getFirstName());
         // The string form takes priority over the Date and must hold at least 8 characters as
@@ -190,13 +192,12 @@ public class PatientAdapter
     }
 
     /**
-     * The id is the raw first char and is case-sensitive. Names starting with 'a' (97) and 'A'
-     * (65) form separate sections even though both headers display "A". The name must be
-     * non-empty.
+     * The id is the uppercased first char, so names starting with 'a' and 'A' share the one
+     * section whose header displays "A". The name must be non-empty.
      */
     @Override
     public long getHeaderId(int i) {
-        return mPatients.get(i).getName().charAt(0);
+        return Character.toUpperCase(mPatients.get(i).getName().charAt(0));
     }
 
     @Override
