@@ -107,6 +107,7 @@ public class RenewablesPrescriptionsAdapter
 
             Glide.with(mContext).load(imgFile).into(holder.renewable);
         } else {
+            Glide.with(mContext).load(R.drawable.ic_placeholder).into(holder.renewable);
             holder.renewable.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_placeholder));
         }
 
