@@ -58,6 +58,7 @@ public class SynchronizeAdapter extends RecyclerView.Adapter<SynchronizeAdapter.
         final AppointmentBeans appointment = mAppointments.get(position);
         final PatientBeans patient = appointment.getPatient();
 
+        holder.sex.setImageDrawable(null);
         if (patient != null) {
             if ("M".equals(patient.getSex())) {
                 holder.sex.setImageResource(R.drawable.ic_patient_sex_m);
@@ -70,6 +71,8 @@ public class SynchronizeAdapter extends RecyclerView.Adapter<SynchronizeAdapter.
 
         if (appointment.getPatient() != null) {
             holder.name.setText(patient.getName() + " " + patient.getFirstName());
+        } else {
+            holder.name.setText("");
         }
 
         // The first user key whose form field is APPOINTMENT_SUBTITLE decides what the subtitle
