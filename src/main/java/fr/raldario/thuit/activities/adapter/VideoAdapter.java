@@ -95,7 +95,9 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
             String typeId = Long.toString(video.getTypeId());
             final CatalogBeans channel = new CatalogDaoImpl(mContext).findByServerPK(mEnvironment, typeId, CatalogBeans.class);
             holder.chanel.setText(channel.getLabel());
-        } catch (DaoException ignored){}
+        } catch (DaoException ignored){
+            holder.chanel.setText("");
+        }
 
         if (isRead(video)) {
             holder.itemView.setBackgroundColor(ContextCompat.getColor(mContext, R.color.read));
