@@ -103,6 +103,11 @@ public abstract class AnalysisFragment extends ThuitFragment implements BioAnaly
             appointment.getAnalysisList().add(analysis);
             // Counted for the most frequent tab; the count is saved with the record.
             biology.setUseCount(biology.getUseCount() + 1);
+        } else {
+            int order = 0;
+            for (AnalysisBeans remaining : appointment.getAnalysisList()) {
+                remaining.setOrder(order++);
+            }
         }
 
         getAdapter().notifyDataSetChanged();
