@@ -72,6 +72,11 @@ public class BioAnalysisGroup {
     }
 
     @Override
+    public int hashCode() {
+        return mNature != null ? mNature.hashCode() : 0;
+    }
+
+    @Override
     public String toString() {
         return "BioAnalysisGroup{" +
                 "mAnalysis=" + mAnalysis +
