@@ -150,9 +150,13 @@ public class AnalysisAdapter extends RecyclerView.Adapter<AnalysisAdapter.Analys
                 biologyAnalysisBeans = bioDAO.findByServerPK(mEnvironment, analysisBeans.getAnalysisPK());
                 analysisBeans.setAnalysis(biologyAnalysisBeans);
             } catch (DaoException e) {
+                // The analysis could not be loaded: the row stays blank rather than showing stale data.
+                holder.itemView.setVisibility(View.INVISIBLE);
+                return;
             }
         }
 
+        holder.itemView.setVisibility(View.VISIBLE);
         holder.label.setText(biologyAnalysisBeans.getLabel());
         // This adapter never shows the checkbox.
         holder.checkBox.setVisibility(View.GONE);
