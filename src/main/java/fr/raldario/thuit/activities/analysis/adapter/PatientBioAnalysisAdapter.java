@@ -82,11 +82,13 @@ public class PatientBioAnalysisAdapter extends BioAnalysisAdapter<PatientBioAnal
     @Override
     public void onBindHeaderViewHolder(BiologyHeaderViewHolder holder, int position) {
         AppointmentBeans appointment = mAnalysis.get(position).getAppointment();
-        // The label is set only when there is an appointment with a date.
+        // The label shows a date only when there is an appointment with a date.
         if(appointment != null && appointment.getDate() != null) {
             // Long date format follows the device locale.
             DateFormat df = android.text.format.DateFormat.getLongDateFormat(mContext.getApplicationContext());
             holder.label.setText(df.format(appointment.getDate()));
+        } else {
+            holder.label.setText("");
         }
     }
 
