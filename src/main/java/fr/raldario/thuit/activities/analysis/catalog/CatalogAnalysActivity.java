@@ -101,6 +101,7 @@ public class CatalogAnalysActivity extends ThuitActivity implements SwipeRefresh
         } catch (DaoException e) {
             Log.e(TAG, "Erreur lors du chargement des examens", e);
             Toast.makeText(this, R.string.analysis_pager_error_load_analysis, Toast.LENGTH_SHORT).show();
+            mSwipeLayout.setRefreshing(false);
             // A failed local read ends set-up here: no adapter is attached and no sync is started.
             return;
         }
@@ -157,7 +158,7 @@ public class CatalogAnalysActivity extends ThuitActivity implements SwipeRefresh
             try {
                 BiologyAnalysisDaoImpl biologyAnalysisDao = new BiologyAnalysisDaoImpl(CatalogAnalysActivity.this);
                 mBiologies = biologyAnalysisDao.findByLaboratory(mEnvironment, mEnvironment.getSampler().getLaboratoryPerformerPK());
-                mAdapter.setAnalysis(mBiologies);
+                if (mAdapter != null) mAdapter.setAnalysis(mBiologies);
             } catch (DaoException e) {
                 ((ThuitApplication) getApplication()).getDefaultTracker()
                         .send(new HitBuilders.ExceptionBuilder()
@@ -220,7 +221,7 @@ public class CatalogAnalysActivity extends ThuitActivity implements SwipeRefresh
             public boolean onQueryTextChange(String s) {
                 System.out.println("on text chnge text: " +  s);
                 // Every keystroke re-filters the list; an empty text restores the full list.
-                mAdapter.getFilter().filter(s);
+                if (mAdapter != null) mAdapter.getFilter().filter(s);
                 return true;
             }
 
