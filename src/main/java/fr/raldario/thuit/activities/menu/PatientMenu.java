@@ -327,12 +327,14 @@ public class PatientMenu implements ThuitMenu<PatientBeans> {
         try {
             PatientDaoImpl dao = new PatientDaoImpl(mContext);
             // The record is read again from the database, so only latitude and longitude change.
-            // mPatient keeps its old coordinates.
+            // mPatient is given the same coordinates once the record is saved.
             PatientBeans beans = dao.find(mEnvironment, mPatient.getPK());
             beans.setLatitude(latLng.latitude);
             beans.setLongitude(latLng.longitude);
             // Local update only; the sync flag is left as is and nothing is sent to the server.
             dao.update(mEnvironment, beans);
+            mPatient.setLatitude(latLng.latitude);
+            mPatient.setLongitude(latLng.longitude);
         } catch (DaoException pE) {
             Log.e(TAG, "error", pE);
             Toast.makeText(mContext, mContext.getString(R.string._error), Toast.LENGTH_LONG).show();
