@@ -24,8 +24,8 @@ public class DatePicker extends DialogFragment {
     public static final String DELETE = "delete";
 
     /**
-     * Not stored in the arguments, so it must be set with setCallBack(). The delete button calls
-     * it without a null check.
+     * Not stored in the arguments, so it must be set with setCallBack(). The delete button does
+     * nothing while it is null.
      */
     DatePickerDialog.OnDateSetListener ondateSet;
     private Date date;
@@ -132,7 +132,9 @@ public class DatePicker extends DialogFragment {
                 public void onClick(DialogInterface pDialog, int pWhich) {
                     // Year, month and day all 0 mean the date was deleted, and listeners must
                     // check for this before building a date.
-                    ondateSet.onDateSet(picker.getDatePicker(), 0, 0, 0);
+                    if (ondateSet != null) {
+                        ondateSet.onDateSet(picker.getDatePicker(), 0, 0, 0);
+                    }
                 }
             });
         }
