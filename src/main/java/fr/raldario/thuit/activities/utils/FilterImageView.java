@@ -128,6 +128,10 @@ public class FilterImageView extends AppCompatImageView {
         final float Y = e.getY();
         // Touches outside the view bounds get the default handling.
         if(X < 0 || X > getWidth() || Y < 0 || Y > getHeight()){
+            if(e.getActionMasked() == MotionEvent.ACTION_UP || e.getActionMasked() == MotionEvent.ACTION_CANCEL){
+                state = -1;
+                invalidate();
+            }
             return super.onTouchEvent(e);
         }
         switch(e.getAction()){
@@ -147,6 +151,7 @@ public class FilterImageView extends AppCompatImageView {
                 // gesture.
                 return false;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_POINTER_UP:
                 if(state < 0 || state > 3){
                     break;
