@@ -105,7 +105,7 @@ public abstract class SectionAdapter extends BaseAdapter {
             // The next entry decides: a header that is last, or followed by another header, has no
             // rows and gets an empty View.
             if (!lastSection) {
-                cell = getHeaderCell(parent, convertView, index.getSection());
+                cell = getHeaderCell(parent, convertView != null && convertView.getClass() == View.class ? null : convertView, index.getSection());
             } else {
                 cell = new View(mContext);
             }
