@@ -164,7 +164,7 @@ public class DragNDropListView extends ListView {
 
         // Drag mode starts only on a press that lands on the handle. Once set, isDrag returns true
         // until mDragMode is cleared below.
-        if (action == MotionEvent.ACTION_DOWN && isDrag(ev)) {
+        if (action == MotionEvent.ACTION_DOWN && isDraggingEnabled && isDrag(ev)) {
             mDragMode = true;
         }
 
@@ -198,9 +198,10 @@ public class DragNDropListView extends ListView {
             mDragMode = false;
             if (mStartPosition != INVALID_POSITION) {
                 int endPosition = pointToPosition(x, y);
-                // A release below the last data row, on a footer, or outside any row gives -1.
-                // stopDrag then skips the drop callbacks but still removes the image.
-                if (endPosition > getCount() - getFooterViewsCount() - 1) {
+                // A release on a header, below the last data row, on a footer, or outside any row
+                // gives -1. stopDrag then skips the drop callbacks but still removes the image.
+                if (endPosition > getCount() - getFooterViewsCount() - 1
+                        || endPosition < getHeaderViewsCount()) {
                     endPosition = INVALID_POSITION;
                 }
                 int mItemPosition = mStartPosition - getFirstVisiblePosition();
@@ -236,7 +237,7 @@ public class DragNDropListView extends ListView {
         }
         // Here the listener is told before the adapter. On drop the adapter reorders first, so the
         // listener sees the new order.
-        adapter.onItemDrag(this, item, mStartPosition, id);
+        adapter.onItemDrag(this, item, mStartPosition - getHeaderViewsCount(), id);
 
         item.setDrawingCacheEnabled(true);
 
@@ -293,7 +294,8 @@ public class DragNDropListView extends ListView {
             } else {
                 dragAdapter = (DragNDropAdapter) adapter;
             }
-            dragAdapter.onItemDrop(this, item, mStartPosition, endPosition, id);
+            dragAdapter.onItemDrop(this, item, mStartPosition - getHeaderViewsCount(),
+                    endPosition - getHeaderViewsCount(), id);
 
             if (mDragNDropListener != null) {
                 mDragNDropListener.onItemDrop(this, item, mStartPosition, endPosition, id);
