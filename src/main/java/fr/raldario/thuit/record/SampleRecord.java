@@ -29,6 +29,7 @@ public class SampleRecord implements Serializable {
     public SampleRecord(AppointmentBeans pAppointment, List<FactBeans> pAttachments) {
         mAppointment = pAppointment;
         mAttachments = pAttachments;
+        mStart = System.currentTimeMillis();
     }
 
     public AppointmentBeans getAppointment() {
@@ -40,7 +41,7 @@ public class SampleRecord implements Serializable {
     }
 
     /**
-     * Elapsed milliseconds since the start time set by the single-argument constructor.
+     * Elapsed milliseconds since the start time set by the constructor.
      */
     public long getDuration() {
         return (System.currentTimeMillis() - mStart);
