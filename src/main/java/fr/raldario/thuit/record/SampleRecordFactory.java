@@ -27,13 +27,12 @@ import fr.raldario.thuit_core.dao.sql.AppointmentDaoImpl;
 import fr.raldario.thuit_core.dao.sql.ThuitCatalogDaoImpl;
 import fr.raldario.thuit_core.dao.sql.ThuitEnterpriseDaoImpl;
 
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 
 import org.springframework.web.client.HttpStatusCodeException;
 
@@ -304,29 +303,29 @@ public class SampleRecordFactory {
         try {
 
             // On va trier les fichiers plus récents aux plus anciens
-            Set<FactBeans> attachments = new TreeSet<FactBeans>(new Comparator<FactBeans>() {
-                @Override
-                public int compare(FactBeans o1, FactBeans o2) {
-                    // Newest first. Facts with equal dateFait compare as equal, so the set keeps
-                    // only the first one added. Facts at 12:00, 12:00 and 10:00 give two entries,
-                    // 12:00 then 10:00.
-                    return o2.getDateFait().compareTo(o1.getDateFait());
-                }
-            });
+            List<FactBeans> attachments = new LinkedList<FactBeans>();
             List<FactBeans> lCurrentFacts;
             FactDaoImpl dao = new FactDaoImpl(pContext);
             lCurrentFacts = dao.findByFather(pEnvironment, pRecord.getAppointment());
 
             attachments.addAll(lCurrentFacts);
             // For each configured document type, the patient's latest document of that type is
-            // added on top of the appointment's own facts.
+            // added on top of the appointment's own facts, unless it is already one of them.
             List<CatalogBeans> documentTypes = new ThuitCatalogDaoImpl(pContext).findPatientAttachmentDocumentType(pEnvironment, pEnvironment.getParams().getAppointmentDocumentTypeIdList());
             for (CatalogBeans documentType : documentTypes) {
                 FactBeans doc = new FactDaoImpl(pContext).findLastDocument(pEnvironment, documentType.getServerPK(), pRecord.getAppointment().getPatient());
-                if (doc != null) {
+                if (doc != null && !attachments.contains(doc)) {
                     attachments.add(doc);
                 }
             }
+            Collections.sort(attachments, new Comparator<FactBeans>() {
+                @Override
+                public int compare(FactBeans o1, FactBeans o2) {
+                    // Newest first. Facts with equal dateFait are all kept, in the order they were
+                    // added. Facts at 12:00, 12:00 and 10:00 give three entries.
+                    return o2.getDateFait().compareTo(o1.getDateFait());
+                }
+            });
             // Appends rather than replaces, so loading twice into the same record repeats entries.
             pRecord.getAttachments().addAll(attachments);
         } catch (DaoException e) {
