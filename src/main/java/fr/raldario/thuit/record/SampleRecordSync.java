@@ -98,12 +98,12 @@ public class SampleRecordSync extends PadAsyncTask<Void, Void, Void> {
             new AppointmentDaoImpl(getContext()).update(getEnvironment(), appointment);
         } catch (HttpStatusCodeException ex) {
             // Status 400 and 500 become a DaoException, and the appointment is then marked in
-            // error. Any other status is only logged, and the task ends as a success without the
-            // final local update.
+            // error. Any other status is logged first, then also becomes a DaoException.
             if (ex.getStatusCode() == HttpStatus.BAD_REQUEST || ex.getStatusCode() == HttpStatus.INTERNAL_SERVER_ERROR) {
                 throw new DaoException(ex);
             } else {
                 Logger.log(LogLevel.WARNING, getContext(), getEnvironment(), "Synchro échoué pour le dossier du patient " + appointment.getPatient().getExternalPk() + " (" + appointment.getId() + ") / " + ex.getMessage(), getClass(), "doIt");
+                throw new DaoException(ex);
             }
         }
         return null;
