@@ -32,8 +32,10 @@ import fr.raldario.thuit_core.dao.sql.SentenceDaoImpl;
 
 import java.sql.SQLException;
 import java.util.Calendar;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
@@ -50,6 +52,7 @@ public class PurgeService extends IntentService {
     private static final String TAG = "fr.raldario";
     public static final String ACTION_PURGE = "fr.raldario.thuit.services.action.Purge";
     private Environment mEnvironment;
+    private final List<String> mPurgedPrescriptionLinks = new ArrayList<String>();
 
     /**
      * Starts this service to perform action Purge. If
@@ -101,6 +104,7 @@ public class PurgeService extends IntentService {
         try {
             DatabaseHelper helper = DatabaseHelper.getInstance(this, mEnvironment);
             ConnectionSource cs = helper.getConnectionSource();
+            mPurgedPrescriptionLinks.clear();
             // Every appointment deletion runs in one transaction, and any exception from the
             // callable rolls back the whole batch. ORMLite reports that exception as an
             // SQLException, so it is only logged and the analysis-result purge still runs.
@@ -117,6 +121,10 @@ public class PurgeService extends IntentService {
                             return null;
                         }
                     });
+            for (String link : mPurgedPrescriptionLinks) {
+                getFileStreamPath(link).delete();
+            }
+            mPurgedPrescriptionLinks.clear();
         } catch (SQLException e) {
             Log.e(TAG, "Erreur lors de la purgeAppointement", e);
         }
@@ -161,10 +169,10 @@ public class PurgeService extends IntentService {
         }
 
         // The prescription file lives in the app's private files directory. Its deletion result is
-        // ignored, and the file is not restored if the transaction later rolls back.
+        // ignored, and the file is only deleted once the transaction has committed.
         if (prescription.getLink() != null) {
             //remove file
-            getFileStreamPath(prescription.getLink()).delete();
+            mPurgedPrescriptionLinks.add(prescription.getLink());
         }
 
         PrescriptionDaoImpl prescriptionDao = new PrescriptionDaoImpl(this);
