@@ -44,7 +44,7 @@ public class SyncService extends Job {
      * This is a pending sampler update shared across runs. It is set by sampler() and cleared only
      * after a successful update, so a failed push is retried on the next run.
      */
-    private static SamplerBeans mSampler;
+    private static volatile SamplerBeans mSampler;
     public static final String SYNC_ORDER = "SYNC_ORDER";
     public static final String TAG = "job_sync_tag";
     private static final String NOTIFICATION_ID = "notificationId";
@@ -81,7 +81,7 @@ public class SyncService extends Job {
         return Result.SUCCESS;
     }
 
-    public static void sampler(SamplerBeans pSampler) {
+    public static synchronized void sampler(SamplerBeans pSampler) {
         mSampler = pSampler;
     }
 
@@ -103,13 +103,18 @@ public class SyncService extends Job {
     }
 
     private void synchronizeSampler(Environment pEnvironment) {
-        if (mSampler == null) {
+        final SamplerBeans sampler = mSampler;
+        if (sampler == null) {
             return;
         }
         try {
             SamplerDaoImpl dao = new SamplerDaoImpl(getContext());
-            dao.update(pEnvironment, mSampler);
-            mSampler = null;
+            dao.update(pEnvironment, sampler);
+            synchronized (SyncService.class) {
+                if (mSampler == sampler) {
+                    mSampler = null;
+                }
+            }
         } catch (DaoException pE) {
         }
     }
