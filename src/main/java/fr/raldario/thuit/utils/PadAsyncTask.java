@@ -17,6 +17,7 @@ import fr.raldario.core.dao.rest.utils.LoginException;
 import fr.raldario.core.dao.rest.utils.ResetException;
 import fr.raldario.core.dao.rest.utils.UpdateException;
 import fr.raldario.core.dao.utils.DaoException;
+import fr.raldario.core.dao.utils.HourException;
 import fr.raldario.thuit.R;
 import fr.raldario.thuit.environment.Environment;
 
@@ -72,6 +73,9 @@ public abstract class PadAsyncTask<Params, Progress, Result> extends Asynchronou
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                       new AsyncTask<Void, Void, Reconnect>() {
+                          private boolean mNoNetwork;
+                          private HourException mHour;
+
                           @Override
                           protected Reconnect doInBackground(Void... params) {
                               String newPassword = password.getText().toString();
@@ -93,13 +97,23 @@ public abstract class PadAsyncTask<Params, Progress, Result> extends Asynchronou
                               } catch (DaoException e){
                                   return new Reconnect(e);
                               } catch (HttpStatusCodeException e) {
-                                  return new Reconnect(e);
+                                  return null;
+                              } catch (ResourceAccessException e) {
+                                  mNoNetwork = true;
+                                  return null;
+                              } catch (HourException e) {
+                                  mHour = e;
+                                  return null;
                               }
                           }
 
                           @Override
                           protected void onPostExecute(Reconnect reconnect) {
-                             if(reconnect.mState == ReconnectState.SUCCESS){
+                             if(mHour != null){
+                                 onHourException(mHour);
+                             } else if(reconnect == null){
+                                 Toast.makeText(mContext, mNoNetwork ? R.string.sync_error_no_network : R.string._error, Toast.LENGTH_LONG).show();
+                             } else if(reconnect.mState == ReconnectState.SUCCESS){
                                  Toast.makeText(mContext, R.string._label_reconnect_success, Toast.LENGTH_LONG).show();
                              } else if(reconnect.mState == ReconnectState.LOGIN_FAIL){
                                  onLoginFailExecute((LoginException) reconnect.mException);
