@@ -174,6 +174,7 @@ public class SamplerBeans extends UserBeans {
         this.laboratoryCareDefaultPK = samplerBeans.getLaboratoryCareDefaultPK();
         this.collectorPK = samplerBeans.getCollectorPK();
         this.multiPictsPk = samplerBeans.getMultiPictsPk();
+        this.patientFilterControlPK = samplerBeans.getPatientFilterControlPK();
         this.samplerEstablishmentList = samplerBeans.getSamplerEstablishmentList();
     }
 
