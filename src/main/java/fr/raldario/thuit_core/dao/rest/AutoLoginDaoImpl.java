@@ -32,8 +32,11 @@ public class AutoLoginDaoImpl extends AbstractDao implements AutoLoginDao {
 				// The key samplerPk must match the {samplerPk} placeholder in the URL.
 				vParam.put("samplerPk", pPK);
 				ListResponse<AutoLoginBeans> vResponse = AutoLoginDaoImpl.this.exchange(pEnvironment, HttpMethod.GET, "autoLogin/search/{samplerPk}", vParam);
-				// Expects at least one bean. The first one is returned directly and, unlike the
+				// Returns null when no bean is found. The first one is returned directly and, unlike the
 				// other lookups here, is not stored locally.
+				if (vResponse.getBeans().isEmpty()) {
+					return null;
+				}
 				return vResponse.getBeans().get(0);
 			}
 		});
