@@ -43,7 +43,8 @@ public class DriverDaoImpl extends AbstractDao implements DriverDao {
 	/**
 	 * Connects the user and checks the server clock. HTTP 401 and 423 become LoginException, 410
 	 * becomes UpdateException, DESTINATION_LOCKED becomes ResetException, and other 4xx errors
-	 * become DaoException. Any other exception ends up wrapped in a DaoException.
+	 * become DaoException. Clock and login errors reach the caller as they are; any other exception
+	 * ends up wrapped in a DaoException.
 	 */
 	@Override
 	public DriverBeans connect(Environment pEnvironment) throws DaoException {
@@ -53,14 +54,14 @@ public class DriverDaoImpl extends AbstractDao implements DriverDao {
 			ResponseEntity<ListResponse> vResponseEntity = getTemplate(pEnvironment).exchange(url,HttpMethod.GET, vEntity, getClazz());
 			HttpHeaders vHeadersEntity = vResponseEntity.getHeaders();
 			// getDate() reads the Date header in milliseconds. Spring returns -1 when the header
-			// is absent, which passes the check below.
+			// is absent, which fails the check below.
 			long vHourServer = vHeadersEntity.getDate();
 			long vLocalTime = new Date().getTime();
-			// L'heure du serveur ne doit pas dépasser l'heure locale de plus de 15 minutes
-			if (vHourServer - vLocalTime > 900000L) {
-				// Only a server clock running ahead is rejected, and only strictly beyond 900000
-				// ms. Server 12:20 against phone 12:00 gives 1200000 ms and fails, while a phone
-				// running ahead always passes.
+			// L'heure du serveur et l'heure locale ne doivent pas différer de plus de 15 minutes
+			if (Math.abs(vHourServer - vLocalTime) > 900000L) {
+				// A gap strictly beyond 900000 ms either way is rejected. Server 12:20 against
+				// phone 12:00 gives 1200000 ms and fails, and so does phone 12:20 against server
+				// 12:00.
 				throw new HourException("Mettez votre smarphone à l'heure pour vous connecter!!!");
 			}
 			ListResponse<DriverBeans> vResponse = vResponseEntity.getBody();
@@ -79,6 +80,10 @@ public class DriverDaoImpl extends AbstractDao implements DriverDao {
 			} else {
 				throw new DaoException(vException);
 			}
+		} catch (HourException vException) {
+			throw vException;
+		} catch (LoginException vException) {
+			throw vException;
 		} catch (Exception vException) {
 			throw new DaoException(vException);
 		}
