@@ -82,9 +82,9 @@ public class SamplerDaoImpl extends AbstractDao implements SamplerDao {
             long l = responseEntity.getHeaders().getDate() - new Date().getTime();
             // l is the server Date header minus the device clock, in ms; 900000 ms is 15 minutes.
             // With the server at 10:20:00 and the device at 10:00:00, l = 1200000 and login is
-            // refused. A device ahead of the server, or a missing Date header (Spring gives -1),
-            // yields a negative l and passes.
-            if(l > 900000) {
+            // refused. A device more than 15 minutes ahead of the server, or a missing Date header
+            // (Spring gives -1), yields a strongly negative l and is refused as well.
+            if(Math.abs(l) > 900000) {
                 throw new HourException("Mettez votre smarphone à l'heure pour vous connecter!!!");
             } else {
                 ListResponse<SamplerBeans> response = responseEntity.getBody();
