@@ -59,7 +59,7 @@ public class AnalysisResultHeaderDaoImpl extends AbstractDao<AnalysisResultHeade
     }
 
     /**
-     * Always restricts to headers whose dateO is null. Patient and read filters are added only
+     * Always restricts to the sampler's headers whose dateO is null. Patient and read filters are added only
      * when non-null, each joined with AND. Results come newest resultDate first.
      */
     private Where<AnalysisResultHeaderBeans, Integer> where(Environment pEnvironment, String pSamplerId, String pPatientId, Boolean pRead) throws DaoException {
@@ -68,6 +68,8 @@ public class AnalysisResultHeaderDaoImpl extends AbstractDao<AnalysisResultHeade
             Where<AnalysisResultHeaderBeans, Integer> where = queryBuilder.where();
 
             where.isNull("dateO");
+            where.and();
+            where.eq("samplerId", pSamplerId);
 
             if (pPatientId != null) {
                 where.and();
