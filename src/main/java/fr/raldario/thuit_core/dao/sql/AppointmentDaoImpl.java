@@ -662,7 +662,7 @@ public class AppointmentDaoImpl extends AbstractDao<AppointmentBeans> implements
         for (AppointmentBeans appointment : beans) {
             appointmentBeans.add(saveByServerPK(environment, appointment));
         }
-        return beans;
+        return appointmentBeans;
     }
 
     /**
