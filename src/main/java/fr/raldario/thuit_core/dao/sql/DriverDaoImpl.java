@@ -103,7 +103,11 @@ public class DriverDaoImpl extends AbstractDao<DriverBeans> implements DriverDao
     public DriverBeans save(Environment environment, DriverBeans driver) throws DaoException {
         DriverBeans driverBeans = driver.clone();
 
-        if (driver.getPassword() != null) {
+        DriverBeans stored = driver.getServerPK() != null
+                ? super.findByServerPK(environment, driver.getServerPK(), DriverBeans.class) : null;
+
+        if (driver.getPassword() != null
+                && (stored == null || !driver.getPassword().equals(stored.getPassword()))) {
             driverBeans.setPassword(StringUtils.sha256(driver.getPassword()));
         }
 
