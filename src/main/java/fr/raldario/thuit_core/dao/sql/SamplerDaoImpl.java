@@ -148,7 +148,11 @@ public class SamplerDaoImpl extends AbstractDao<SamplerBeans> implements Sampler
 		if (bean.getServerPK() == null) {
 			return create(environment, bean);
 		} else {
-			return updateNoPassword(environment, bean);
+			SamplerBeans oldSampler = findByServerPK(environment, bean.getServerPK());
+			if (oldSampler != null) {
+				bean.setPassword(oldSampler.getPassword());
+			}
+			return super.saveByServerPK(environment, bean);
 		}
 	}
 	
