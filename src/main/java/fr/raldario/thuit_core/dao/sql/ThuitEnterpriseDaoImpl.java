@@ -60,7 +60,12 @@ public class ThuitEnterpriseDaoImpl extends EnterpriseDaoImpl {
 				}
 				List<String> dataIds = new LinkedList<String>();
 				for (UserKeyBeans userKey : userKeysT) {
-					dataIds.add(Long.toString(userKey.getDataId()));
+					if (userKey.getDataId() != null) {
+						dataIds.add(Long.toString(userKey.getDataId()));
+					}
+				}
+				if (dataIds.isEmpty()) {
+					return Collections.emptyList();
 				}
 				enterpriseWhere.and();
 				enterpriseWhere.in("serverPK", dataIds);
