@@ -3,6 +3,7 @@ package fr.raldario.thuit_core.dao.sql;
 import android.content.Context;
 
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 
@@ -63,7 +64,7 @@ public class TourDaoImpl extends AbstractDao<TourBeans> implements TourDao {
 			cal.set(Calendar.HOUR_OF_DAY, 23);
 			cal.set(Calendar.MINUTE, 59);
 			cal.set(Calendar.SECOND, 59);
-			cal.set(Calendar.MILLISECOND, 59);
+			cal.set(Calendar.MILLISECOND, 999);
 			Date date2 = cal.getTime();
 			QueryBuilder<TourBeans, Integer> tourQb = getDao(environment, TourBeans.class).queryBuilder();
 			Where<TourBeans, Integer> tourWhere = tourQb.where();
@@ -218,11 +219,14 @@ public class TourDaoImpl extends AbstractDao<TourBeans> implements TourDao {
 	public int deleteActive(Environment environment, int tourId) throws DaoException {
 		try {
 			Dao<TourBeans, Integer> tourDao = getDao(environment, TourBeans.class);
-			Where<TourBeans, Integer> tourWhere = tourDao.queryBuilder().where();
+			DeleteBuilder<TourBeans, Integer> tourDb = tourDao.deleteBuilder();
+			Where<TourBeans, Integer> tourWhere = tourDb.where();
+			tourWhere.idEq(tourId);
+			tourWhere.and();
 			tourWhere.isNull("dateO");
 			tourWhere.and();
 			tourWhere.eq("finishId", "-1");
-			return tourDao.deleteById(tourId);
+			return tourDb.delete();
 		}  catch (SQLException sqle) {
 			throw new DaoException(sqle);
 		}
@@ -231,10 +235,10 @@ public class TourDaoImpl extends AbstractDao<TourBeans> implements TourDao {
 	public int deleteByServerPK(Environment environment, TourBeans tour) throws DaoException {
 		try {
 			Dao<TourBeans, Integer> tourDao = getDao(environment, TourBeans.class);
-			QueryBuilder<TourBeans, Integer> tourQb = tourDao.queryBuilder();
-			Where<TourBeans, Integer> tourWhere = tourQb.where();
+			DeleteBuilder<TourBeans, Integer> tourDb = tourDao.deleteBuilder();
+			Where<TourBeans, Integer> tourWhere = tourDb.where();
 			tourWhere.eq("serverPK", tour.getServerPK());
-			return tourDao.deleteById(tour.getId());
+			return tourDb.delete();
 		}  catch (SQLException sqle) {
 			throw new DaoException(sqle);
 		}
