@@ -164,7 +164,9 @@ public class ThuitCoreDatabaseHelper extends DatabaseHelper {
 		TableUtils.createTable(connectionSource, SamplerPasserelleBeans.class);
 		
 		// ThuitParams: appointmentDocumentTypeIds
-		addColumn(db, "thuitparams", "appointmentDocumentTypeIds", SqlType.STRING);
+		if (!existsColumnInTable(db, "thuitparams", "appointmentDocumentTypeIds")) {
+			addColumn(db, "thuitparams", "appointmentDocumentTypeIds", SqlType.STRING);
+		}
 		
 		// ThuitParams: loginDelay
 		// ThuitParams: loginQuantityMax
