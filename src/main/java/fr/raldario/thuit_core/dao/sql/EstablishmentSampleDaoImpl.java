@@ -77,7 +77,12 @@ public class EstablishmentSampleDaoImpl extends AbstractDao<EstablishmentSampleB
                 List<String> establishmentSampleList = new LinkedList<>();
 
                 for (UserKeyBeans userKeyBeans : collectorKeyList) {
-                    establishmentSampleList.add(Long.toString(userKeyBeans.getDataId()));
+                    if (userKeyBeans.getDataId() != null) {
+                        establishmentSampleList.add(Long.toString(userKeyBeans.getDataId()));
+                    }
+                }
+                if (establishmentSampleList.isEmpty()) {
+                    return Collections.emptyList();
                 }
                 establishmentSampleWhere.and();
                 establishmentSampleWhere.in("serverPK", establishmentSampleList);

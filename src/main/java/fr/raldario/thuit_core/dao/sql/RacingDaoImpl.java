@@ -69,7 +69,12 @@ public class RacingDaoImpl extends AbstractDao<RacingBeans> implements RacingDao
                 List<String> racingList = new LinkedList<>();
 
                 for (UserKeyBeans userKeyBeans : racingKeyList) {
-                    racingList.add(Long.toString(userKeyBeans.getDataId()));
+                    if (userKeyBeans.getDataId() != null) {
+                        racingList.add(Long.toString(userKeyBeans.getDataId()));
+                    }
+                }
+                if (racingList.isEmpty()) {
+                    return Collections.emptyList();
                 }
 
                 where.and();
