@@ -85,10 +85,9 @@ public class ClinicActivity extends ThuitActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_clinic);
 
-		if (savedInstanceState == null) {
-			getIntent().getExtras();
-		}
-		mSampleRecord = (SampleRecord) getIntent().getSerializableExtra(EXTRA_RECORD);
+		// When the activity is recreated, the record is read from the saved state.
+		Bundle extras = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
+		mSampleRecord = (SampleRecord) extras.getSerializable(EXTRA_RECORD);
 
 		mEditWeight = (EditText) findViewById(R.id.clinic_weight_value);
 
@@ -145,6 +144,12 @@ public class ClinicActivity extends ThuitActivity {
 		// Forwards results to Nammu so that the PermissionCallback given for the emergency call is
 		// invoked.
 		Nammu.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable(EXTRA_RECORD, mSampleRecord);
 	}
 
 	@Override
