@@ -73,6 +73,16 @@ public class RecordSyncTest extends LabServerTest {
     }
 
     @Test
+    public void notFoundLeavesTheRecordInErrorAsAServerError() throws Exception {
+        openList();
+        validateWith(404, "1702");
+        AppointmentBeans stored = stored("1702");
+        assertEquals(Status.ERROR, stored.getStatus());
+        assertTrue(stored.isError());
+        assertFalse(stored.isSync());
+    }
+
+    @Test
     public void lostNetworkLeavesTheRecordWaitingWithoutError() throws Exception {
         openList();
         validateWith(0, "1702");

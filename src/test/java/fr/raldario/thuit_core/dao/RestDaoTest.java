@@ -23,6 +23,7 @@ import fr.raldario.core.beans.ListResponse;
 import fr.raldario.core.dao.rest.EnclosureDaoImpl;
 import fr.raldario.core.dao.rest.FactDaoImpl;
 import fr.raldario.core.dao.rest.utils.LoginException;
+import fr.raldario.core.dao.utils.DaoException;
 import fr.raldario.thuit.LabServerTest;
 import fr.raldario.thuit.environment.Environment;
 import fr.raldario.thuit_core.beans.AppointmentBeans;
@@ -130,6 +131,27 @@ public class RestDaoTest extends LabServerTest {
         appointments.update(environment(), changed);
 
         assertEquals(Collections.singletonList("1702"), allAppointments());
+    }
+
+    @Test
+    public void aPageThatFailsLeavesItsVisitsToTheNextDownload() throws Exception {
+        logIn();
+        forgetDownloads();
+        Map<String, Object> variables = new HashMap<>();
+        variables.put("samplerID", "101");
+        List<String> saved = new ArrayList<>();
+        // Saving the second page fails, and the download stops there
+        assertThrows(DaoException.class, () -> new AppointmentDaoImpl(context).exchange(environment(), HttpMethod.GET, APPOINTMENTS, variables, 4, (ListResponse<AppointmentBeans> page) -> {
+            if (!saved.isEmpty()) {
+                throw new DaoException("disque plein");
+            }
+            page.getBeans().forEach(appointment -> saved.add(appointment.getServerPK()));
+            sizes.add(page.getSize());
+        }));
+
+        List<String> next = allAppointments();
+        assertEquals(sizes.get(0).intValue(), next.size());
+        assertTrue(next.containsAll(Arrays.asList("1701", "1702", "1703", "1704", "1705", "1706")));
     }
 
     @Test
