@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -16,9 +17,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.Date;
 
+import fr.raldario.core.beans.PatientBeans;
 import fr.raldario.thuit.LabServerTest;
 import fr.raldario.thuit.R;
 import fr.raldario.thuit.activities.menu.PatientMenu;
+import fr.raldario.thuit_core.dao.sql.AppointmentDaoImpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -67,5 +70,32 @@ public class EventTest extends LabServerTest {
         assertEquals(when.getTime() / 60000, AppointmentsTest.adapter(tomorrow).getItem(1).getDate().getTime() / 60000);
         String serverPK = AppointmentsTest.adapter(tomorrow).getItem(1).getServerPK();
         assertEquals("VASSEUR", new fr.raldario.thuit_core.dao.rest.AppointmentDaoImpl(tomorrow).find(environment(), serverPK).getPatient().getName());
+    }
+
+    @Test
+    public void keepsTheChosenDateAndTimeWhenTheScreenIsRecreated() throws Exception {
+        PatientsActivity patients = PatientsTest.open();
+        patients.onContextItemSelected(PatientsTest.contextMenu(patients, "VASSEUR").findItem(PatientMenu.NEW_APPOINTMENT));
+        ActivityController<EventActivity> controller = Robolectric.buildActivity(EventActivity.class, shadowOf(patients).getNextStartedActivity()).setup();
+        Date when = AppointmentsTest.today(1, 14, 30);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(when);
+        controller.get().datePicker(null);
+        controller.get().getFragmentManager().executePendingTransactions();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.get().getFragmentManager().executePendingTransactions();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(14, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        EventActivity activity = controller.recreate().get();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_valid));
+        AppointmentsTest.waitForTasks();
+        PatientBeans patient = (PatientBeans) activity.getIntent().getSerializableExtra(EventActivity.EXTRA_PATIENT);
+        assertEquals(when.getTime() / 60000, new AppointmentDaoImpl(activity).findLast(environment(), patient.getPK()).getDate().getTime() / 60000);
     }
 }

@@ -82,6 +82,16 @@ public class SettingsTest extends MiscScreensTest {
                 ((TextView) rows.getChildAt(0).findViewById(R.id.row_appointment_schedule)).getText().toString());
     }
 
+    @Test
+    public void savingAChoiceKeepsTheStoredPatientFilterControl() throws Exception {
+        final SettingsActivity screen = open(appointments().get());
+        screen.findViewById(R.id.settings_block_appointment_subtitle).performClick();
+        final ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getChildAt(1), 1, 1);
+
+        assertEquals("-70121", new fr.raldario.thuit_core.dao.sql.SamplerDaoImpl(screen).findByServerPK(environment(), "101").getPatientFilterControlPK());
+    }
+
     /** Names of the places that a list of the screen opens on. */
     @SuppressWarnings("unchecked")
     private static List<String> places(Intent intent) {
