@@ -165,8 +165,8 @@ public class AesActivity extends ThuitActivity {
                 Uri.parse("sms:" + mPhoneNumbers));
         sendIntent.putExtra("sms_body", mSmsBody);
         sendIntent.putExtra("exit_on_sent", true);
-        // Request code 13 ties this launch to onActivityResult. Change both together.
-        startActivityForResult(sendIntent, 13);
+        // Request code SMS_REQUEST ties this launch to onActivityResult. Change both together.
+        startActivityForResult(sendIntent, ActivityRequest.SMS_REQUEST);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class AesActivity extends ThuitActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // The result code is not checked, so the mail composer opens even if the SMS was
         // cancelled.
-        if (requestCode == 13) {
+        if (requestCode == ActivityRequest.SMS_REQUEST) {
             //Once back from the SMS app, send the mail
             sendMail();
         }

@@ -837,8 +837,8 @@ public class AppointmentActivity extends ThuitActivity
             }
 
             Intent intent = ClinicActivity.newInstance(this, mSampleRecord);
-            // The request code 6 is matched in onActivityResult.
-            startActivityForResult(intent, 6);
+            // The request code CLINIC_REQUEST is matched in onActivityResult.
+            startActivityForResult(intent, ActivityRequest.CLINIC_REQUEST);
             return true;
         }
 
@@ -924,7 +924,7 @@ public class AppointmentActivity extends ThuitActivity
                 if (row == 0)
                 {
                     Intent intent = PrescriptionActivity.newInstance(AppointmentActivity.this, mSampleRecord);
-                    AppointmentActivity.this.startActivityForResult(intent, 1);
+                    AppointmentActivity.this.startActivityForResult(intent, ActivityRequest.PRESCRIPTION_REQUEST);
                 }
                 else
                 {
@@ -1008,14 +1008,14 @@ public class AppointmentActivity extends ThuitActivity
             else
             {
                 Intent intent = AttachmentsActivity.newInstance(AppointmentActivity.this, mSampleRecord);
-                AppointmentActivity.this.startActivityForResult(intent, 11);
+                AppointmentActivity.this.startActivityForResult(intent, ActivityRequest.ATTACHMENT_REQUEST);
             }
         }
 
         private void onItemClickOnSection1(int row)
         {
             Intent intent = AnalysisPagerActivity.newInstance(AppointmentActivity.this, mSampleRecord);
-            AppointmentActivity.this.startActivityForResult(intent, 3);
+            AppointmentActivity.this.startActivityForResult(intent, ActivityRequest.ANALYSIS_REQUEST);
         }
 
 
@@ -1097,24 +1097,24 @@ public class AppointmentActivity extends ThuitActivity
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Each request code matches the extra key of the screen it started: 1 for prescription, 3
-        // for analysis, 6 for clinic, 11 for attachments. Any other code, or a result that is not
-        // OK, keeps the current record.
-        if (requestCode == 1 && resultCode == RESULT_OK)
+        // Each request code matches the extra key of the screen it started: PRESCRIPTION_REQUEST,
+        // ANALYSIS_REQUEST, CLINIC_REQUEST, ATTACHMENT_REQUEST. Any other code, or a result that
+        // is not OK, keeps the current record.
+        if (requestCode == ActivityRequest.PRESCRIPTION_REQUEST && resultCode == RESULT_OK)
         {
             // Récupère le dossier enregistré
             mSampleRecord =
                     (SampleRecord) data.getSerializableExtra("fr.raldario.thuit.activities.PrescriptionActivity.record");
         }
-        else if (requestCode == 3 && resultCode == RESULT_OK)
+        else if (requestCode == ActivityRequest.ANALYSIS_REQUEST && resultCode == RESULT_OK)
         {
             mSampleRecord = (SampleRecord) data.getSerializableExtra(AnalysisPagerActivity.EXTRA_RECORD);
         }
-        else if (requestCode == 6 && resultCode == RESULT_OK)
+        else if (requestCode == ActivityRequest.CLINIC_REQUEST && resultCode == RESULT_OK)
         {
             mSampleRecord = (SampleRecord) data.getSerializableExtra("fr.raldario.thuit.activities.ClinicActivity.record");
         }
-        else if (requestCode == 11 && resultCode == RESULT_OK)
+        else if (requestCode == ActivityRequest.ATTACHMENT_REQUEST && resultCode == RESULT_OK)
         {
             mSampleRecord =
                     (SampleRecord) data.getSerializableExtra("fr.raldario.thuit.activities.AttachmentsActivity.record");

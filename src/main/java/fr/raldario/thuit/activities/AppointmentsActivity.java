@@ -439,8 +439,8 @@ public class AppointmentsActivity extends ThuitActivity  implements SwipeRefresh
             @Override
             public void permissionGranted() {
                 Intent intent = PatientScannerActivity.newInstance(AppointmentsActivity.this, mEnvironment, Collections.singletonList(IntentIntegrator.QR_CODE));
-                // Request code 10. onActivityResult here only acts on code 7.
-                startActivityForResult(intent, 10);
+                // Request code SCANNER_REQUEST. onActivityResult here only acts on APPOINTMENTS_SYNC_REQUEST.
+                startActivityForResult(intent, ActivityRequest.SCANNER_REQUEST);
             }
 
             @Override
@@ -460,7 +460,7 @@ public class AppointmentsActivity extends ThuitActivity  implements SwipeRefresh
             @Override
             public void permissionGranted() {
                 Intent intent = PatientScannerActivity.newInstance(AppointmentsActivity.this, mEnvironment, IntentIntegrator.ONE_D_CODE_TYPES);
-                startActivityForResult(intent, 10);
+                startActivityForResult(intent, ActivityRequest.SCANNER_REQUEST);
             }
 
             @Override
@@ -604,7 +604,7 @@ public class AppointmentsActivity extends ThuitActivity  implements SwipeRefresh
 			// Synchronisation.
 		case R.id.action_apps_sync:
 			Intent sync = SynchronizeActivity.newInstance(this);
-			startActivityForResult(sync, 7);			
+			startActivityForResult(sync, ActivityRequest.APPOINTMENTS_SYNC_REQUEST);			
 			return true;
 
 		// Examens.
@@ -774,10 +774,10 @@ public class AppointmentsActivity extends ThuitActivity  implements SwipeRefresh
 		super.onActivityResult(requestCode, resultCode, data);
 				
 		// Retour synchronisation
-		if (requestCode == 7 && resultCode == Activity.RESULT_OK) {
-			// Request code 7 is the synchronisation started from the menu. The extra name must
-			// match the one the sending activity uses, and data is read without a null check
-			// whenever the result is OK.
+		if (requestCode == ActivityRequest.APPOINTMENTS_SYNC_REQUEST && resultCode == Activity.RESULT_OK) {
+			// Request code APPOINTMENTS_SYNC_REQUEST is the synchronisation started from the menu.
+			// The extra name must match the one the sending activity uses, and data is read
+			// without a null check whenever the result is OK.
 			ArrayList<AppointmentBeans> appointments = (ArrayList<AppointmentBeans>) data.getSerializableExtra("fr.raldario.thuit.activities.AppointmentSyncActivity.appointments");
 			for (AppointmentBeans appointmentBeans : appointments) {
 				mAdapter.refresh(appointmentBeans);

@@ -315,11 +315,11 @@ public class CameraActivity extends ThuitActivity {
                 return;
             }
 
-            // With a filter, the file goes to FilterActivity under request code 12, and the result
-            // returns through onActivityResult.
+            // With a filter, the file goes to FilterActivity under request code FILTER_REQUEST, and
+            // the result returns through onActivityResult.
             if(mUseFilter){
                 Intent i = FilterActivity.newInstance(CameraActivity.this, mFilname, mFilter, mScale);
-                startActivityForResult(i, 12);
+                startActivityForResult(i, ActivityRequest.FILTER_REQUEST);
             }else {
                 Bundle b = new Bundle();
                 b.putString(EXTRA_FILENAME, mFilname);
@@ -336,9 +336,9 @@ public class CameraActivity extends ThuitActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent returnIntent){
         super.onActivityResult(requestCode, resultCode, returnIntent);
 
-        // Only a successful result for request 12 is passed on, with FilterActivity's filename
-        // re-keyed as EXTRA_FILENAME. Any other result leaves this activity open.
-        if(resultCode == RESULT_OK && requestCode == 12){
+        // Only a successful result for request FILTER_REQUEST is passed on, with FilterActivity's
+        // filename re-keyed as EXTRA_FILENAME. Any other result leaves this activity open.
+        if(resultCode == RESULT_OK && requestCode == ActivityRequest.FILTER_REQUEST){
             Bundle b = new Bundle();
             b.putString(EXTRA_FILENAME, returnIntent.getStringExtra("fr.raldario.thuit.activities.FilterActivity.filename"));
             Intent i = new Intent();

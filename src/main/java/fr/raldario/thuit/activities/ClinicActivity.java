@@ -195,7 +195,7 @@ public class ClinicActivity extends ThuitActivity {
 		mScan.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = ScanActivity.newInstance(ClinicActivity.this, mSampleRecord);
-				ClinicActivity.this.startActivityForResult(intent, 9);
+				ClinicActivity.this.startActivityForResult(intent, ActivityRequest.SCAN_REQUEST);
 			}
 		});
 	}
@@ -209,7 +209,7 @@ public class ClinicActivity extends ThuitActivity {
 			public void onClick(View v) {
 				Intent intent = DrugActivity.newInstance(ClinicActivity.this, mSampleRecord,
 						CatalogDao.TYPE_ANTICOAGULANT);
-				ClinicActivity.this.startActivityForResult(intent, 5);
+				ClinicActivity.this.startActivityForResult(intent, ActivityRequest.DRUG_REQUEST);
 			}
 		});
 	}
@@ -221,7 +221,7 @@ public class ClinicActivity extends ThuitActivity {
 		mMedoc.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = DrugActivity.newInstance(ClinicActivity.this, mSampleRecord, CatalogDao.TYPE_DRUG);
-				ClinicActivity.this.startActivityForResult(intent, 5);
+				ClinicActivity.this.startActivityForResult(intent, ActivityRequest.DRUG_REQUEST);
 			}
 		});
 	}
@@ -233,7 +233,7 @@ public class ClinicActivity extends ThuitActivity {
 	public void onAddPredefinedCommentClick(final View view) {
 		if (!mSampleRecord.getAppointment().isOver()) {
 			Intent intent = PredefinedCommentActivity.newInstance(this, mSampleRecord);
-			this.startActivityForResult(intent, 8);
+			this.startActivityForResult(intent, ActivityRequest.PREDEFINE_COMMENT_REQUEST);
 		}
 	}
 
@@ -439,19 +439,19 @@ public class ClinicActivity extends ThuitActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Drug and anticoagulant screens share request code 5, so either result refreshes both
-		// counts. A result other than RESULT_OK keeps the current record unchanged.
-		if (requestCode == 5 && resultCode == RESULT_OK) {
+		// Drug and anticoagulant screens share request code DRUG_REQUEST, so either result refreshes
+		// both counts. A result other than RESULT_OK keeps the current record unchanged.
+		if (requestCode == ActivityRequest.DRUG_REQUEST && resultCode == RESULT_OK) {
 			// The child activity sends back its own copy of the record, which replaces this one.
 			// Later edits made here then apply to the returned copy.
 			mSampleRecord = (SampleRecord) data.getSerializableExtra("fr.raldario.thuit.activities.DrugActivity.record");
 			initDrug();
 			initAnticoagulant();
-		} else if (requestCode == 8 && resultCode == RESULT_OK) {
+		} else if (requestCode == ActivityRequest.PREDEFINE_COMMENT_REQUEST && resultCode == RESULT_OK) {
 			mSampleRecord = (SampleRecord) data
 					.getSerializableExtra("fr.raldario.thuit.activities.PredefinedCommentActivity.record");
 			initPredefinedComment();
-		} else if (requestCode == 9 && resultCode == RESULT_OK) {
+		} else if (requestCode == ActivityRequest.SCAN_REQUEST && resultCode == RESULT_OK) {
 			mSampleRecord = (SampleRecord) data.getSerializableExtra("fr.raldario.thuit.activities.ScanActivity.record");
 			initScan();
 		}
