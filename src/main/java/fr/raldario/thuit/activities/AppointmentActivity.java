@@ -1104,7 +1104,7 @@ public class AppointmentActivity extends ThuitActivity
         {
             // Récupère le dossier enregistré
             mSampleRecord =
-                    (SampleRecord) data.getSerializableExtra("fr.raldario.thuit.activities.PrescriptionActivity.record");
+                    (SampleRecord) data.getSerializableExtra(PrescriptionActivity.EXTRA_RECORD);
         }
         else if (requestCode == ActivityRequest.ANALYSIS_REQUEST && resultCode == RESULT_OK)
         {
@@ -1112,12 +1112,12 @@ public class AppointmentActivity extends ThuitActivity
         }
         else if (requestCode == ActivityRequest.CLINIC_REQUEST && resultCode == RESULT_OK)
         {
-            mSampleRecord = (SampleRecord) data.getSerializableExtra("fr.raldario.thuit.activities.ClinicActivity.record");
+            mSampleRecord = (SampleRecord) data.getSerializableExtra(ClinicActivity.EXTRA_RECORD);
         }
         else if (requestCode == ActivityRequest.ATTACHMENT_REQUEST && resultCode == RESULT_OK)
         {
             mSampleRecord =
-                    (SampleRecord) data.getSerializableExtra("fr.raldario.thuit.activities.AttachmentsActivity.record");
+                    (SampleRecord) data.getSerializableExtra(AttachmentsActivity.EXTRA_RECORD);
         }
 
         // The adapter is refreshed on every return, cancelled ones included, because the record

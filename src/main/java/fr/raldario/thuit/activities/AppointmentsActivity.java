@@ -778,7 +778,7 @@ public class AppointmentsActivity extends ThuitActivity  implements SwipeRefresh
 			// Request code APPOINTMENTS_SYNC_REQUEST is the synchronisation started from the menu.
 			// The extra name must match the one the sending activity uses, and data is read
 			// without a null check whenever the result is OK.
-			ArrayList<AppointmentBeans> appointments = (ArrayList<AppointmentBeans>) data.getSerializableExtra("fr.raldario.thuit.activities.AppointmentSyncActivity.appointments");
+			ArrayList<AppointmentBeans> appointments = (ArrayList<AppointmentBeans>) data.getSerializableExtra(SynchronizeActivity.EXTRA_APPOINTMENTS);
 			for (AppointmentBeans appointmentBeans : appointments) {
 				mAdapter.refresh(appointmentBeans);
 			}

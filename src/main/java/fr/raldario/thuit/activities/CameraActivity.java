@@ -340,7 +340,7 @@ public class CameraActivity extends ThuitActivity {
         // filename re-keyed as EXTRA_FILENAME. Any other result leaves this activity open.
         if(resultCode == RESULT_OK && requestCode == ActivityRequest.FILTER_REQUEST){
             Bundle b = new Bundle();
-            b.putString(EXTRA_FILENAME, returnIntent.getStringExtra("fr.raldario.thuit.activities.FilterActivity.filename"));
+            b.putString(EXTRA_FILENAME, returnIntent.getStringExtra(FilterActivity.EXTRA_FILENAME));
             Intent i = new Intent();
             i.putExtras(b);
             setResult(RESULT_OK, i);

@@ -444,15 +444,15 @@ public class ClinicActivity extends ThuitActivity {
 		if (requestCode == ActivityRequest.DRUG_REQUEST && resultCode == RESULT_OK) {
 			// The child activity sends back its own copy of the record, which replaces this one.
 			// Later edits made here then apply to the returned copy.
-			mSampleRecord = (SampleRecord) data.getSerializableExtra("fr.raldario.thuit.activities.DrugActivity.record");
+			mSampleRecord = (SampleRecord) data.getSerializableExtra(DrugActivity.EXTRA_RECORD);
 			initDrug();
 			initAnticoagulant();
 		} else if (requestCode == ActivityRequest.PREDEFINE_COMMENT_REQUEST && resultCode == RESULT_OK) {
 			mSampleRecord = (SampleRecord) data
-					.getSerializableExtra("fr.raldario.thuit.activities.PredefinedCommentActivity.record");
+					.getSerializableExtra(PredefinedCommentActivity.EXTRA_RECORD);
 			initPredefinedComment();
 		} else if (requestCode == ActivityRequest.SCAN_REQUEST && resultCode == RESULT_OK) {
-			mSampleRecord = (SampleRecord) data.getSerializableExtra("fr.raldario.thuit.activities.ScanActivity.record");
+			mSampleRecord = (SampleRecord) data.getSerializableExtra(ScanActivity.EXTRA_RECORD);
 			initScan();
 		}
 	}

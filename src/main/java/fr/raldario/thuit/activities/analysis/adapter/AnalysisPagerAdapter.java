@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
 import fr.raldario.thuit.R;
+import fr.raldario.thuit.activities.analysis.AnalysisFragment;
 import fr.raldario.thuit.activities.analysis.AnalysisLexiqueFragment;
 import fr.raldario.thuit.activities.analysis.AnalysisMostFrequentFragment;
 import fr.raldario.thuit.activities.analysis.AnalysisPatientFragment;
@@ -55,7 +56,7 @@ public class AnalysisPagerAdapter extends FragmentPagerAdapter {
         // The arguments
         Bundle argument = new Bundle();
         // Every tab's fragment gets the same sample record in its arguments under this key.
-        argument.putSerializable("fr.raldario.thuit.activities.analysis.AnalysisFragment.record", mSampleRecord);
+        argument.putSerializable(AnalysisFragment.EXTRA_RECORD, mSampleRecord);
 
         // Get the fragment
         switch (position) {
