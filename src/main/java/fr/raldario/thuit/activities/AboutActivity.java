@@ -70,7 +70,7 @@ public class AboutActivity extends AppCompatActivity {
                     } else if (count == 15) {
                         // Database names come from the PREF_DBS set, with ".sqlite" appended. An
                         // empty set exports nothing but still shows the success toast.
-                        Set<String> dbs = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE).getStringSet("PREF_DBS", new HashSet<String>());
+                        Set<String> dbs = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE).getStringSet(LoginActivity.PREF_DATABASES, new HashSet<String>());
                         for (String db : dbs) {
                             exportDatabse(db + ".sqlite");
                         }

@@ -59,6 +59,7 @@ import fr.raldario.thuit.activities.utils.ThuitActivity;
 import fr.raldario.thuit.environment.Environment;
 import fr.raldario.thuit.record.SampleRecord;
 import fr.raldario.thuit.record.SampleRecordFactory;
+import fr.raldario.thuit.record.SampleRecordSync;
 import fr.raldario.thuit.services.SyncService;
 import fr.raldario.thuit.utils.PadAsyncTask;
 import fr.raldario.thuit_core.beans.AppointmentBeans;
@@ -728,7 +729,7 @@ public class AppointmentsActivity extends ThuitActivity  implements SwipeRefresh
 		}
 
 		// Registers broadcast receivers
-		registerReceiver(receiver, new IntentFilter("fr.raldario.thuit.record.RecordSync.Synchronize"));
+		registerReceiver(receiver, new IntentFilter(SampleRecordSync.ACTION_SYNCHRONIZE));
 
 		// Data refresh
 		mSwipeLayout.setRefreshing(true);

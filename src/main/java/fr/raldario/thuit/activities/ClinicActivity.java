@@ -537,11 +537,11 @@ public class ClinicActivity extends ThuitActivity {
 	 *		Le dossier de patient.
 	 */
 	private void sendBroadcast(final SampleRecord sampleRecord) {
-		Intent intent = new Intent("fr.raldario.thuit.record.RecordSync.Synchronize");
+		Intent intent = new Intent(SampleRecordSync.ACTION_SYNCHRONIZE);
 		// Limiting the broadcast to this package keeps it to this app's own receivers.
 		intent.setPackage(getPackageName());
-		intent.putExtra("result", RESULT_OK);
-		intent.putExtra("fr.raldario.thuit.record.RecordSync.Appointment", sampleRecord.getAppointment());
+		intent.putExtra(SampleRecordSync.NOTIFICATION_RESULT, RESULT_OK);
+		intent.putExtra(SampleRecordSync.NOTIFICATION_APPOINTMENT, sampleRecord.getAppointment());
 		this.sendBroadcast(intent);
 	}
 

@@ -26,6 +26,7 @@ import fr.raldario.thuit.activities.adapter.OrdersAdapter;
 import fr.raldario.thuit.activities.utils.SelectedListener;
 import fr.raldario.thuit.activities.utils.ThuitActivity;
 import fr.raldario.thuit.environment.Environment;
+import fr.raldario.thuit.services.SyncService;
 import fr.raldario.thuit.utils.PadAsyncTask;
 import fr.raldario.thuit_core.beans.OrderHeaderBeans;
 import fr.raldario.thuit_core.dao.rest.ArticleDaoImpl;
@@ -97,7 +98,7 @@ public class OrdersActivity extends ThuitActivity implements SwipeRefreshLayout.
     protected void onResume() {
         super.onResume();
         // Écoute les synchros de commandes
-        registerReceiver(receiver, new IntentFilter("SYNC_ORDER"));
+        registerReceiver(receiver, new IntentFilter(SyncService.SYNC_ORDER));
         try {
             // Rafraichissement de la liste des commandes
             List<OrderHeaderBeans> list = new OrderHeaderDaoImpl(this).findBySampler(mEnvironment, mEnvironment.getSampler().getServerPK());

@@ -21,6 +21,7 @@ import fr.raldario.thuit.R;
 import fr.raldario.thuit.ThuitApplication;
 import fr.raldario.thuit.activities.utils.ThuitActivity;
 import fr.raldario.thuit.environment.Environment;
+import fr.raldario.thuit.record.SampleRecordSync;
 import fr.raldario.thuit.services.SyncService;
 import fr.raldario.thuit.utils.PadAsyncTask;
 import fr.raldario.thuit_core.beans.EstablishmentSampleBeans;
@@ -198,8 +199,8 @@ public class SettingsActivity extends ThuitActivity {
 
 							// SynchronizeActivity reloads its list on this action when the intent
 							// carries extras, and the result extra of -1 provides them.
-							Intent intent = new Intent("fr.raldario.thuit.record.RecordSync.Synchronize");
-							intent.putExtra("result", -1);
+							Intent intent = new Intent(SampleRecordSync.ACTION_SYNCHRONIZE);
+							intent.putExtra(SampleRecordSync.NOTIFICATION_RESULT, -1);
 							sendBroadcast(intent);
 						} catch (DaoException e) {
 							((ThuitApplication) getApplication()).getDefaultTracker().send(new HitBuilders.ExceptionBuilder().setDescription(StackTraceUtils.print(e)).setFatal(false).build());

@@ -102,7 +102,7 @@ public class SynchronizeActivity extends ThuitActivity {
 		mRecyclerView.setAdapter(mAdapter);
 
 		/* Add a BroadcastReceiver */
-		registerReceiver(receiver, new IntentFilter("fr.raldario.thuit.record.RecordSync.Synchronize"));
+		registerReceiver(receiver, new IntentFilter(SampleRecordSync.ACTION_SYNCHRONIZE));
 
 		/* Date of the last download */
 		mLastDownload = (TextView) findViewById(R.id.synchronize_last_sync);
@@ -134,7 +134,7 @@ public class SynchronizeActivity extends ThuitActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerReceiver(receiver, new IntentFilter("fr.raldario.thuit.record.RecordSync.Synchronize"));
+		registerReceiver(receiver, new IntentFilter(SampleRecordSync.ACTION_SYNCHRONIZE));
 	}
 
 	/**

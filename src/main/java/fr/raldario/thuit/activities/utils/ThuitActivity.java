@@ -34,7 +34,7 @@ public abstract  class ThuitActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             ThuitApplication app = (ThuitApplication) getApplication();
-            app.setOnline(intent.getBooleanExtra("offline", true));
+            app.setOnline(intent.getBooleanExtra(PadAsyncTask.OFFLINE_MODE, true));
             if(app.isOnline()) {
                 hideOfflineSnackbar();
             } else {
