@@ -1213,10 +1213,10 @@ public class FilterActivity extends ThuitActivity implements FilterImageView.Fil
     private Mat crop(Mat image) {
         // Crop points are in view coordinates and are scaled to image pixels per axis. For
         // example, x = 200 in a 1080-wide view over a 540-wide image becomes 100.
-        Point corner1 = new Point(((Point) mImgViewCrop.getEdgePoints().get(0)).x * image.width() / mImgViewCrop.getWidth(), ((Point) mImgViewCrop.getEdgePoints().get(0)).y * image.height() / mImgViewCrop.getHeight());
-        Point corner2 = new Point(((Point) mImgViewCrop.getEdgePoints().get(1)).x * image.width() / mImgViewCrop.getWidth(), ((Point) mImgViewCrop.getEdgePoints().get(1)).y * image.height() / mImgViewCrop.getHeight());
-        Point corner3 = new Point(((Point) mImgViewCrop.getEdgePoints().get(2)).x * image.width() / mImgViewCrop.getWidth(), ((Point) mImgViewCrop.getEdgePoints().get(2)).y * image.height() / mImgViewCrop.getHeight());
-        Point corner4 = new Point(((Point) mImgViewCrop.getEdgePoints().get(3)).x * image.width() / mImgViewCrop.getWidth(), ((Point) mImgViewCrop.getEdgePoints().get(3)).y * image.height() / mImgViewCrop.getHeight());
+        Point corner1 = new Point(mImgViewCrop.getEdgePoints().get(0).x * image.width() / mImgViewCrop.getWidth(), mImgViewCrop.getEdgePoints().get(0).y * image.height() / mImgViewCrop.getHeight());
+        Point corner2 = new Point(mImgViewCrop.getEdgePoints().get(1).x * image.width() / mImgViewCrop.getWidth(), mImgViewCrop.getEdgePoints().get(1).y * image.height() / mImgViewCrop.getHeight());
+        Point corner3 = new Point(mImgViewCrop.getEdgePoints().get(2).x * image.width() / mImgViewCrop.getWidth(), mImgViewCrop.getEdgePoints().get(2).y * image.height() / mImgViewCrop.getHeight());
+        Point corner4 = new Point(mImgViewCrop.getEdgePoints().get(3).x * image.width() / mImgViewCrop.getWidth(), mImgViewCrop.getEdgePoints().get(3).y * image.height() / mImgViewCrop.getHeight());
         // This is the crossing of the diagonals 1-3 and 2-4, which is used to tell the top pair of
         // corners from the bottom pair.
         Point corner5 = intersectionOfLineFrom(corner1, corner3, corner2, corner4);

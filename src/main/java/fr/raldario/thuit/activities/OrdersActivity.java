@@ -156,7 +156,7 @@ public class OrdersActivity extends ThuitActivity implements SwipeRefreshLayout.
         @Override
         public void onSelectedItem(Context context, Environment environment, View view, int position) {
             // Récupère la commande à l'activité
-            OrderHeaderBeans order = (OrderHeaderBeans) mAdapter.getOrders().get(position);
+            OrderHeaderBeans order = mAdapter.getOrders().get(position);
             Intent intent = OrderActivity.newInstance(OrdersActivity.this, order);
             startActivity(intent);
         }

@@ -50,7 +50,7 @@ public class UserDaoImpl extends AbstractDao implements UserDao {
                 Map<String, Object> params = new HashMap<String, Object>();
                 // The server PK fills the {stringPK} placeholder.
                 params.put("stringPK", pBean.getServerPK());
-                UserBeans bean = (UserBeans) exchange(pEnvironment, HttpMethod.PUT, "user/update/{stringPK}", params, pBean).getBeans().get(0);
+                UserBeans bean = exchange(pEnvironment, HttpMethod.PUT, "user/update/{stringPK}", params, pBean).getBeans().get(0);
                 // The local copy keeps the password from the caller's bean instead of whatever the
                 // response carried.
                 bean.setPassword(pBean.getPassword());

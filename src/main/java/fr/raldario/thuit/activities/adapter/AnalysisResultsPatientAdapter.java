@@ -78,7 +78,7 @@ public class AnalysisResultsPatientAdapter
     public void onBindViewHolder(final AnalysisResultPatientViewHolder holder, int position) {
         // Every item of the inherited list is expected to be an AnalysisResultHeaderBeans; any
         // other type fails this cast.
-        final AnalysisResultHeaderBeans header = (AnalysisResultHeaderBeans) getAnalysisResults().get(position);
+        final AnalysisResultHeaderBeans header = getAnalysisResults().get(position);
         // Long date with short time, in the device's default locale.
         final DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.SHORT);
         holder.date.setText(dateFormat.format(header.getResultDate()));
