@@ -262,8 +262,7 @@ public class AnalysisResultsActivity extends ThuitActivity implements
      */
     public static Intent newInstance(Context context) {
 
-        Intent intent = new Intent(context, AnalysisResultsActivity.class);
-        return intent;
+        return new Intent(context, AnalysisResultsActivity.class);
 
     }
 

@@ -124,8 +124,7 @@ public class RenewablesPrescriptionsActivity extends ThuitActivity implements Sw
      * @return
      */
     public static Intent newInstance(Context context) {
-        Intent intent = new Intent(context, RenewablesPrescriptionsActivity.class);
-        return intent;
+        return new Intent(context, RenewablesPrescriptionsActivity.class);
     }
 
     /**

@@ -330,7 +330,6 @@ public class SynchronizeActivity extends ThuitActivity {
 	};
 
 	public static Intent newInstance(Context context) {
-		Intent intent = new Intent(context, SynchronizeActivity.class);
-		return intent;
+		return new Intent(context, SynchronizeActivity.class);
 	}
 }

@@ -325,8 +325,7 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 			final Where<BEAN, Integer> where = getDao(env, clazz).queryBuilder().where();
 			where.eq("serverPK", serverPK);
 
-			final BEAN result = where.queryForFirst();
-			return result;
+			return where.queryForFirst();
 		} catch (SQLException e) {
 			throw new DaoException(e);
 		}

@@ -140,9 +140,7 @@ public class UserKeyDaoImpl extends AbstractDao<UserKeyBeans> implements UserKey
                     UserKeyBeans.class).deleteBuilder();
             db.where().eq("userId", Long.valueOf(userId));
             // Returns the number of rows removed, which is zero when the user had no keys.
-            int nbDeleted = db.delete();
-
-            return nbDeleted;
+            return db.delete();
         } catch (SQLException e) {
             throw new DaoException(e);
         }

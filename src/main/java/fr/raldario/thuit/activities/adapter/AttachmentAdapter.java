@@ -75,8 +75,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
     public AttachmentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_attachment, parent, false);
-        AttachmentViewHolder avh = new AttachmentViewHolder(v);
-        return avh;
+        return new AttachmentViewHolder(v);
     }
 
     /**

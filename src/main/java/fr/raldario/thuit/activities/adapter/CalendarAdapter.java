@@ -67,9 +67,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_calendar_detail, parent, false);
 
-        CalendarViewHolder avh = new CalendarViewHolder(v);
-
-        return avh;
+        return new CalendarViewHolder(v);
     }
 
     @Override

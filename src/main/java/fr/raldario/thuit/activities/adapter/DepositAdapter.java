@@ -54,9 +54,7 @@ public class DepositAdapter extends RecyclerView.Adapter<DepositAdapter.DepositV
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_deposit, parent, false);
 
-        DepositViewHolder avh = new DepositViewHolder(v);
-
-        return avh;
+        return new DepositViewHolder(v);
     }
 
     @Override

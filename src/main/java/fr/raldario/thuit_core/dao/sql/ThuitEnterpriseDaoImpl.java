@@ -71,8 +71,7 @@ public class ThuitEnterpriseDaoImpl extends EnterpriseDaoImpl {
 				enterpriseWhere.in("serverPK", dataIds);
 			}
 			enterpriseQb.orderBy("name", true);
-			List<EnterpriseBeans> ret = enterpriseQb.query();
-			return ret;
+			return enterpriseQb.query();
 		}  catch (SQLException sqle) {
 			throw new DaoException(sqle);
 		}

@@ -78,8 +78,7 @@ public class TourDaoImpl extends AbstractDao<TourBeans> implements TourDao {
 			driverWhere.and();
 			driverWhere.ne("serverPK", driverPK);
 			tourQb.join(driverQb);
-			TourBeans ret = tourQb.queryForFirst();
-			return ret;
+			return tourQb.queryForFirst();
 		}  catch (SQLException sqle) {
 			throw new DaoException(sqle);
 		}
@@ -209,8 +208,7 @@ public class TourDaoImpl extends AbstractDao<TourBeans> implements TourDao {
 			Where<DriverBeans, Integer> userWhere = userQb.where();
 			userWhere.eq("serverPK", userPK);
 			tourQb.join(userQb);
-			TourBeans ret = tourQb.queryForFirst();
-			return ret;
+			return tourQb.queryForFirst();
 		}  catch (SQLException sqle) {
 			throw new DaoException(sqle);
 		}
@@ -258,8 +256,7 @@ public class TourDaoImpl extends AbstractDao<TourBeans> implements TourDao {
 			tourWhere.eq("sync", false);
 			tourWhere.and();
 			tourWhere.in("internalPK", internalPKTourList);
-			List<TourBeans> ret = tourQb.query();
-			return ret;
+			return tourQb.query();
 		} catch (SQLException sqle) {
 			throw new DaoException(sqle);
 		}

@@ -257,9 +257,7 @@ public class CatalogAnalysActivity extends ThuitActivity implements SwipeRefresh
     public static Intent newInstance(Context context) {
 
         // No extras are needed; the screen loads the sampler's laboratory from the environment.
-        Intent intent = new Intent(context, CatalogAnalysActivity.class);
-
-        return intent;
+        return new Intent(context, CatalogAnalysActivity.class);
     }
 
 }
