@@ -123,19 +123,18 @@ public class CameraActivity extends ThuitActivity {
 
         // pick the supported picture size with the largest surface
         Camera.Parameters p = mCamera.getParameters();
-        // Despite its name, maxHeight holds the largest area seen. For example, 4000x3000
-        // (12,000,000) beats 1920x1080 (2,073,600). Because the comparison is strict, the earlier
-        // size wins a tie.
-        int maxHeight = 0, indexBestSize = 0;
+        // For example, 4000x3000 (12,000,000) beats 1920x1080 (2,073,600). Because the comparison
+        // is strict, the earlier size wins a tie.
+        int maxArea = 0, indexBestSize = 0;
         Camera.Size s = null;
-        int surface = 0;
+        int area = 0;
         List<Camera.Size> sizes = mCamera.getParameters().getSupportedPictureSizes();
         for(int i=0; i<sizes.size(); i++){
             s = sizes.get(i);
-            surface = s.height * s.width;
-            if(surface > maxHeight){
+            area = s.height * s.width;
+            if(area > maxArea){
                 indexBestSize = i;
-                maxHeight = surface;
+                maxArea = area;
             }
         }
 

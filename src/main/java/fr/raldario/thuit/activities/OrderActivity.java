@@ -243,17 +243,17 @@ public class OrderActivity extends ThuitActivity {
 
             // Same case-insensitive name set. An establishment and a deposit with the same name
             // collapse to the establishment, since establishments are added first.
-            TreeSet<EnterpriseBeans> comparator = new TreeSet<>(new Comparator<EnterpriseBeans>() {
+            TreeSet<EnterpriseBeans> collectors = new TreeSet<>(new Comparator<EnterpriseBeans>() {
                 @Override
                 public int compare(EnterpriseBeans lhs, EnterpriseBeans rhs) {
                     return lhs.getName().compareToIgnoreCase(rhs.getName());
                 }
             });
 
-            comparator.addAll(establishments);
-            comparator.addAll(deposits);
+            collectors.addAll(establishments);
+            collectors.addAll(deposits);
 
-            mCollectorAdapter.setCollectors(comparator);
+            mCollectorAdapter.setCollectors(collectors);
             mCollectorAdapter.notifyDataSetChanged();
         } catch (DaoException e) {
             ((ThuitApplication) getApplication()).getDefaultTracker().send(new HitBuilders.ExceptionBuilder()

@@ -50,7 +50,7 @@ public class VideoActivity extends ThuitActivity implements SwipeRefreshLayout.O
     private List<VideoSeenBeans> mVideosSeen;
 
     /** Boolean equal to true if all videos are shown */
-    private Boolean view = false;
+    private Boolean mShowAll = false;
 
     /** Button to show unread videos */
     private Button mUnread;
@@ -117,11 +117,11 @@ public class VideoActivity extends ThuitActivity implements SwipeRefreshLayout.O
      * @param view the clicked view (unused)
      */
     public void showUnread(View view) {
-        if (!this.view) {
+        if (!this.mShowAll) {
             return;
         }
         toggle(mUnread, mAll);
-        this.view = false;
+        this.mShowAll = false;
         filter();
         mAdapter.notifyDataSetChanged();
     }
@@ -132,11 +132,11 @@ public class VideoActivity extends ThuitActivity implements SwipeRefreshLayout.O
      * @param view the clicked view (unused)
      */
     public void showAll(View view) {
-        if (this.view) {
+        if (this.mShowAll) {
             return;
         }
         toggle(mAll, mUnread);
-        this.view = true;
+        this.mShowAll = true;
         filter();
         mAdapter.notifyDataSetChanged();
     }
@@ -147,7 +147,7 @@ public class VideoActivity extends ThuitActivity implements SwipeRefreshLayout.O
      * After this method is called, only the wanted videos are display
      */
     private void filter() {
-        if (view) {
+        if (mShowAll) {
             mAdapter.setVideos(mVideos);
         } else {
             List<VideoBeans> results = new ArrayList<>();

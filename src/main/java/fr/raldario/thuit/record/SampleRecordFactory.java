@@ -52,7 +52,7 @@ public class SampleRecordFactory {
      */
     private static AppointmentBeans createAppointment(Context pContext, Environment pEnvironment, PatientBeans pPatient, Date pDate) {
 
-        SamplerBeans currentEstab = pEnvironment.getSampler();
+        SamplerBeans sampler = pEnvironment.getSampler();
         AppointmentBeans appointment = new AppointmentBeans();
         Date current = new Date();
         appointment.setStatus(AppointmentBeans.Status.TODO);
@@ -60,7 +60,7 @@ public class SampleRecordFactory {
         appointment.setDate(pDate);
         appointment.setReportId("-1");
         // Choix par défaut du préleveur et de l'établissement d'où s'effectue le prélèvement
-        appointment.setSamplerPK(currentEstab.getServerPK());
+        appointment.setSamplerPK(sampler.getServerPK());
 
         // In replacement mode the establishment comes from the user's keys rather than the
         // sampler. The loop does not break, so the last matching key wins. With no matching key
@@ -82,7 +82,7 @@ public class SampleRecordFactory {
             }
 
         } else {
-            appointment.setEstablishmentSamplePK(currentEstab.getEstablishmentSamplerPK());
+            appointment.setEstablishmentSamplePK(sampler.getEstablishmentSamplerPK());
         }
 
         appointment.setLibel(pContext.getString(R.string.appointment_title));

@@ -194,8 +194,8 @@ public class PurgeService extends IntentService {
                             // Only results belonging to the current sampler and older than the
                             // cutoff are selected.
                             final Collection<AnalysisResultHeaderBeans> olders = analysisResultDao.findOlder(mEnvironment, mEnvironment.getSampler().getServerPK(), pEndOfPurge);
-                            for (AnalysisResultHeaderBeans appt : olders) {
-                                analysisResultDao.delete(mEnvironment, appt);
+                            for (AnalysisResultHeaderBeans result : olders) {
+                                analysisResultDao.delete(mEnvironment, result);
                             }
                             //update badge
                             AnalysisResultHeaderDaoImpl dao = new AnalysisResultHeaderDaoImpl(PurgeService.this);

@@ -64,14 +64,14 @@ public class PatientDaoImpl extends AbstractDao<PatientBeans> implements Patient
     public List<PatientBeans> findNotSync(Environment environment)
             throws DaoException {
         try {
-            Where<PatientBeans,Integer> sql = getDao(environment, PatientBeans.class)
+            Where<PatientBeans,Integer> where = getDao(environment, PatientBeans.class)
                     .queryBuilder()
                     .where()
                     ;
             // Only rows with sync false are returned. saveByServerPK and saveByExternalPK set sync
             // to true, so the rows they write drop out of this list.
-            sql.eq("sync", Boolean.FALSE);
-            return sql.query();
+            where.eq("sync", Boolean.FALSE);
+            return where.query();
         } catch (SQLException e) {
             throw new DaoException(e);
         }

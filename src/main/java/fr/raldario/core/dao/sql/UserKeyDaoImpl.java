@@ -49,13 +49,13 @@ public class UserKeyDaoImpl extends AbstractDao<UserKeyBeans> implements UserKey
 	 */
 	public List<UserKeyBeans> findByUser(Environment environment, String userId) throws DaoException {
         try {
-            Where<UserKeyBeans, Integer> sql = getDao(environment,
+            Where<UserKeyBeans, Integer> where = getDao(environment,
                     UserKeyBeans.class).queryBuilder().where();
             // Long.valueOf throws NumberFormatException for a null or non-numeric id. That
             // exception is not wrapped in DaoException.
-            sql.eq("userId", Long.valueOf(userId));
+            where.eq("userId", Long.valueOf(userId));
 
-            return sql.query();
+            return where.query();
         } catch (SQLException e) {
             throw new DaoException(e);
         }
@@ -70,13 +70,13 @@ public class UserKeyDaoImpl extends AbstractDao<UserKeyBeans> implements UserKey
      */
     public List<UserKeyBeans> findByType(Environment environment, String userId, Long type) throws DaoException {
         try {
-            Where<UserKeyBeans, Integer> sql = getDao(environment,
+            Where<UserKeyBeans, Integer> where = getDao(environment,
                     UserKeyBeans.class).queryBuilder().where();
             // Restricts the result to keys of this user that also have the given type.
-            sql.eq("userId", Long.valueOf(userId))
+            where.eq("userId", Long.valueOf(userId))
                     .and().eq("typeId", type);
 
-            return sql.query();
+            return where.query();
         } catch (SQLException e) {
             throw new DaoException(e);
         }
@@ -91,13 +91,13 @@ public class UserKeyDaoImpl extends AbstractDao<UserKeyBeans> implements UserKey
      */
     public List<UserKeyBeans> findByFormField(Environment environment, String userId, Long formFieldId) throws DaoException {
         try {
-            Where<UserKeyBeans, Integer> sql = getDao(environment,
+            Where<UserKeyBeans, Integer> where = getDao(environment,
                     UserKeyBeans.class).queryBuilder().where();
-            sql.eq("userId", Long.valueOf(userId))
+            where.eq("userId", Long.valueOf(userId))
                     .and()
                     .eq("formFieldId", formFieldId)
                     ;
-            return sql.query();
+            return where.query();
         } catch (SQLException e) {
             throw new DaoException(e);
         }

@@ -32,12 +32,12 @@ public class PredefinedCommentAdapter extends RecyclerView.Adapter<PredefinedCom
     private SelectedListener mSelectedListener;
 
     /**
-     * The list passed as transactions becomes the comment list and is not copied.
+     * The list passed as comments becomes the comment list and is not copied.
      */
-    public PredefinedCommentAdapter(Context context, Environment environment, List<CatalogBeans> transactions, AppointmentBeans appointment) {
+    public PredefinedCommentAdapter(Context context, Environment environment, List<CatalogBeans> comments, AppointmentBeans appointment) {
         mContext = context;
         mEnvironment = environment;
-        mComments = transactions;
+        mComments = comments;
         mAppointment = appointment;
     }
 

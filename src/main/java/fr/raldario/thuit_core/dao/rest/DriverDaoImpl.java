@@ -121,10 +121,10 @@ public class DriverDaoImpl extends AbstractDao implements DriverDao {
 				Map<String, Object> vParam = new HashMap<>();
 				vParam.put("stringPK", pBean.getServerPK());
 				ListResponse<DriverBeans> vList = DriverDaoImpl.this.exchange(pEnvironment, HttpMethod.PUT, "driver/update/{stringPK}", vParam, pBean);
-				DriverBeans vUser = vList.getBeans().get(0);
+				DriverBeans vDriver = vList.getBeans().get(0);
 				// The server response replaces the local row as is. Unlike appointments,
 				// device-only fields are not merged.
-				return new fr.raldario.thuit_core.dao.sql.DriverDaoImpl(DriverDaoImpl.this.mContext).saveByServerPK(pEnvironment, vUser);
+				return new fr.raldario.thuit_core.dao.sql.DriverDaoImpl(DriverDaoImpl.this.mContext).saveByServerPK(pEnvironment, vDriver);
 			}
 		});
 	}

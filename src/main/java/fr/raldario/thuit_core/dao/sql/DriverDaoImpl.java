@@ -41,13 +41,13 @@ public class DriverDaoImpl extends AbstractDao<DriverBeans> implements DriverDao
             query.where().isNull("dateO");
             query.orderBy("name", true);
 
-            List<DriverBeans> enterpriseList = query.query();
+            List<DriverBeans> drivers = query.query();
 
-            for (DriverBeans enterprise : enterpriseList) {
-                this.loadUserKey(environment, enterprise);
+            for (DriverBeans driver : drivers) {
+                this.loadUserKey(environment, driver);
             }
 
-            return enterpriseList;
+            return drivers;
         } catch (SQLException e) {
             throw new DaoException(e);
         }
