@@ -66,20 +66,14 @@ public class RecordSyncTest extends LabServerTest {
     public void serverErrorLeavesTheRecordInError() throws Exception {
         openList();
         validateWith(500, "1702");
-        AppointmentBeans stored = stored("1702");
-        assertEquals(Status.ERROR, stored.getStatus());
-        assertTrue(stored.isError());
-        assertFalse(stored.isSync());
-    }
-
-    @Test
-    public void notFoundLeavesTheRecordInErrorAsAServerError() throws Exception {
-        openList();
-        validateWith(404, "1702");
-        AppointmentBeans stored = stored("1702");
-        assertEquals(Status.ERROR, stored.getStatus());
-        assertTrue(stored.isError());
-        assertFalse(stored.isSync());
+        // A record the server refuses (404) is in error too.
+        validateWith(404, "1703");
+        for (String appointment : new String[] {"1702", "1703"}) {
+            AppointmentBeans stored = stored(appointment);
+            assertEquals(Status.ERROR, stored.getStatus());
+            assertTrue(stored.isError());
+            assertFalse(stored.isSync());
+        }
     }
 
     @Test
