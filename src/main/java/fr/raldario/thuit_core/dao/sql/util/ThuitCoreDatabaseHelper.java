@@ -164,9 +164,7 @@ public class ThuitCoreDatabaseHelper extends DatabaseHelper {
 		TableUtils.createTable(connectionSource, SamplerPasserelleBeans.class);
 		
 		// ThuitParams: appointmentDocumentTypeIds
-		if (!existsColumnInTable(db, "thuitparams", "appointmentDocumentTypeIds")) {
-			addColumn(db, "thuitparams", "appointmentDocumentTypeIds", SqlType.STRING);
-		}
+		addColumn(db, "thuitparams", "appointmentDocumentTypeIds", SqlType.STRING);
 		
 		// ThuitParams: loginDelay
 		// ThuitParams: loginQuantityMax
