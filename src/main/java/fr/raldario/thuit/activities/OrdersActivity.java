@@ -62,14 +62,16 @@ public class OrdersActivity extends ThuitActivity implements SwipeRefreshLayout.
         RecyclerView listView = (RecyclerView) findViewById(R.id.orders_list);
         listView.setLayoutManager(new LinearLayoutManager(this));
 
+        // The list gets its adapter even when the local read below fails, so the later refreshes
+        // always have one to fill.
+        mAdapter = new OrdersAdapter(this, mEnvironment);
+        mAdapter.setSelectedListener(mSelectedListener);
+        listView.setAdapter(mAdapter);
         try {
             // Va chercher les commandes dans la base de données locale
             List<OrderHeaderBeans> list = new OrderHeaderDaoImpl(this).findBySampler(mEnvironment, mEnvironment.getSampler().getServerPK());
 
-            mAdapter = new OrdersAdapter(this, mEnvironment);
             mAdapter.setOrders(list);
-            mAdapter.setSelectedListener(mSelectedListener);
-            listView.setAdapter(mAdapter);
         } catch (DaoException e) {
             ((ThuitApplication) getApplication()).getDefaultTracker().send(new HitBuilders.ExceptionBuilder()
                     .setDescription(StackTraceUtils.print(e))
@@ -102,10 +104,8 @@ public class OrdersActivity extends ThuitActivity implements SwipeRefreshLayout.
         try {
             // Rafraichissement de la liste des commandes
             List<OrderHeaderBeans> list = new OrderHeaderDaoImpl(this).findBySampler(mEnvironment, mEnvironment.getSampler().getServerPK());
-            if (mAdapter != null) {
-                mAdapter.setOrders(list);
-                mAdapter.notifyDataSetChanged();
-            }
+            mAdapter.setOrders(list);
+            mAdapter.notifyDataSetChanged();
         } catch (DaoException e) {
             ((ThuitApplication) getApplication()).getDefaultTracker().send(new HitBuilders.ExceptionBuilder()
                     .setDescription(StackTraceUtils.print(e))
@@ -130,10 +130,8 @@ public class OrdersActivity extends ThuitActivity implements SwipeRefreshLayout.
                 try {
                     List<OrderHeaderBeans> list = new OrderHeaderDaoImpl(OrdersActivity.this).findBySampler(mEnvironment, mEnvironment.getSampler().getServerPK());
                     // Rafraichissement de la liste des commandes
-                    if (mAdapter != null) {
-                        mAdapter.setOrders(list);
-                        mAdapter.notifyDataSetChanged();
-                    }
+                    mAdapter.setOrders(list);
+                    mAdapter.notifyDataSetChanged();
                 } catch (DaoException e) {
                     ((ThuitApplication) getApplication()).getDefaultTracker().send(new HitBuilders.ExceptionBuilder()
                             .setDescription(StackTraceUtils.print(e))
@@ -261,7 +259,7 @@ public class OrdersActivity extends ThuitActivity implements SwipeRefreshLayout.
         @Override
         protected void onSuccessExecute(List<OrderHeaderBeans> list) {
             //si la liste est vide, la page reste similaire
-            if (list != null && !list.isEmpty() && mAdapter != null) {
+            if (list != null && !list.isEmpty()) {
                 mAdapter.setOrders(list);
                 mAdapter.notifyDataSetChanged();
             }
