@@ -107,7 +107,8 @@ public class RenewablesPrescriptionsAdapter
 
             Glide.with(mContext).load(imgFile).into(holder.renewable);
         } else {
-            Glide.with(mContext).load(R.drawable.ic_placeholder).into(holder.renewable);
+            // A load still pending from the row's earlier bind is cancelled first.
+            Glide.clear(holder.renewable);
             holder.renewable.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_placeholder));
         }
 
