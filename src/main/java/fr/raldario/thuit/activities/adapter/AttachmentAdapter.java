@@ -262,7 +262,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
         private AttachmentViewHolder mHolder;
 
         private boolean isCurrent() {
-            return mHolder == null || mHolder.syncTask == this;
+            return mHolder.syncTask == this;
         }
 
         AttachmentFileSync(ImageView imageView, ProgressBar progressBar) {
