@@ -93,9 +93,7 @@ public class UserDaoImpl extends AbstractDao implements UserDao {
                 throw new ResetException(pE);
             }
             throw new DaoException(pE);
-        } catch (HourException pE) {
-            throw pE;
-        } catch (LoginException pE) {
+        } catch (HourException | LoginException pE) {
             throw pE;
         } catch (Exception pE) {
             throw new DaoException(pE);

@@ -80,9 +80,7 @@ public class DriverDaoImpl extends AbstractDao implements DriverDao {
 			} else {
 				throw new DaoException(vException);
 			}
-		} catch (HourException vException) {
-			throw vException;
-		} catch (LoginException vException) {
+		} catch (HourException | LoginException vException) {
 			throw vException;
 		} catch (Exception vException) {
 			throw new DaoException(vException);

@@ -32,10 +32,7 @@ public class TLSSimpleClientHttpRequestFactory extends SimpleClientHttpRequestFa
                 // This also replaces the default factory for every HttpsURLConnection created
                 // later in the process.
                 HttpsURLConnection.setDefaultSSLSocketFactory(new TLSSocketFactory());
-            } catch (KeyManagementException e)
-            {
-                Log.w("TLSSimpleClientHttpRequestFactory", "TLS socket factory unavailable, using default protocols", e);
-            } catch (NoSuchAlgorithmException e)
+            } catch (KeyManagementException | NoSuchAlgorithmException e)
             {
                 Log.w("TLSSimpleClientHttpRequestFactory", "TLS socket factory unavailable, using default protocols", e);
             }
