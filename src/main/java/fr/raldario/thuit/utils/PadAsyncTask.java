@@ -73,7 +73,6 @@ public abstract class PadAsyncTask<Params, Progress, Result> extends Asynchronou
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                       new AsyncTask<Void, Void, Reconnect>() {
-                          private boolean mNoNetwork;
                           private HourException mHour;
 
                           @Override
@@ -98,9 +97,6 @@ public abstract class PadAsyncTask<Params, Progress, Result> extends Asynchronou
                                   return new Reconnect(e);
                               } catch (HttpStatusCodeException e) {
                                   return null;
-                              } catch (ResourceAccessException e) {
-                                  mNoNetwork = true;
-                                  return null;
                               } catch (HourException e) {
                                   mHour = e;
                                   return null;
@@ -112,7 +108,7 @@ public abstract class PadAsyncTask<Params, Progress, Result> extends Asynchronou
                              if(mHour != null){
                                  onHourException(mHour);
                              } else if(reconnect == null){
-                                 Toast.makeText(mContext, mNoNetwork ? R.string.sync_error_no_network : R.string._error, Toast.LENGTH_LONG).show();
+                                 Toast.makeText(mContext, R.string._error, Toast.LENGTH_LONG).show();
                              } else if(reconnect.mState == ReconnectState.SUCCESS){
                                  Toast.makeText(mContext, R.string._label_reconnect_success, Toast.LENGTH_LONG).show();
                              } else if(reconnect.mState == ReconnectState.LOGIN_FAIL){
