@@ -36,25 +36,10 @@ public class EventTest extends LabServerTest {
 
     @Test
     public void createsAnAppointmentAtTheChosenDateAndTime() throws Exception {
-        PatientsActivity patients = PatientsTest.open();
-        patients.onContextItemSelected(PatientsTest.contextMenu(patients, "VASSEUR").findItem(PatientMenu.NEW_APPOINTMENT));
-        EventActivity activity = Robolectric.buildActivity(EventActivity.class, shadowOf(patients).getNextStartedActivity()).setup().get();
+        EventActivity activity = openForVasseur().get();
         assertEquals("VASSEUR Henri", text(activity, R.id.appointment_patient_name));
 
-        Date when = AppointmentsTest.today(1, 14, 30);
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(when);
-        activity.datePicker(null);
-        activity.getFragmentManager().executePendingTransactions();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.getFragmentManager().executePendingTransactions();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(14, 30);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Date when = pickTomorrowAt1430(activity);
         assertEquals(android.text.format.DateFormat.getTimeFormat(activity).format(when),
                 text(activity, R.id.appointment_time));
 
@@ -74,28 +59,39 @@ public class EventTest extends LabServerTest {
 
     @Test
     public void keepsTheChosenDateAndTimeWhenTheScreenIsRecreated() throws Exception {
-        PatientsActivity patients = PatientsTest.open();
-        patients.onContextItemSelected(PatientsTest.contextMenu(patients, "VASSEUR").findItem(PatientMenu.NEW_APPOINTMENT));
-        ActivityController<EventActivity> controller = Robolectric.buildActivity(EventActivity.class, shadowOf(patients).getNextStartedActivity()).setup();
-        Date when = AppointmentsTest.today(1, 14, 30);
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(when);
-        controller.get().datePicker(null);
-        controller.get().getFragmentManager().executePendingTransactions();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        controller.get().getFragmentManager().executePendingTransactions();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(14, 30);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<EventActivity> controller = openForVasseur();
+        Date when = pickTomorrowAt1430(controller.get());
 
         EventActivity activity = controller.recreate().get();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_valid));
         AppointmentsTest.waitForTasks();
         PatientBeans patient = (PatientBeans) activity.getIntent().getSerializableExtra(EventActivity.EXTRA_PATIENT);
         assertEquals(when.getTime() / 60000, new AppointmentDaoImpl(activity).findLast(environment(), patient.getPK()).getDate().getTime() / 60000);
+    }
+
+    /** Opens the new-appointment screen from VASSEUR's menu in the patients list. */
+    private static ActivityController<EventActivity> openForVasseur() throws Exception {
+        PatientsActivity patients = PatientsTest.open();
+        patients.onContextItemSelected(PatientsTest.contextMenu(patients, "VASSEUR").findItem(PatientMenu.NEW_APPOINTMENT));
+        return Robolectric.buildActivity(EventActivity.class, shadowOf(patients).getNextStartedActivity()).setup();
+    }
+
+    /** Picks tomorrow in the date dialog and 14:30 in the time dialog, and returns that moment. */
+    private static Date pickTomorrowAt1430(EventActivity activity) {
+        Date when = AppointmentsTest.today(1, 14, 30);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(when);
+        activity.datePicker(null);
+        activity.getFragmentManager().executePendingTransactions();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getFragmentManager().executePendingTransactions();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(14, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return when;
     }
 }
