@@ -64,7 +64,7 @@ public class UserKeyBeans extends AbstractBeans {
     private Date dataDate;
 
     @DatabaseField(columnName = COLUMN_DATA_STR)
-    private Long dataStr;
+    private String dataStr;
 
     /**
      * foreign = true stores only the referenced user's id in the "user" column, and a queried row
@@ -115,11 +115,11 @@ public class UserKeyBeans extends AbstractBeans {
         this.dataDate = dataDate;
     }
 
-    public Long getDataStr() {
+    public String getDataStr() {
         return dataStr;
     }
 
-    public void setDataStr(Long dataStr) {
+    public void setDataStr(String dataStr) {
         this.dataStr = dataStr;
     }
 

@@ -11,8 +11,8 @@ import fr.raldario.thuit.utils.PadAsyncTask;
 import org.springframework.web.client.HttpStatusCodeException;
 
 /**
- * Only the first enclosure passed to execute is uploaded. An HTTP error status is swallowed, so
- * the task ends as a success, while a DaoException still leaves doIt.
+ * Only the first enclosure passed to execute is uploaded. An HTTP error status leaves doIt as a
+ * DaoException, so the task ends as a failure.
  */
 public class FileSync extends PadAsyncTask<EnclosureBeans, Void, Void> {
 
@@ -25,6 +25,7 @@ public class FileSync extends PadAsyncTask<EnclosureBeans, Void, Void> {
         try {
             new EnclosureDaoImpl(getContext()).upload(getEnvironment(), pEnclosures[0]);
         } catch (HttpStatusCodeException e) {
+            throw new DaoException(e);
         }
 
         return null;

@@ -174,6 +174,14 @@ public class AppointmentsTest extends LabServerTest {
         }
         // Done appointments show their sampling time.
         assertEquals(time(today(0, 9, 2)), text(row(activity, 0), R.id.row_appointment_schedule));
+
+        // A collected visit bound into the red error row takes the colour of a sampled visit.
+        appointments.get(0).setStatus(AppointmentBeans.Status.COLLECTED);
+        dao.update(environment, appointments.get(0));
+        controller.pause().resume();
+        TextView collected = row(activity, 2).findViewById(R.id.row_appointment_name);
+        assertEquals("BERNARDIN Lucienne", collected.getText().toString());
+        assertEquals(activity.getResources().getColor(R.color.holo_blue_light), collected.getCurrentTextColor());
     }
 
     @Test

@@ -132,9 +132,14 @@ public class UserDaoImpl extends AbstractDao<UserBeans> implements
     @Override
     public UserBeans save(Environment environment,
                           UserBeans user) throws DaoException {
-        // Hashing is done on a clone, so the caller's user keeps its plain password.
+        // Hashing is done on a clone, so the caller's user keeps its plain password. A password
+        // equal to the stored hash is already hashed and is kept as it is.
         UserBeans copy = user.clone();
-        copy.setPassword(StringUtils.sha256(user.getPassword()));
+        UserBeans stored = user.getServerPK() != null
+                ? super.findByServerPK(environment, user.getServerPK(), UserBeans.class) : null;
+        if (stored == null || !user.getPassword().equals(stored.getPassword())) {
+            copy.setPassword(StringUtils.sha256(user.getPassword()));
+        }
         UserBeans userDb = super.save(environment, copy);
 
         // Mise à jour de la liste des clés

@@ -180,7 +180,7 @@ public class AppointmentsAdapter
         } else if (appt.getStatus() == AppointmentBeans.Status.SYNCHRONIZED) {
             holder.name.setTextColor(mContext.getResources().getColor(R.color.holo_green_light));
             holder.schedule.setTextColor(mContext.getResources().getColor(R.color.holo_green_light));
-        } else if (appt.getStatus() == AppointmentBeans.Status.DONE) {
+        } else if (appt.getStatus() == AppointmentBeans.Status.DONE || appt.getStatus() == AppointmentBeans.Status.COLLECTED) {
             holder.name.setTextColor(mContext.getResources().getColor(R.color.holo_blue_light));
             holder.schedule.setTextColor(mContext.getResources().getColor(R.color.holo_blue_light));
         } else if (appt.getStatus() == AppointmentBeans.Status.TODO) {
